@@ -1,0 +1,33 @@
+package app.home;
+
+import app.screens.WebPageClient;
+
+public final class HomeDelayedTask implements Runnable {
+    public final int action;
+    public final WebPageClient holder;
+
+    public HomeDelayedTask(WebPageClient client, int n) {
+        this.action = n;
+        this.holder = client;
+    }
+
+    @Override
+    public final void run() {
+        HomeFragment homeFragment = (HomeFragment) this.holder.host;
+        switch (this.action) {
+            case 0: {
+                if (homeFragment.s()) {
+                    homeFragment.setLoadingVisible(false);
+                    HomeFragment.updateBackButton(homeFragment);
+                }
+                return;
+            }
+            default: {
+                if (homeFragment.s()) {
+                    homeFragment.setLoadingVisible(false);
+                }
+                return;
+            }
+        }
+    }
+}

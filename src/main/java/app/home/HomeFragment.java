@@ -1,0 +1,379 @@
+package app.home;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.v_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.screens.CustomWebChromeClient;
+import app.screens.WebPageClient;
+
+import com.my.esheeq.MainActivity;
+import com.my.esheeq.R;
+import com.my.esheeq.utils.ConnectivityListener;
+import com.my.esheeq.utils.FirebaseManager;
+import com.my.esheeq.utils.InternetManager;
+import com.my.esheeq.utils.ListenerTask;
+import com.my.esheeq.utils.SystemCompat;
+import com.my.esheeq.utils.UiUpdateTask;
+
+import n4.a_2;
+
+public class HomeFragment
+extends v_2
+implements ConnectivityListener {
+    public WebView webView;
+    public ConstraintLayout loadingView;
+    public SwipeRefreshLayout swipeRefreshLayout;
+    public View backButtonContainer;
+    public View offlineOverlay;
+    public FrameLayout fullscreenContainer;
+    public View customView;
+    public WebChromeClient.CustomViewCallback customViewCallback;
+    public String homeHost;
+    public String adsHost;
+    public String homeUrl;
+    public String adsUrl;
+    public String lastUrl;
+    public boolean targetHandled = false;
+    public String pendingUrl = null;
+    public boolean online = true;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public final HomeAction hideLoadingRunnable = new HomeAction(this, 1);
+
+    public final HomeAction resumeRunnable = new HomeAction(this, 2);
+
+    public HomeFragment() {
+        this.homeUrl = "";
+        this.adsUrl = "";
+        this.homeHost = "";
+        this.adsHost = "";
+        this.lastUrl = "";
+    }
+
+    public static String extractHost(String string) {
+        if (string != null && !string.isEmpty()) {
+            try {
+                String host = Uri.parse(string).getHost();
+                // Retry with a scheme when the value is a bare host
+                if (host == null && !string.contains("://")) {
+                    host = Uri.parse("http://".concat(string)).getHost();
+                }
+                if (host != null) {
+                    String lower = host.toLowerCase();
+                    return lower.startsWith("www.") ? lower.substring(4) : lower;
+                }
+            }
+            catch (Exception exception) {
+            }
+        }
+        return "";
+    }
+
+    public static String normalizeUrl(String string) {
+        if (string == null) {
+            return "";
+        }
+        string = string.trim().toLowerCase();
+        if (string.endsWith("/")) {
+            string = string.substring(0, string.length() - 1);
+        }
+        if ((string = string.replace("https://", "").replace("http://", "")).startsWith("www.")) {
+            string = string.substring(4);
+        }
+        return string;
+    }
+
+    // Hides the back button on blank and start pages, or when there is no history
+    public static void updateBackButton(HomeFragment homeFragment) {
+        if (homeFragment.webView != null && homeFragment.s() && homeFragment.backButtonContainer != null) {
+            String url = homeFragment.webView.getUrl();
+            boolean onStartPage = true;
+            if (url != null && !url.isEmpty() && !url.equals("about:blank")) {
+                String current = HomeFragment.normalizeUrl(url);
+                String home = HomeFragment.normalizeUrl(homeFragment.homeUrl);
+                String ads = HomeFragment.normalizeUrl(homeFragment.adsUrl);
+                if ((home.isEmpty() || !current.equals(home)) && (ads.isEmpty() || !current.equals(ads))) {
+                    try {
+                        String path = Uri.parse(url).getPath();
+                        if (path != null && !path.isEmpty() && !path.equals("/")) {
+                            onStartPage = false;
+                        }
+                    }
+                    catch (Exception exception) {
+                        onStartPage = false;
+                    }
+                }
+            }
+            homeFragment.backButtonContainer.setVisibility(onStartPage || !homeFragment.webView.canGoBack() ? 8 : 0);
+        }
+    }
+
+    @Override
+    public final void A() {
+        F = true;
+        this.handler.removeCallbacks(this.resumeRunnable);
+        WebView webView = this.webView;
+        if (webView != null) {
+            webView.onPause();
+        }
+    }
+
+    @Override
+    public final void C() {
+        F = true;
+        WebView webView = this.webView;
+        if (webView != null) {
+            this.handler.postDelayed(this.resumeRunnable, 300L);
+        }
+    }
+
+    @Override
+    public final void G() {
+        InternetManager.getInstance(this.J()).addListener(this);
+        HomeAction homeAction = new HomeAction(this, 3);
+        this.handler.postDelayed(homeAction, 250L);
+    }
+
+    public final void handleIncomingTarget() {
+        if (!(this.m() instanceof MainActivity)) {
+            return;
+        }
+        MainActivity mainActivity = (MainActivity)this.m();
+        String string = mainActivity.incomingTarget;
+        if (string != null && !string.isEmpty()) {
+            mainActivity.incomingTarget = null;
+            Log.d("HomeFragment", "handleIncomingTarget: target=".concat(string));
+            if (!string.isEmpty()) {
+                // Relative targets are resolved against the home or ads site
+                if (!string.startsWith("http")) {
+                    String string2 = !this.homeUrl.isEmpty() ? this.homeUrl : this.adsUrl;
+                    if (!string2.isEmpty()) {
+                        if (!string2.endsWith("/") && !string.startsWith("/")) {
+                            string = string2 + "/" + string;
+                        } else {
+                            string = string2.concat(string);
+                        }
+                    } else {
+                        string = "";
+                    }
+                }
+                if (!string.isEmpty() && this.isSiteUrl(string)) {
+                    this.loadUrl(string);
+                } else if (!string.isEmpty()) {
+                    Log.d("HomeFragment", "handleIncomingTarget: ignored target=".concat(string));
+                }
+            }
+        }
+    }
+
+    private boolean isSiteUrl(String string) {
+        try {
+            String scheme = Uri.parse(string).getScheme();
+            if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
+                return false;
+            }
+        }
+        catch (Exception exception) {
+            return false;
+        }
+        String host = HomeFragment.extractHost(string);
+        if (host.isEmpty()) {
+            return false;
+        }
+        return host.equals(this.homeHost) || host.equals(this.adsHost);
+    }
+
+    public final void hideCustomView() {
+        if (this.customView == null) {
+            return;
+        }
+        this.fullscreenContainer.setVisibility(8);
+        this.fullscreenContainer.removeView(this.customView);
+        this.customView = null;
+        if (this.customViewCallback != null) {
+            this.customViewCallback.onCustomViewHidden();
+        }
+        if (this.m() != null) {
+            this.m().getWindow().clearFlags(1024);
+            this.m().setRequestedOrientation(1);
+            View view = this.m().findViewById(R.id.bottomNavView);
+            if (view != null) {
+                view.setVisibility(0);
+            }
+        }
+    }
+
+    public final boolean isBlankPage() {
+        WebView webView = this.webView;
+        return webView != null && (webView.getUrl() == null || this.webView.getUrl().equals("about:blank"));
+    }
+
+    public final void loadSettingsAndUrls() {
+        if (this.s() && this.o() != null) {
+            FirebaseManager firebaseManager = FirebaseManager.getInstance(this.J());
+            a_2 configSnapshot = firebaseManager.configSnapshot;
+            a_2 appSettings;
+            if (configSnapshot != null) {
+                appSettings = configSnapshot.a("app_settings");
+            } else {
+                appSettings = null;
+            }
+            if (appSettings != null && appSettings.b()) {
+                String website = (String) appSettings.a("website").c(String.class);
+                String adsWebsite = (String) appSettings.a("adswebsite").c(String.class);
+                this.homeUrl = website != null && !website.isEmpty() ? website.trim() : firebaseManager.websiteUrl;
+                this.adsUrl = adsWebsite != null && !adsWebsite.isEmpty() ? adsWebsite.trim() : firebaseManager.adsWebsiteUrl;
+            } else {
+                this.homeUrl = firebaseManager.websiteUrl;
+                this.adsUrl = firebaseManager.adsWebsiteUrl;
+            }
+            this.homeHost = HomeFragment.extractHost(this.homeUrl);
+            this.adsHost = HomeFragment.extractHost(this.adsUrl);
+            if (!this.targetHandled) {
+                this.targetHandled = true;
+                this.handleIncomingTarget();
+                if (this.isBlankPage()) {
+                    boolean bl = this.homeUrl.isEmpty();
+                    if (!bl) {
+                        this.loadUrl(this.homeUrl);
+                    }
+                }
+            }
+        }
+    }
+
+    public final void loadUrl(String string) {
+        Log.d("HomeFragment", "loadUrl: url=" + string + ", isAdded=" + this.s() + ", webViewIsNull=" + (this.webView == null));
+        if (string == null) {
+            return;
+        }
+        if (!this.s()) {
+            return;
+        }
+        if (this.webView == null) {
+            return;
+        }
+        this.webView.onResume();
+        // On a blank page, open the home site first and remember the requested URL
+        if (!string.equals(this.homeUrl) && !string.equals(this.adsUrl) && this.isBlankPage()) {
+            this.pendingUrl = string;
+            this.lastUrl = this.homeUrl;
+            this.setLoadingVisible(true);
+            this.webView.loadUrl(this.homeUrl);
+            return;
+        }
+        this.lastUrl = string;
+        this.setLoadingVisible(true);
+        this.webView.loadUrl(string);
+    }
+
+    public final void setLoadingVisible(boolean bl) {
+        View view = this.loadingView;
+        if (view == null) {
+            return;
+        }
+        view.setVisibility(bl ? 0 : 8);
+        SwipeRefreshLayout layout = this.swipeRefreshLayout;
+        if (layout != null) {
+            layout.setEnabled(!bl);
+        }
+    }
+
+    @Override
+    public final void onConnectivityChanged(boolean bl) {
+        this.online = bl;
+        UiUpdateTask uiUpdateTask = new UiUpdateTask(this, bl, 4);
+        this.handler.post(uiUpdateTask);
+    }
+
+    @Override
+    public final View w(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View root = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
+        this.webView = (WebView) root.findViewById(R.id.webView);
+        this.loadingView = (ConstraintLayout) root.findViewById(R.id.loading);
+        this.swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        this.backButtonContainer = root.findViewById(R.id.backButtonContainer);
+        root.findViewById(R.id.clearCookiesContainer);
+        ImageView backButton = (ImageView) root.findViewById(R.id.backButton);
+        ImageView clearCookiesButton = (ImageView) root.findViewById(R.id.clearCookiesButton);
+        this.offlineOverlay = root.findViewById(R.id.offline_overlay);
+        this.fullscreenContainer = (FrameLayout) root.findViewById(R.id.fullscreen_container);
+        if (this.webView != null) {
+            this.webView.setBackgroundColor(-16777216);
+            this.webView.setLayerType(0, null);
+            this.webView.setOverScrollMode(2);
+            WebSettings settings = this.webView.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setDomStorageEnabled(true);
+            settings.setDatabaseEnabled(true);
+            settings.setAllowFileAccess(true);
+            settings.setAllowContentAccess(true);
+            settings.setLoadWithOverviewMode(true);
+            settings.setUseWideViewPort(true);
+            settings.setJavaScriptCanOpenWindowsAutomatically(false);
+            settings.setSupportMultipleWindows(true);
+            settings.setCacheMode(-1);
+            settings.setMixedContentMode(0);
+            settings.setOffscreenPreRaster(true);
+            if (Build.VERSION.SDK_INT >= 26) {
+                SystemCompat.disableSafeBrowsing(settings);
+            }
+            this.webView.setScrollBarStyle(0);
+            settings.setUserAgentString("Mozilla/5.0 (Linux; Android 13; SM-G998B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Mobile Safari/537.36");
+            CookieManager.getInstance().setAcceptCookie(true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+            this.webView.setWebViewClient(new WebPageClient(1, this));
+            this.webView.setWebChromeClient(new CustomWebChromeClient(1, this));
+            this.webView.addJavascriptInterface(new DownloadBridge(this), "AndroidDownload");
+            this.webView.addJavascriptInterface(new PlayerBridge(this), "AndroidCPlayer");
+        }
+        if (this.swipeRefreshLayout != null) {
+            this.swipeRefreshLayout.setProgressBackgroundColorSchemeColor(-16777216);
+            this.swipeRefreshLayout.setColorSchemeResources(R.color.red);
+            this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
+            this.swipeRefreshLayout.setOnChildScrollUpCallback(new RefreshListener(this));
+        }
+        if (backButton != null) {
+            backButton.setOnClickListener(new NavClickListener(this, 0));
+        }
+        if (clearCookiesButton != null) {
+            clearCookiesButton.setOnClickListener(new NavClickListener(this, 1));
+        }
+        boolean bl = InternetManager.getInstance(this.J()).connected;
+        this.online = bl;
+        if (this.offlineOverlay != null) {
+            int n = bl ? 8 : 0;
+            this.offlineOverlay.setVisibility(n);
+        }
+        return root;
+    }
+
+    @Override
+    public final void x() {
+        if (this.webView != null) {
+            this.webView.stopLoading();
+            this.webView.destroy();
+        }
+        this.handler.removeCallbacksAndMessages(null);
+        InternetManager internetManager = InternetManager.getInstance(this.J());
+        ListenerTask listenerTask = new ListenerTask(internetManager, this, 0);
+        internetManager.mainHandler.post(listenerTask);
+        F = true;
+    }
+}

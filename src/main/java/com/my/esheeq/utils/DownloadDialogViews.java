@@ -1,0 +1,53 @@
+package com.my.esheeq.utils;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class DownloadDialogViews {
+
+    public final j3.g_2 dialog;
+    public final View primaryView;
+    public final View secondaryView;
+    public final View optionalView;
+    public final TextView titleView;
+    public final Context context;
+    public final LinearLayout leftContainer;
+    public final LinearLayout rightContainer;
+    public final TextView statusView;
+
+    public DownloadDialogViews(j3.g_2 dialog, View primaryView, View secondaryView, View optionalView, TextView titleView, Context context, LinearLayout leftContainer, LinearLayout rightContainer, TextView statusView) {
+        this.dialog = dialog;
+        this.primaryView = primaryView;
+        this.secondaryView = secondaryView;
+        this.optionalView = optionalView;
+        this.titleView = titleView;
+        this.context = context;
+        this.leftContainer = leftContainer;
+        this.rightContainer = rightContainer;
+        this.statusView = statusView;
+    }
+
+    /**
+     * Does nothing once the dialog is no longer showing.
+     */
+    public final void showStatus(String str) {
+        if (this.dialog.isShowing()) {
+            // 8 is View.GONE and 0 is View.VISIBLE.
+            this.primaryView.setVisibility(8);
+            this.secondaryView.setVisibility(8);
+            View view = this.optionalView;
+            // Without the optional view the status text is never set.
+            if (view != null) {
+                view.setVisibility(0);
+                TextView textView = this.statusView;
+                // An empty string keeps the previous text; a null string throws when a status view
+                // exists.
+                if (textView != null && !str.isEmpty()) {
+                    textView.setText(str);
+                }
+            }
+        }
+    }
+}

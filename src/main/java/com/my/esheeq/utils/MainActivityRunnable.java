@@ -1,0 +1,137 @@
+package com.my.esheeq.utils;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import helpers.AppHelper;
+import pages.PageFragment;
+import app.screens.NewsFragment;
+import screens.ScreenClickListener;
+
+import com.my.esheeq.MainActivity;
+import com.my.esheeq.R;
+
+/**
+ * Mode picks one of several MainActivity tasks.
+ */
+public final class MainActivityRunnable implements Runnable {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActivityRunnable(MainActivity mainActivity, int mode) {
+        this.mode = mode;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                mainActivity.selectNavItem(R.id.navDownloads);
+                break;
+            case 1: {
+                boolean running = MainActivity.isRunning;
+            try {
+                Dialog dialog = new Dialog(this.activity);
+                // 1 is Window.FEATURE_NO_TITLE.
+                dialog.requestWindowFeature(1);
+                dialog.setContentView(R.layout.dialog_app_update);
+                // Not cancelable, so back presses and outside taps cannot close it.
+                dialog.setCancelable(false);
+                if (dialog.getWindow() != null) {
+                    // Transparent background and a full-width, wrap-height window: -1 is
+                    // MATCH_PARENT, -2 is WRAP_CONTENT.
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setLayout(-1, -2);
+                }
+                View btnUpdate = (Button) dialog.findViewById(R.id.btnUpdate);
+                if (btnUpdate != null) {
+                     btnUpdate.setOnClickListener(new ScreenClickListener(0, this.activity));
+                }
+                dialog.show();
+            } catch (Exception unused) {
+                // The flag is reset so the update dialog can be tried again after a failure.
+                this.activity.isUpdateDialogShowing = false;
+            }
+            break;
+            }
+            case 2: {
+                boolean running = MainActivity.isRunning;
+            DownloadHelper.getInstance().loadDownloads(this.activity);
+            break;
+            }
+            case 3:
+                MainActivity mainActivity2 = this.activity;
+                // Clears the pending first back press.
+                mainActivity2.backPressedOnce = false;
+                break;
+            case 4: {
+                boolean running = MainActivity.isRunning;
+            this.activity.runDeferredSetup();
+            break;
+            }
+            case 5: {
+                boolean running = MainActivity.isRunning;
+            // promoShown is static, so the promo appears at most once per process.
+            if (!this.activity.isFinishing() && !this.activity.isDestroyed() && !this.activity.isFinishing() && !this.activity.isDestroyed() && !AppHelper.promoShown) {
+                Dialog promoDialog = AppHelper.promoDialog;
+                if (promoDialog == null || !promoDialog.isShowing()) {
+                    // The promo is shown only when the Sudoku app is not installed.
+                    try {
+                        // getPackageInfo throws when the package is missing, and that path is the
+                        // one that shows the promo.
+                        this.activity.getPackageManager().getPackageInfo("com.codasta.sudoku", 1);
+                    } catch (Exception unused) {
+                        // Set before posting so a second run cannot queue another promo.
+                        AppHelper.promoShown = true;
+                        this.activity.runOnUiThread(new b0.a_2(this.activity, 1));
+                        return;
+                    }
+                    Log.d("PromoHelper", "Sudoku game is already installed on this device, skipping promo.");
+                }
+            }
+            break;
+            }
+            default: {
+                boolean running = MainActivity.isRunning;
+            // A finishing activity gets no new fragment transactions.
+            if (this.activity.isFinishing()) return;
+
+            if (this.activity.pageFragment == null) {
+                this.activity.pageFragment = new PageFragment();
+            }
+            if (this.activity.newsFragment == null) {
+                this.activity.newsFragment = new NewsFragment();
+            }
+
+            try {
+                // Each fragment is added, under tag 5 or 6, only when its s() check returns false.
+                androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(this.activity.fragmentManager);
+                  boolean pageAdded = this.activity.pageFragment.s();
+                  androidx.lifecycle.m_2 initState = androidx.lifecycle.m_2.STARTED;
+
+                if (!pageAdded) {
+                    transaction.f(R.id.frameLayout, this.activity.pageFragment, "5");
+                    transaction.h(this.activity.pageFragment);
+                        transaction.j(this.activity.pageFragment, initState);
+                }
+                if (!this.activity.newsFragment.s()) {
+                    transaction.f(R.id.frameLayout, this.activity.newsFragment, "6");
+                    transaction.h(this.activity.newsFragment);
+                    transaction.j(this.activity.newsFragment, initState);
+                }
+                // A failure here is only logged, never rethrown.
+                transaction.d(true);
+            } catch (Exception e) {
+                Log.e("MainActivity", "Background fragment pre-add error: " + e.getMessage());
+            }
+            break;
+            }
+        }
+    }
+}
