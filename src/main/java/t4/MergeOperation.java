@@ -4,7 +4,7 @@ import a5.PathKey;
 
 import a5.Snapshot;
 
-import androidx.emoji2.text.h;
+import t4.Operation;
 
 import s4.OperationPath;
 
@@ -16,7 +16,7 @@ import v4.ValueTree;
  * Operation for merging several child values under one path; children holds them relative to that
  * path.
  */
-public final class MergeOperation extends h {
+public final class MergeOperation extends Operation {
     public final TreeNode children;
 
     public MergeOperation(OperationSource source, OperationPath path, TreeNode children) {
@@ -25,9 +25,9 @@ public final class MergeOperation extends h {
     }
 
     @Override
-    public final h p(PathKey child) {
-        OperationSource source = (OperationSource) b;
-        OperationPath path = (OperationPath) c;
+    public final Operation operationForChild(PathKey child) {
+        OperationSource source = (OperationSource) this.source;
+        OperationPath path = (OperationPath) this.path;
         if (path.isEmpty()) {
             // At the merge path itself, only the part of the children under this key still
             // applies.
@@ -49,6 +49,6 @@ public final class MergeOperation extends h {
 
     @Override
     public final String toString() {
-        return "Merge { path=" + (OperationPath) c + ", source=" + (OperationSource) b + ", children=" + this.children + " }";
+        return "Merge { path=" + (OperationPath) this.path + ", source=" + (OperationSource) this.source + ", children=" + this.children + " }";
     }
 }

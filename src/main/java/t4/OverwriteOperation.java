@@ -4,14 +4,14 @@ import a5.PathKey;
 
 import a5.Snapshot;
 
-import androidx.emoji2.text.h;
+import t4.Operation;
 
 import s4.OperationPath;
 
 /**
  * Operation replacing the whole value at its path with snapshot.
  */
-public final class OverwriteOperation extends h {
+public final class OverwriteOperation extends Operation {
     public final Snapshot snapshot;
 
     public OverwriteOperation(OperationSource operationSource, OperationPath operationPath, Snapshot snapshot) {
@@ -20,10 +20,10 @@ public final class OverwriteOperation extends h {
     }
 
     @Override
-    public final h p(PathKey pathKey) {
-        OperationPath operationPath = (OperationPath) this.c;
+    public final Operation operationForChild(PathKey pathKey) {
+        OperationPath operationPath = (OperationPath) this.path;
         boolean isEmpty = operationPath.isEmpty();
-        OperationSource operationSource = (OperationSource) this.b;
+        OperationSource operationSource = (OperationSource) this.source;
         Snapshot snapshot = this.snapshot;
         // At the target path, keep only the child's part of the snapshot.
         if (isEmpty) {
@@ -35,6 +35,6 @@ public final class OverwriteOperation extends h {
 
     @Override
     public final String toString() {
-        return String.format("Overwrite { path=%s, source=%s, snapshot=%s }", new Object[]{(OperationPath) this.c, (OperationSource) this.b, this.snapshot});
+        return String.format("Overwrite { path=%s, source=%s, snapshot=%s }", new Object[]{(OperationPath) this.path, (OperationSource) this.source, this.snapshot});
     }
 }

@@ -14,13 +14,13 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.my.esheeq.R;
 import com.my.esheeq.model.DownloadModel;
 
-import i1.ItemAdapter;
-import i1.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView.Adapter;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 import java.io.File;
 import java.util.List;
 
-public final class DownloadAdapter extends ItemAdapter {
+public final class DownloadAdapter extends Adapter<ViewHolder> {
     public final List<DownloadModel> items;
     public final DownloadActionCallback listener;
 
@@ -46,7 +46,7 @@ public final class DownloadAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ItemHolder itemHolder, int position) {
+    public final void onBindViewHolder(ViewHolder itemHolder, int position) {
         int color;
         String statusText;
         int showOpenFile;
@@ -186,7 +186,7 @@ public final class DownloadAdapter extends ItemAdapter {
     }
 
     @Override
-    public final ItemHolder onCreateViewHolder(ViewGroup viewGroup) {
+    public final ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Passing false returns the row view itself, not the parent, and leaves attaching it to
         // the caller.
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download, viewGroup, false);

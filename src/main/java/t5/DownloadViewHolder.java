@@ -7,12 +7,12 @@ import android.widget.TextView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import i1.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
 /**
  * View references for one download row.
  */
-public final class DownloadViewHolder extends ItemHolder {
+public final class DownloadViewHolder extends ViewHolder {
     public MaterialButton deleteButton;
     public MaterialButton openFileButton;
     public MaterialButton openFolderButton;

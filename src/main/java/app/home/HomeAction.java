@@ -21,8 +21,8 @@ public final class HomeAction implements Runnable {
         switch (this.action) {
             case 0: {
                 // Cookies were cleared: notify and reload without cache
-                if (homeFragment.s() && homeFragment.o() != null) {
-                    MessageHelper.showToast(homeFragment.o(), homeFragment.r(R.string.cookies_cleared));
+                if (homeFragment.isAdded() && homeFragment.getContext() != null) {
+                    MessageHelper.showMessage(homeFragment.getContext(), homeFragment.getString(R.string.cookies_cleared));
                 }
                 WebView webView = homeFragment.webView;
                 if (webView != null) {
@@ -36,7 +36,7 @@ public final class HomeAction implements Runnable {
                 return;
             }
             case 2: {
-                if (homeFragment.s()) {
+                if (homeFragment.isAdded()) {
                     WebView webView = homeFragment.webView;
                     if (webView != null) {
                         webView.onResume();

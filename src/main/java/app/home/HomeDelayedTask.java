@@ -16,14 +16,14 @@ public final class HomeDelayedTask implements Runnable {
         HomeFragment homeFragment = (HomeFragment) this.holder.host;
         switch (this.action) {
             case 0: {
-                if (homeFragment.s()) {
+                if (homeFragment.isAdded()) {
                     homeFragment.setLoadingVisible(false);
                     HomeFragment.updateBackButton(homeFragment);
                 }
                 return;
             }
             default: {
-                if (homeFragment.s()) {
+                if (homeFragment.isAdded()) {
                     homeFragment.setLoadingVisible(false);
                 }
                 return;

@@ -2,6 +2,7 @@ package app.home;
 
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -16,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.screens.CustomWebChromeClient;
@@ -31,10 +32,10 @@ import com.my.esheeq.utils.ListenerTask;
 import com.my.esheeq.utils.SystemCompat;
 import com.my.esheeq.utils.UiUpdateTask;
 
-import n4.a_2;
+import com.google.firebase.database.DataSnapshot;
 
 public class HomeFragment
-extends v_2
+extends Fragment
 implements ConnectivityListener {
     public WebView webView;
     public ConstraintLayout loadingView;
@@ -101,7 +102,7 @@ implements ConnectivityListener {
 
     // Hides the back button on blank and start pages, or when there is no history
     public static void updateBackButton(HomeFragment homeFragment) {
-        if (homeFragment.webView != null && homeFragment.s() && homeFragment.backButtonContainer != null) {
+        if (homeFragment.webView != null && homeFragment.isAdded() && homeFragment.backButtonContainer != null) {
             String url = homeFragment.webView.getUrl();
             boolean onStartPage = true;
             if (url != null && !url.isEmpty() && !url.equals("about:blank")) {
@@ -125,8 +126,8 @@ implements ConnectivityListener {
     }
 
     @Override
-    public final void A() {
-        F = true;
+    public final void onPause() {
+        super.onPause();
         this.handler.removeCallbacks(this.resumeRunnable);
         WebView webView = this.webView;
         if (webView != null) {
@@ -135,8 +136,8 @@ implements ConnectivityListener {
     }
 
     @Override
-    public final void C() {
-        F = true;
+    public final void onResume() {
+        super.onResume();
         WebView webView = this.webView;
         if (webView != null) {
             this.handler.postDelayed(this.resumeRunnable, 300L);
@@ -144,20 +145,20 @@ implements ConnectivityListener {
     }
 
     @Override
-    public final void G() {
-        InternetManager.getInstance(this.J()).addListener(this);
+    public final void onViewCreated(View view, Bundle bundle) {
+        InternetManager.getInstance(this.requireContext()).addListener(this);
         HomeAction homeAction = new HomeAction(this, 3);
         this.handler.postDelayed(homeAction, 250L);
     }
 
     public final void handleIncomingTarget() {
-        if (!(this.m() instanceof MainActivity)) {
+        if (!(this.getActivity() instanceof MainActivity)) {
             return;
         }
-        MainActivity mainActivity = (MainActivity)this.m();
-        String string = mainActivity.incomingTarget;
+        MainActivity mainActivity = (MainActivity)this.getActivity();
+        String string = mainActivity.pendingTarget;
         if (string != null && !string.isEmpty()) {
-            mainActivity.incomingTarget = null;
+            mainActivity.pendingTarget = null;
             Log.d("HomeFragment", "handleIncomingTarget: target=".concat(string));
             if (!string.isEmpty()) {
                 // Relative targets are resolved against the home or ads site
@@ -209,10 +210,10 @@ implements ConnectivityListener {
         if (this.customViewCallback != null) {
             this.customViewCallback.onCustomViewHidden();
         }
-        if (this.m() != null) {
-            this.m().getWindow().clearFlags(1024);
-            this.m().setRequestedOrientation(1);
-            View view = this.m().findViewById(R.id.bottomNavView);
+        if (this.getActivity() != null) {
+            this.getActivity().getWindow().clearFlags(1024);
+            this.getActivity().setRequestedOrientation(1);
+            View view = this.getActivity().findViewById(R.id.bottomNavView);
             if (view != null) {
                 view.setVisibility(0);
             }
@@ -225,18 +226,18 @@ implements ConnectivityListener {
     }
 
     public final void loadSettingsAndUrls() {
-        if (this.s() && this.o() != null) {
-            FirebaseManager firebaseManager = FirebaseManager.getInstance(this.J());
-            a_2 configSnapshot = firebaseManager.configSnapshot;
-            a_2 appSettings;
+        if (this.isAdded() && this.getContext() != null) {
+            FirebaseManager firebaseManager = FirebaseManager.getInstance(this.requireContext());
+            DataSnapshot configSnapshot = firebaseManager.configSnapshot;
+            DataSnapshot appSettings;
             if (configSnapshot != null) {
-                appSettings = configSnapshot.a("app_settings");
+                appSettings = configSnapshot.child("app_settings");
             } else {
                 appSettings = null;
             }
-            if (appSettings != null && appSettings.b()) {
-                String website = (String) appSettings.a("website").c(String.class);
-                String adsWebsite = (String) appSettings.a("adswebsite").c(String.class);
+            if (appSettings != null && appSettings.exists()) {
+                String website = (String) appSettings.child("website").getValue(String.class);
+                String adsWebsite = (String) appSettings.child("adswebsite").getValue(String.class);
                 this.homeUrl = website != null && !website.isEmpty() ? website.trim() : firebaseManager.websiteUrl;
                 this.adsUrl = adsWebsite != null && !adsWebsite.isEmpty() ? adsWebsite.trim() : firebaseManager.adsWebsiteUrl;
             } else {
@@ -259,11 +260,11 @@ implements ConnectivityListener {
     }
 
     public final void loadUrl(String string) {
-        Log.d("HomeFragment", "loadUrl: url=" + string + ", isAdded=" + this.s() + ", webViewIsNull=" + (this.webView == null));
+        Log.d("HomeFragment", "loadUrl: url=" + string + ", isAdded=" + this.isAdded() + ", webViewIsNull=" + (this.webView == null));
         if (string == null) {
             return;
         }
-        if (!this.s()) {
+        if (!this.isAdded()) {
             return;
         }
         if (this.webView == null) {
@@ -303,7 +304,7 @@ implements ConnectivityListener {
     }
 
     @Override
-    public final View w(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View root = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
         this.webView = (WebView) root.findViewById(R.id.webView);
         this.loadingView = (ConstraintLayout) root.findViewById(R.id.loading);
@@ -355,7 +356,7 @@ implements ConnectivityListener {
         if (clearCookiesButton != null) {
             clearCookiesButton.setOnClickListener(new NavClickListener(this, 1));
         }
-        boolean bl = InternetManager.getInstance(this.J()).connected;
+        boolean bl = InternetManager.getInstance(this.requireContext()).connected;
         this.online = bl;
         if (this.offlineOverlay != null) {
             int n = bl ? 8 : 0;
@@ -365,15 +366,15 @@ implements ConnectivityListener {
     }
 
     @Override
-    public final void x() {
+    public final void onDestroyView() {
         if (this.webView != null) {
             this.webView.stopLoading();
             this.webView.destroy();
         }
         this.handler.removeCallbacksAndMessages(null);
-        InternetManager internetManager = InternetManager.getInstance(this.J());
+        InternetManager internetManager = InternetManager.getInstance(this.requireContext());
         ListenerTask listenerTask = new ListenerTask(internetManager, this, 0);
         internetManager.mainHandler.post(listenerTask);
-        F = true;
+        super.onDestroyView();
     }
 }

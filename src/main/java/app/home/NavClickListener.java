@@ -25,9 +25,9 @@ public final class NavClickListener implements View.OnClickListener {
         HomeFragment homeFragment = this.home;
         if (this.action != 0) {
             // Ask for confirmation before clearing cookies
-            if (!homeFragment.s()) return;
-            if (homeFragment.o() == null) return;
-            Dialog dialog = new Dialog(homeFragment.o());
+            if (!homeFragment.isAdded()) return;
+            if (homeFragment.getContext() == null) return;
+            Dialog dialog = new Dialog(homeFragment.getContext());
             dialog.requestWindowFeature(1);
             dialog.setContentView(R.layout.dialog_clear_cookies);
             if (dialog.getWindow() != null) {
@@ -39,10 +39,10 @@ public final class NavClickListener implements View.OnClickListener {
             Button button = (Button) dialog.findViewById(R.id.btnConfirmClear);
             Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
             if (textView != null) {
-                textView.setText(homeFragment.r(R.string.dialog_clear_cookies_title));
+                textView.setText(homeFragment.getString(R.string.dialog_clear_cookies_title));
             }
             if (textView2 != null) {
-                textView2.setText(homeFragment.r(R.string.dialog_clear_cookies_msg));
+                textView2.setText(homeFragment.getString(R.string.dialog_clear_cookies_msg));
             }
             if (button != null) {
                 button.setOnClickListener(new ActionClickListener(3, homeFragment, dialog));

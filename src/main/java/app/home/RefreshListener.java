@@ -6,10 +6,11 @@ import app.messages.MessageHelper;
 
 import com.my.esheeq.R;
 
-import r1.i_2;
-import r1.j_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnChildScrollUpCallback;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 
-public final class RefreshListener implements j_2, i_2 {
+public final class RefreshListener implements OnRefreshListener, OnChildScrollUpCallback {
     public final HomeFragment home;
 
     public RefreshListener(HomeFragment homeFragment) {
@@ -18,21 +19,21 @@ public final class RefreshListener implements j_2, i_2 {
 
     // Pull-to-refresh: reload when online, otherwise warn
     @Override
-    public void a() {
+    public void onRefresh() {
         HomeFragment homeFragment = this.home;
         boolean bl = homeFragment.online;
         if (bl && homeFragment.webView != null) {
             homeFragment.setLoadingVisible(true);
             homeFragment.webView.reload();
         } else {
-            MessageHelper.showToast(homeFragment.o(), homeFragment.r(R.string.no_internet_warning));
+            MessageHelper.showMessage(homeFragment.getContext(), homeFragment.getString(R.string.no_internet_warning));
         }
         homeFragment.swipeRefreshLayout.setRefreshing(false);
     }
 
     // Whether the web view can still scroll up
     @Override
-    public boolean b() {
+    public boolean canChildScrollUp(SwipeRefreshLayout swipeRefreshLayout, View view) {
         View webView = this.home.webView;
         boolean bl = webView != null && webView.canScrollVertically(-1);
         return bl;

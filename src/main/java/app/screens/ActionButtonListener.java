@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.ui.MessageHelper;
+import app.messages.MessageHelper;
 
 import com.my.esheeq.R;
 import com.my.esheeq.utils.FirebaseManager;
@@ -31,7 +31,7 @@ public final class ActionButtonListener implements View.OnClickListener {
             case 0:
                 // Offline, no reload starts and only a warning is shown, so the loading view is
                 // never left visible.
-                if (InternetManager.getInstance(webPageFragment.J()).connected) {
+                if (InternetManager.getInstance(webPageFragment.requireContext()).connected) {
                     View loadingView = webPageFragment.loadingView;
                     if (loadingView != null) {
                         loadingView.setVisibility(0);
@@ -39,13 +39,13 @@ public final class ActionButtonListener implements View.OnClickListener {
                     webPageFragment.webView.reload();
                     return;
                 }
-                MessageHelper.showMessage(webPageFragment.o(), webPageFragment.r(R.string.no_internet_warning));
+                MessageHelper.showMessage(webPageFragment.getContext(), webPageFragment.getString(R.string.no_internet_warning));
                 return;
             default:
-                String link = webPageFragment.pageType == 0 ? FirebaseManager.getInstance(webPageFragment.J()).telegramChannel : FirebaseManager.getInstance(webPageFragment.J()).telegramGroup;
+                String link = webPageFragment.pageType == 0 ? FirebaseManager.getInstance(webPageFragment.requireContext()).telegramChannel : FirebaseManager.getInstance(webPageFragment.requireContext()).telegramGroup;
                 // A null or empty link shows the loading_data_wait message and opens nothing.
                 if (link == null || link.isEmpty()) {
-                    MessageHelper.showMessage(webPageFragment.o(), webPageFragment.r(R.string.loading_data_wait));
+                    MessageHelper.showMessage(webPageFragment.getContext(), webPageFragment.getString(R.string.loading_data_wait));
                     return;
                 }
                 // A non-empty app link is tried first. Only otherwise is the plain link opened.
@@ -62,10 +62,10 @@ public final class ActionButtonListener implements View.OnClickListener {
                     if (webPageFragment.pageType == 1 && !link.startsWith("http")) {
                         link = "https://t.me/".concat(link);
                     }
-                    webPageFragment.M(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+                    webPageFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
                     return;
                 } catch (Exception e) {
-                    MessageHelper.showMessage(webPageFragment.o(), webPageFragment.r(R.string.telegram_not_installed));
+                    MessageHelper.showMessage(webPageFragment.getContext(), webPageFragment.getString(R.string.telegram_not_installed));
                     return;
                 }
         }

@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.view.View;
 
 import app.common.ToastRunnable;
-import app.dialogs.ProgressDialog;
-import app.ui.MessageHelper;
+import android.app.ProgressDialog;
+import app.messages.MessageHelper;
 
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 Context context = (MainActivity) target;
-                boolean statusFlag = MainActivity.statusFlag;
+                boolean statusFlag = MainActivity.isRunning;
                 String updateUrl = context.getSharedPreferences("AppPrefs", 0).getString("update_url", "");
                 // A null or empty stored link shows the unavailable message instead of firing an
                 // intent with no target.
@@ -53,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 final MainActivity activity = (MainActivity) target;
-                boolean exitFlag = MainActivity.statusFlag;
+                boolean exitFlag = MainActivity.isRunning;
                 String exitMessage = activity.getString(R.string.exit_toast);
                 if (exitMessage != null && !exitMessage.isEmpty()) {
                     new Handler(Looper.getMainLooper()).post(new ToastRunnable(1, activity, exitMessage));

@@ -5,7 +5,7 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.Fragment;
 
 import app.home.HomeFragment;
 
@@ -17,11 +17,11 @@ import com.my.esheeq.R;
  */
 public final class CustomWebChromeClient extends WebChromeClient {
     public final int kind;
-    public final v_2 host;
+    public final Fragment host;
 
-    public CustomWebChromeClient(int kind, v_2 v_2Var) {
+    public CustomWebChromeClient(int kind, Fragment fragment) {
         this.kind = kind;
-        this.host = v_2Var;
+        this.host = fragment;
     }
 
     @Override // android.webkit.WebChromeClient
@@ -52,8 +52,8 @@ public final class CustomWebChromeClient extends WebChromeClient {
             case 0:
                 WebPageFragment webPageFragment = (WebPageFragment) this.host;
                 // The loading view hides from 80% progress instead of waiting for 100, and only
-                // while s() is true.
-                if (progress >= 80 && webPageFragment.s()) {
+                // while isAdded() is true.
+                if (progress >= 80 && webPageFragment.isAdded()) {
                     View view = webPageFragment.loadingView;
                     if (view != null) {
                         view.setVisibility(8);
@@ -63,7 +63,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
                 break;
             default:
                 HomeFragment homeFragment = (HomeFragment) this.host;
-                if (progress >= 80 && homeFragment.s()) {
+                if (progress >= 80 && homeFragment.isAdded()) {
                     homeFragment.setLoadingVisible(false);
                     break;
                 }
@@ -82,12 +82,12 @@ public final class CustomWebChromeClient extends WebChromeClient {
                 // Fullscreen video: flag 1024 is FLAG_FULLSCREEN, orientation 0 is landscape, and
                 // the bottom navigation is hidden.
                 homeFragment.fullscreenContainer.setVisibility(0);
-                // When m() is null the window is left unchanged, but the custom view is still
+                // When getActivity() is null the window is left unchanged, but the custom view is still
                 // added and shown.
-                if (homeFragment.m() != null) {
-                    homeFragment.m().getWindow().addFlags(1024);
-                    homeFragment.m().setRequestedOrientation(0);
-                    View bottomNav = homeFragment.m().findViewById(R.id.bottomNavView);
+                if (homeFragment.getActivity() != null) {
+                    homeFragment.getActivity().getWindow().addFlags(1024);
+                    homeFragment.getActivity().setRequestedOrientation(0);
+                    View bottomNav = homeFragment.getActivity().findViewById(R.id.bottomNavView);
                     if (bottomNav != null) {
                         bottomNav.setVisibility(8);
                         return;

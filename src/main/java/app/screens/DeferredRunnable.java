@@ -25,7 +25,7 @@ public final class DeferredRunnable implements Runnable {
         switch (kind) {
             case 0:
                 // Checked when the task runs, not when it was posted. A null WebView is skipped.
-                if (webPageFragment.s()) {
+                if (webPageFragment.isAdded()) {
                     WebView webView = webPageFragment.webView;
                     if (webView != null) {
                         webView.onResume();
@@ -37,8 +37,8 @@ public final class DeferredRunnable implements Runnable {
             case 1:
                 // Offline, the offline view is shown (VISIBLE = 0) and the loading view is hidden
                 // (GONE = 8).
-                if (webPageFragment.s() && webPageFragment.d >= 7) {
-                    if (InternetManager.getInstance(webPageFragment.J()).connected) {
+                if (webPageFragment.isAdded() && webPageFragment.isResumed()) {
+                    if (InternetManager.getInstance(webPageFragment.requireContext()).connected) {
                         webPageFragment.loadContent();
                         return;
                     }

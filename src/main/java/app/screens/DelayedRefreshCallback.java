@@ -1,9 +1,14 @@
 package app.screens;
 
+import android.view.MenuItem;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.material.navigation.NavigationBarView;
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.utils.MainActivityRunnable;
 
-public final class DelayedRefreshCallback implements d.b_2, t3.i_2 {
+public final class DelayedRefreshCallback implements ActivityResultCallback<Boolean>, NavigationBarView.OnItemSelectedListener {
     public final MainActivity activity;
 
     public DelayedRefreshCallback(MainActivity mainActivity) {
@@ -11,14 +16,23 @@ public final class DelayedRefreshCallback implements d.b_2, t3.i_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Boolean result) {
         Boolean granted = (Boolean) result;
-        boolean statusFlag = MainActivity.statusFlag;
+        boolean statusFlag = MainActivity.isRunning;
         // Only a true result schedules kind 4 of MainActivityRunnable, 2000 ms later on the
         // activity's handler. False does nothing.
         if (granted.booleanValue()) {
             MainActivity mainActivity = this.activity;
             mainActivity.handler.postDelayed(new MainActivityRunnable(mainActivity, 4), 2000L);
         }
+    }
+
+    /**
+     * A bottom-nav item switches to its tab; the item is always shown as selected.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        this.activity.switchFragment(item.getItemId());
+        return true;
     }
 }

@@ -2,12 +2,14 @@ package app.screens;
 
 import android.view.View;
 
-import app.ui.MessageHelper;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.messages.MessageHelper;
 
 import com.my.esheeq.R;
 import com.my.esheeq.utils.InternetManager;
 
-public final class RefreshListener implements r1.j_2, r1.i_2 {
+public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
     public final WebPageFragment owner;
 
     public RefreshListener(WebPageFragment webPageFragment) {
@@ -19,18 +21,18 @@ public final class RefreshListener implements r1.j_2, r1.i_2 {
      * onPageFinished.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         WebPageFragment webPageFragment = this.owner;
-        if (InternetManager.getInstance(webPageFragment.J()).connected) {
+        if (InternetManager.getInstance(webPageFragment.requireContext()).connected) {
             webPageFragment.webView.reload();
             return;
         }
         webPageFragment.swipeRefresh.setRefreshing(false);
-        MessageHelper.showMessage(webPageFragment.o(), webPageFragment.r(R.string.no_internet_warning));
+        MessageHelper.showMessage(webPageFragment.getContext(), webPageFragment.getString(R.string.no_internet_warning));
     }
 
     @Override
-    public boolean b() {
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
         View view = this.owner.webView;
         return view != null && view.canScrollVertically(-1);
     }

@@ -12,7 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.Fragment;
 
 import app.actions.ActionRunnable;
 import app.home.HomeAction;
@@ -29,11 +29,11 @@ import com.my.esheeq.utils.FirebaseManager;
  */
 public final class WebPageClient extends WebViewClient {
     public final int kind;
-    public final v_2 host;
+    public final Fragment host;
 
-    public WebPageClient(int kind, v_2 v_2Var) {
+    public WebPageClient(int kind, Fragment fragment) {
         this.kind = kind;
-        this.host = v_2Var;
+        this.host = fragment;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class WebPageClient extends WebViewClient {
             if (title == null || title.isEmpty() || title.equals("about:blank")) {
                 title = "مشاهدة وتحميل";
             }
-            PlayerLauncher.open(homeFragment.J(), url, title);
+            PlayerLauncher.open(homeFragment.requireContext(), url, title);
             return true;
         }
         // Media files are queued for download. Player URLs are checked first, so a URL matching
@@ -62,7 +62,7 @@ public final class WebPageClient extends WebViewClient {
             if (videoTitle == null || videoTitle.isEmpty() || videoTitle.equals("about:blank")) {
                 videoTitle = "Video_" + System.currentTimeMillis();
             }
-            DownloadHelper.getInstance().enqueueDownload(homeFragment.J(), url, videoTitle, null);
+            DownloadHelper.getInstance().enqueueDownload(homeFragment.requireContext(), url, videoTitle, null);
             return true;
         }
         // Until onPageFinished learns homeHost, every other URL loads in place.
@@ -96,7 +96,7 @@ public final class WebPageClient extends WebViewClient {
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK. A failed start is ignored and the URL stays
                 // blocked.
                 intent.addFlags(268435456);
-                homeFragment.M(intent);
+                homeFragment.startActivity(intent);
             } catch (Exception e) {
             }
         } else if (targetIsHome || targetIsAds) {
@@ -171,7 +171,7 @@ public final class WebPageClient extends WebViewClient {
             case 0:
                 super.onPageStarted(webView, url, bitmap);
                 WebPageFragment webPageFragment = (WebPageFragment) this.host;
-                if (!webPageFragment.swipeRefresh.f) {
+                if (!webPageFragment.swipeRefresh.isRefreshing()) {
                     View view = webPageFragment.loadingView;
                     if (view != null) {
                         view.setVisibility(0);
@@ -238,8 +238,8 @@ public final class WebPageClient extends WebViewClient {
                 String url = webResourceRequest.getUrl().toString();
                 WebPageFragment webPageFragment = (WebPageFragment) this.host;
                 if (url != null) {
-                    String channelLink = FirebaseManager.getInstance(webPageFragment.J()).telegramChannel;
-                    String groupLink = FirebaseManager.getInstance(webPageFragment.J()).telegramGroup;
+                    String channelLink = FirebaseManager.getInstance(webPageFragment.requireContext()).telegramChannel;
+                    String groupLink = FirebaseManager.getInstance(webPageFragment.requireContext()).telegramGroup;
                     if (groupLink == null || groupLink.isEmpty()) {
                         groupLink = "";
                     } else if (!groupLink.startsWith("http")) {
@@ -260,7 +260,7 @@ public final class WebPageClient extends WebViewClient {
                         // URL itself.
                         if (!url.startsWith("http")) {
                             try {
-                                webPageFragment.M(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                webPageFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                                 return true;
                             } catch (Exception e) {
                             }

@@ -12,16 +12,20 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.f0_2;
-import androidx.fragment.app.i0_2;
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.j0_2;
-
-import b.n_2;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.database.DataSnapshot;
@@ -32,10 +36,6 @@ import com.my.esheeq.utils.InternetManager;
 import com.my.esheeq.utils.ListenerTask;
 import com.my.esheeq.utils.MainActivityRunnable;
 import com.my.esheeq.utils.UiUpdateTask;
-
-import d.c_2;
-import d.f_2;
-import d.g_2;
 
 import downloads.DownloadsFragment;
 import app.home.HomeFragment;
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
      * Captured once at construction; every transaction in this class goes through this same
      * manager.
      */
-    public final FragmentManager fragmentManager = ((androidx.fragment.app.y_2) v.e_2).h;
+    public final FragmentManager fragmentManager = getSupportFragmentManager();
     public      String                          pendingTarget             = null;
     public      boolean                         versionChecked  = false;
     public      boolean                         updateDialogShown  = false;
@@ -77,37 +77,14 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final g_2 permissionLauncher;
+    public final ActivityResultLauncher<String> permissionLauncher;
     /**
      * The permission launcher must be registered here, because registration is rejected once the
      * activity reaches STARTED.
      */
     public MainActivity() {
-        i0_2 contract = new i0_2(2);
-        DelayedRefreshCallback callback = new DelayedRefreshCallback(this);
-        n_2 registry = this.l;
-        // Each registration gets a unique key from the shared counter, e.g. "activity_rq#0", then
-        // "activity_rq#1".
-        String key = "activity_rq#" + k_3.getAndIncrement();
-        LinkedHashMap containers = registry.c;
-        androidx.lifecycle.t_2 lifecycle = d;
         // Registration is only allowed before the activity reaches STARTED
-        if (lifecycle.c.compareTo(Lifecycle.State.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this + " is attempting to register while current state is "
-                    + lifecycle.c + ". LifecycleOwners must call register before they are STARTED.");
-        }
-        registry.d(key);
-        f_2 container = (f_2) containers.get(key);
-        // Reuses the container already stored for this key; otherwise a new one is bound to this
-        // lifecycle.
-        if (container == null) {
-            container = new f_2(lifecycle);
-        }
-        c_2 observer = new c_2(registry, key, callback, contract);
-        container.a.a(observer);
-        container.b.add(observer);
-        containers.put(key, container);
-        permissionLauncher = new g_2(registry, key, contract, 0);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new DelayedRefreshCallback(this));
     }
     @Override
     public void onConnectivityChanged(boolean isConnected) {
@@ -126,6 +103,8 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             if (getIntent().getData() != null)           splashIntent.setData(getIntent().getData());
             if (getIntent().hasExtra("nav_target"))      splashIntent.putExtra("nav_target", getIntent().getStringExtra("nav_target"));
             if (getIntent().hasExtra("update_url"))      splashIntent.putExtra("update_url", getIntent().getStringExtra("update_url"));
+            // The super call is required even when the activity finishes at once.
+            super.onCreate(savedInstanceState);
             startActivity(splashIntent);
             finish();
             return;
@@ -142,12 +121,12 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
         if (savedInstanceState == null) {
             // First creation — add HomeFragment as the initial visible fragment.
             homeFragment = new HomeFragment();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Tags "1", "5" and "6" must match the lookups below and in switchFragment, or
             // recreation creates duplicate fragments.
-            transaction.f(R.id.frameLayout, homeFragment, "1");
+            transaction.add(R.id.frameLayout, homeFragment, "1");
             transaction.setMaxLifecycle(homeFragment, Lifecycle.State.RESUMED);
-            transaction.d(false);
+            transaction.commit();
             activeFragment = homeFragment;
             // Only on first creation; a recreated activity does not post this runnable.
             handler.postDelayed(new MainActivityRunnable(this, 6), 1200);
@@ -166,39 +145,39 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             if (activeFragment == null) activeFragment = homeFragment; // safe fallback
 
             // Rebuild the view hierarchy: show/hide rather than add/replace.
-            BackStackRecord tx = new BackStackRecord(fragmentManager);
+            FragmentTransaction tx = fragmentManager.beginTransaction();
             // Every added fragment is hidden and capped at STARTED; the active one, hidden here
             // too, is shown again last in the same transaction, so only it resumes.
-            if (homeFragment != null && homeFragment.s()) {
-                tx.h(homeFragment);
+            if (homeFragment != null && homeFragment.isAdded()) {
+                tx.hide(homeFragment);
                 tx.setMaxLifecycle(homeFragment, Lifecycle.State.STARTED);
             }
-            if (downloadsFragment != null && downloadsFragment.s()) {
-                tx.h(downloadsFragment);
+            if (downloadsFragment != null && downloadsFragment.isAdded()) {
+                tx.hide(downloadsFragment);
                 tx.setMaxLifecycle(downloadsFragment, Lifecycle.State.STARTED);
             }
-            if (newsFragment != null && newsFragment.s()) {
-                tx.h(newsFragment);
+            if (newsFragment != null && newsFragment.isAdded()) {
+                tx.hide(newsFragment);
                 tx.setMaxLifecycle(newsFragment, Lifecycle.State.STARTED);
             }
-            if (activeFragment != null && activeFragment.s()) {
-                tx.k(activeFragment);
+            if (activeFragment != null && activeFragment.isAdded()) {
+                tx.show(activeFragment);
                 tx.setMaxLifecycle(activeFragment, Lifecycle.State.RESUMED);
             }
-            tx.d(true);
+            tx.commitAllowingStateLoss();
         }
 
         bottomNav.setOnItemSelectedListener(new DelayedRefreshCallback(this));
 
         fetchVersionInfo();
 
-        if (Build.VERSION.SDK_INT >= 33 && j7.l_2.f(this, "android.permission.POST_NOTIFICATIONS") != 0) {
-            permissionLauncher.O("android.permission.POST_NOTIFICATIONS");
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         }
 
         // Checked separately from the request above; while the permission is missing on 33 and
         // later, nothing is scheduled here.
-        if (Build.VERSION.SDK_INT < 33 || j7.l_2.f(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
             scheduleNotifications();
         }
         InternetManager instance = InternetManager.getInstance(this);
@@ -214,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
                 noInternetBanner.setVisibility(isConnected ? View.GONE : View.VISIBLE);
             }
 
-            h().a(new f0_2(this, 1), this);
+            getOnBackPressedDispatcher().addCallback(this, new f0_2(this, 1));
 
             // Show the update prompt if a newer version is known
             checkLocalUpdate();
@@ -253,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             handleIntent(getIntent());
             return;
         }
-        m4.i_2.l("InternetManager not initialized. Call getInstance(Context) first.");
+        throw new IllegalStateException("InternetManager not initialized. Call getInstance(Context) first.");
     }
 
     @Override
@@ -284,11 +263,11 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
         // Marked as checked even when no snapshot is cached.
         versionChecked = true;
 
-        DataSnapshot configSnapshot = firebaseManager.cachedSettings;
+        DataSnapshot configSnapshot = firebaseManager.configSnapshot;
         DataSnapshot versionNode = (configSnapshot != null) ? configSnapshot.child("app_settings/version") : null;
 
         // With no snapshot or no version node, the stored values stay as they were.
-        if (versionNode == null || !versionNode.b()) {
+        if (versionNode == null || !versionNode.exists()) {
             return;
         }
         try {
@@ -296,8 +275,8 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             SharedPreferences.Editor editor = prefs.edit();
 
             DataSnapshot codeNode = versionNode.child("code");
-            if (codeNode.b()) {
-                Object val = codeNode.a.d.getValue();
+            if (codeNode.exists()) {
+                Object val = codeNode.getValue();
                 // Accepts a number or a numeric string; other types store 0, and a non-numeric
                 // string throws, so nothing in this editor is applied, the URL included.
                 long code = val instanceof Number ? ((Number) val).longValue()
@@ -306,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             }
 
             DataSnapshot urlNode = versionNode.child("url");
-            if (urlNode.b()) {
+            if (urlNode.exists()) {
                 String url = urlNode.getValue(String.class);
                 // A null or empty URL keeps the previously stored one.
                 if (url != null && !url.isEmpty()) {
@@ -387,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             // Switch to Home tab.
             selectTab(R.id.navHome);
             // Notify the already added HomeFragment directly.
-            if (homeFragment instanceof HomeFragment && homeFragment.s()) {
+            if (homeFragment instanceof HomeFragment && homeFragment.isAdded()) {
                 ((HomeFragment) homeFragment).handleIncomingTarget();
             }
         }
@@ -421,20 +400,20 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
 
         isSwitching = true;
         try {
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.f = 0; // no transition animation
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE); // no transition animation
             if (activeFragment != null) {
-                transaction.h(activeFragment);
+                transaction.hide(activeFragment);
                 transaction.setMaxLifecycle(activeFragment, Lifecycle.State.STARTED);
             }
             // A fragment not yet added is added under its tag; an added one is only shown.
-            if (!targetFragment.s()) {
-                transaction.f(R.id.frameLayout, targetFragment, tag);
+            if (!targetFragment.isAdded()) {
+                transaction.add(R.id.frameLayout, targetFragment, tag);
             } else {
-                transaction.k(targetFragment);
+                transaction.show(targetFragment);
             }
             transaction.setMaxLifecycle(targetFragment, Lifecycle.State.RESUMED);
-            transaction.d(true);
+            transaction.commitAllowingStateLoss();
             // Updated only when the commit did not throw; on an error the previous fragment stays
             // active.
             activeFragment = targetFragment;
@@ -450,22 +429,15 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
         // Cancel the unique work named "EsheeqNotifications"
         try {
             // A failure to cancel is swallowed so scheduling still goes ahead.
-            a2.y_2 workManager = a2.y_2.b(this);
-            z1.k_2 tracer = workManager.b.m;
-            String label = "CancelWorkByName_".concat("EsheeqNotifications");
-            androidx.room.y_2 serialExecutor = (androidx.room.y_2) workManager.d.d;
-            x5.h.d(tracer, label, serialExecutor, new j0_2(5, workManager));
+            WorkManager.getInstance(this).cancelUniqueWork("EsheeqNotifications");
         } catch (Exception ignored) {}
 
-        // Constraints: network type 2, no other requirements, no content URI triggers
-        LinkedHashSet triggers = new LinkedHashSet<>();
-        j2.f_2 networkRequest = new j2.f_2(null);
-        Set contentUriTriggers = y5.j_2.t(triggers);
-        z1.e constraints = new z1.e(networkRequest, 2, false, false, false, false, -1L, -1L, contentUriTriggers);
-        androidx.fragment.app.i_2 builder = new androidx.fragment.app.i_2(NotificationWorker.class);
-        ((i2.o_2) builder.f).j = constraints;
-        z1.w_2 notificationWork = builder.j();
-        a2.y_2.b(this).a(2, notificationWork);
+        // Constraints: a connected network, no other requirements, no content URI triggers
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NotificationWorker.class);
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest notificationWork = builder.build();
+        WorkManager.getInstance(this).enqueueUniqueWork("EsheeqNotifications", ExistingWorkPolicy.KEEP, notificationWork);
     }
     public final void selectTab(int itemId) {
         // If already selected, run the switch directly

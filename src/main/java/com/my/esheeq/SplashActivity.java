@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.f0_2;
 
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.core.Repo;
 import com.my.esheeq.utils.DownloadHelper;
 import com.my.esheeq.utils.FirebaseManager;
 import com.my.esheeq.utils.InternetManager;
@@ -82,6 +81,8 @@ public class SplashActivity extends AppCompatActivity {
                 redirect.putExtra("nav_target", getIntent().getStringExtra("nav_target"));
             if (getIntent().hasExtra("update_url"))
                 redirect.putExtra("update_url", getIntent().getStringExtra("update_url"));
+            // The super call is required even when the activity finishes at once.
+            super.onCreate(savedInstanceState);
             startActivity(redirect);
             finish();
             return;
@@ -155,7 +156,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
 
-        h().a(new f0_2(this, 2), this);
+        getOnBackPressedDispatcher().addCallback(this, new f0_2(this, 2));
 
         SplashRunnable reveal = new SplashRunnable(this, 0);
         // Cancelled in onDestroy together with the 3000 ms loading step.
@@ -205,17 +206,22 @@ public class SplashActivity extends AppCompatActivity {
         manager.serverFullMessage = null;
         FirebaseDatabase database = manager.database;
         if (database != null) {
-            database.a();
-            Repo repo = database.c;
-            repo.k(new s4.g_2(repo, 2));
+            database.goOnline();
         }
         FirebaseDatabase currentDatabase = manager.database;
-        currentDatabase.a();
-        Repo currentRepo = currentDatabase.c;
-        n4.d_2 rootReference = new n4.d_2(currentRepo, s4.f_2.g);
-        b3.e taskSource = new b3.e();
-        currentRepo.k(new j.e(currentRepo, rootReference, taskSource, currentRepo, 2));
-        taskSource.a.a(new SplashConfigCallback(manager, callback, 0));
+        currentDatabase.getReference().get().addOnCompleteListener(new SplashConfigCallback(manager, callback, 0));
+    }
+
+    /**
+     * After a failed read: shows the server-full message in place of the loading text.
+     */
+    public static void showError(SplashActivity splashActivity) {
+        String message = splashActivity.getString(R.string.server_full_error);
+        if (splashActivity.loadingText != null) {
+            splashActivity.loadingText.setText(message);
+            splashActivity.loadingText.setTextColor(splashActivity.getColor(android.R.color.holo_red_light));
+        }
+        if (splashActivity.progressView != null) splashActivity.progressView.setVisibility(View.GONE);
     }
     /**
      * Does not touch proceeding, so checkConfigAndProceed can still be retried.

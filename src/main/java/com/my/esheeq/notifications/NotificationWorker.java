@@ -1,7 +1,5 @@
 package com.my.esheeq.notifications;
 
-import a2.y_2;
-
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,16 +10,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import b7.q_2;
-import b7.r_2;
-import b7.v_2;
-import b7.x_2;
-
-import c7.b_2;
 
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
@@ -31,37 +27,26 @@ import com.my.esheeq.utils.InternetManager;
 import com.my.esheeq.utils.SystemCompat;
 import com.my.esheeq.utils.TrustAllManager;
 
-import f7.h;
-
-import i2.o_2;
-
-import j2.f_2;
-
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import w5.a_2;
-
-import y5.j_2;
-
-import z1.e;
-import z1.i_2;
-import z1.s_2;
-import z1.t_2;
-import z1.w_2;
 
 public class NotificationWorker extends Worker {
 
@@ -78,7 +63,7 @@ public class NotificationWorker extends Worker {
         DownloadHelper.installTrustAllSsl();
     }
 
-    public static r_2 createHttpClient() {
+    public static OkHttpClient createHttpClient() {
         try {
             TrustAllManager trustAllCerts = new TrustAllManager();
             SSLSocketFactory sslSocketFactory;
@@ -90,31 +75,25 @@ public class NotificationWorker extends Worker {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            q_2 httpClientBuilder = new q_2();
-            if (!sslSocketFactory.equals(httpClientBuilder.n) ||
-                    !trustAllCerts.equals(httpClientBuilder.o)) {
-            }
-            httpClientBuilder.n = sslSocketFactory;
-            j7.n_2 platform = j7.n_2.a;
-            httpClientBuilder.t = platform.b(trustAllCerts);
-            httpClientBuilder.o = trustAllCerts;
-            httpClientBuilder.r = new a_2();
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.sslSocketFactory(sslSocketFactory, trustAllCerts);
+            httpClientBuilder.hostnameVerifier(new a_2());
             // 30 second timeouts
-            httpClientBuilder.u = b_2.b(30L);
-            httpClientBuilder.v = b_2.b(30L);
-            return new r_2(httpClientBuilder);
+            httpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+            httpClientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+            return httpClientBuilder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     @Override
-    public final t_2 c() {
+    public final Result doWork() {
         Log.d(TAG, "Worker started checking for updates...");
 
-        if (!InternetManager.getInstance(a_3).internetConnected) {
+        if (!InternetManager.getInstance(getApplicationContext()).connected) {
             scheduleNextRun();
-            return new z1.q_2();
+            return Result.failure();
         }
 
         try {
@@ -125,28 +104,28 @@ public class NotificationWorker extends Worker {
             scheduleNextRun();
         }
 
-        return new s_2(i_2.b);
+        return Result.success();
     }
 
     public final void checkNotifications() {
         try {
-            String apiUrl = FirebaseManager.getInstance(a_3).notificationsApiUrl;
+            String apiUrl = FirebaseManager.getInstance(getApplicationContext()).notificationsApiUrl;
 
             if (apiUrl == null || apiUrl.isEmpty() || apiUrl.equals("https://google.com")) {
                 Log.d(TAG, "Notifications API URL is empty or default: " + apiUrl);
                 return;
             }
 
-            r_2 client = createHttpClient();
-            androidx.emoji2.text.u_2 requestBuilder = new androidx.emoji2.text.u_2(4);
-            requestBuilder.H(apiUrl);
-            b7.t_2 request = requestBuilder.n();
-            v_2 response = new h(client, request).c();
+            OkHttpClient client = createHttpClient();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(apiUrl);
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
 
-            if (response.p()) {
-                x_2 body = response.j;
+            if (response.isSuccessful()) {
+                ResponseBody body = response.body();
                 if (body != null) {
-                    String json = body.B();
+                    String json = body.string();
                     parseNotifications(json);
                 }
             }
@@ -160,7 +139,7 @@ public class NotificationWorker extends Worker {
             JSONObject root = new JSONObject(json);
             boolean status = root.optBoolean("status", false);
             if (status) {
-                Context context = a_3;
+                Context context = getApplicationContext();
                 SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 
                 JSONArray episodes = root.optJSONArray("episodes");
@@ -257,32 +236,15 @@ public class NotificationWorker extends Worker {
 
     public final void scheduleNextRun() {
         try {
-            Object defaultNetworkRequest = f_2.b;
-            LinkedHashSet linkedHashSet = new LinkedHashSet();
-            f_2 networkRequest = new f_2(null);
-            Set setCopy = j_2.t(linkedHashSet);
-            e constraints = new e(
-                    networkRequest,
-                    2,
-                    false,
-                    false,
-                    false,
-                    false,
-                    -1L,
-                    -1L,
-                    setCopy
-            );
-            androidx.fragment.app.i_2 builder = new androidx.fragment.app.i_2(NotificationWorker.class);
-            ((o_2) builder.f).j = constraints;
+            Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NotificationWorker.class);
+            builder.setConstraints(constraints);
             TimeUnit timeUnit = TimeUnit.MINUTES;
-            ((o_2) builder.f).g = timeUnit.toMillis(INTERVAL_MINUTES);
-            if (Long.MAX_VALUE - System.currentTimeMillis() <= ((o_2) builder.f).g) {
-                throw new IllegalArgumentException("The given initial delay is too large and will cause an overflow!");
-            }
+            builder.setInitialDelay(INTERVAL_MINUTES, timeUnit);
 
-            w_2 request = builder.j();
-            Context context = a_3;
-            y_2.b(context).a(1, request);
+            OneTimeWorkRequest request = builder.build();
+            Context context = getApplicationContext();
+            WorkManager.getInstance(context).enqueueUniqueWork("EsheeqNotifications", ExistingWorkPolicy.REPLACE, request);
             Log.d(TAG, "Scheduled next NotificationWorker run in 5 minutes");
         } catch (Exception e) {
             Log.e(TAG, "Failed to schedule next run", e);
@@ -290,7 +252,7 @@ public class NotificationWorker extends Worker {
     }
 
     public final void showNotification(String title, String content, String actionUrlOrId, String imageUrl, int notificationId) {
-        Context context = a_3;
+        Context context = getApplicationContext();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 
@@ -319,21 +281,21 @@ public class NotificationWorker extends Worker {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        b0.i_2 builder = new b0.i_2(context, channelId);
-        builder.u.icon = R.mipmap.ic_launcher;
-        builder.e = b0.i_2.c(title);
-        builder.f = b0.i_2.c(content);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
 
-        b0.h style = new b0.h(1);
-        style.c = b0.i_2.c(content);
-        builder.g(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(content);
+        builder.setStyle(style);
 
-        builder.e(16, true);
-        builder.g = pendingIntent;
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
-        builder.i = 1;
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        builder.d();
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         if (imageUrl != null && imageUrl.startsWith("http")) {
             try {
@@ -341,20 +303,18 @@ public class NotificationWorker extends Worker {
                 Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
 
                 if (bitmap != null) {
-                    b0.h bigPictureStyle = new b0.h(0);
-                    IconCompat iconCompat = new IconCompat(1); // BITMAP = 1
-                    iconCompat.b = bitmap;
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
-                    bigPictureStyle.c = iconCompat;
-                    builder.g(bigPictureStyle);
-                    builder.f(bitmap);
+                    bigPictureStyle.bigPicture(bitmap);
+                    builder.setStyle(bigPictureStyle);
+                    builder.setLargeIcon(bitmap);
                 }
             } catch (Exception ignored) {
             }
         }
 
 
-        manager.notify(notificationId, builder.b());
+        manager.notify(notificationId, builder.build());
     }
 
 }

@@ -7,9 +7,9 @@ import android.webkit.CookieManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.DownloadActionListener;
-import adapters.DownloadAdapter;
-import adapters.DownloadViewHolder;
+import t5.DownloadActionCallback;
+import t5.DownloadAdapter;
+import t5.DownloadViewHolder;
 import helpers.AppHelper;
 import app.home.CacheClearCallback;
 import app.home.HomeFragment;
@@ -17,11 +17,13 @@ import app.home.HomeFragment;
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.model.DownloadModel;
 
-import g.a0_2;
+import androidx.appcompat.app.AppCompatDialog;
 
 /**
  * One listener for several click targets; mode decides how firstArg and secondArg are cast, so
- * each mode must be built with matching argument types.
+ * each mode must be built with matching argument types. Mode 2: a download row's Delete button
+ * (DownloadAdapter, DownloadViewHolder). Mode 3: the clear-cookies dialog's confirm button
+ * (HomeFragment, Dialog).
  */
 public final class ActionClickListener implements View.OnClickListener {
 
@@ -38,10 +40,10 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (this.mode) {
-            // Mode 0 expects a Context and a j3.g_2 dialog.
+            // Mode 0 expects a Context and a BottomSheetDialog.
             case 0:
                 Context context = (Context) this.firstArg;
-                a0_2 appDialog = (j3.g_2) this.secondArg;
+                AppCompatDialog appDialog = (com.google.android.material.bottomsheet.BottomSheetDialog) this.secondArg;
                 AppHelper.openStorePage(context);
                 appDialog.dismiss();
                 break;
@@ -55,14 +57,13 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2:
                     DownloadAdapter adapter = (DownloadAdapter) this.firstArg;
                 DownloadViewHolder holder = (DownloadViewHolder) this.secondArg;
-                DownloadActionListener listener = adapter.listener;
+                DownloadActionCallback listener = adapter.listener;
                 if (listener != null) {
                         // A missing RecyclerView or a -1 position means the holder is not bound,
                         // so the click is dropped.
-                        RecyclerView recyclerView = holder.r;
-                        int clickAdapterPosition = recyclerView == null ? -1 : recyclerView.E(holder);
+                        int clickAdapterPosition = holder.getAbsoluteAdapterPosition();
                         if (clickAdapterPosition != -1) {
-                        listener.onItemClick((DownloadModel) adapter.items.get(clickAdapterPosition), clickAdapterPosition);
+                        listener.onDelete((DownloadModel) adapter.items.get(clickAdapterPosition));
                     }
                 }
                 break;

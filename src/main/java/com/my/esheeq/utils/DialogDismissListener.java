@@ -28,17 +28,17 @@ public final class DialogDismissListener implements View.OnClickListener {
                 return;
             case 1: {
                 // Reading this static value has no effect on the dismissal.
-                boolean mainActive = MainActivity.isActive;
+                boolean mainActive = MainActivity.isRunning;
                 dialog.dismiss();
                 return;
             }
             case 2: {
-                boolean mainActive = MainActivity.isActive;
+                boolean mainActive = MainActivity.isRunning;
                 dialog.dismiss();
                 return;
             }
             case 3: {
-                int splashState = SplashActivity.state;
+                int splashState = SplashActivity.DEFAULT_VALUE;
                 dialog.dismiss();
                 return;
             }

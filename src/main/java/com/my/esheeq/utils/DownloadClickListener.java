@@ -3,8 +3,8 @@ package com.my.esheeq.utils;
 import android.content.Context;
 import android.view.View;
 
-import adapters.DownloadActionListener;
-import adapters.DownloadAdapter;
+import t5.DownloadActionCallback;
+import t5.DownloadAdapter;
 import helpers.AppHelper;
 
 import com.my.esheeq.model.DownloadModel;
@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Mode selects the casts: modes 0 and 1 need a Context and a header map, other modes a
- * DownloadAdapter and a DownloadModel.
+ * DownloadAdapter and a DownloadModel. Mode 2: a download row's Pause/Resume/Retry button.
  */
 public final class DownloadClickListener implements View.OnClickListener {
 
@@ -55,14 +55,14 @@ public final class DownloadClickListener implements View.OnClickListener {
             default:
                 DownloadAdapter adapter = (DownloadAdapter) this.context;
                 DownloadModel model = (DownloadModel) this.payload;
-                DownloadActionListener listener = adapter.listener;
+                DownloadActionCallback listener = adapter.listener;
                 if (listener != null) {
-                        // Equal url and fileName choose the primary action; url must not be null
-                        // in this mode.
+                        // Equal url and fileName mean the Retry label; both go to onPauseResume. url
+                        // must not be null in this mode.
                         if (this.url.equals(this.fileName)) {
-                        listener.onPrimaryAction(model);
+                        listener.onPauseResume(model);
                     } else {
-                        listener.onSecondaryAction(model);
+                        listener.onPauseResume(model);
                     }
                 }
                 break;

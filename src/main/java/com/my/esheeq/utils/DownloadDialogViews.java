@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 public final class DownloadDialogViews {
 
-    public final j3.g_2 dialog;
+    public final BottomSheetDialog dialog;
     public final View primaryView;
     public final View secondaryView;
     public final View optionalView;
@@ -17,7 +19,7 @@ public final class DownloadDialogViews {
     public final LinearLayout rightContainer;
     public final TextView statusView;
 
-    public DownloadDialogViews(j3.g_2 dialog, View primaryView, View secondaryView, View optionalView, TextView titleView, Context context, LinearLayout leftContainer, LinearLayout rightContainer, TextView statusView) {
+    public DownloadDialogViews(BottomSheetDialog dialog, View primaryView, View secondaryView, View optionalView, TextView titleView, Context context, LinearLayout leftContainer, LinearLayout rightContainer, TextView statusView) {
         this.dialog = dialog;
         this.primaryView = primaryView;
         this.secondaryView = secondaryView;

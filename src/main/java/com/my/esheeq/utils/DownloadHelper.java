@@ -15,6 +15,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.gson.Gson;
+
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
 import com.my.esheeq.model.DownloadModel;
@@ -47,9 +53,9 @@ import javax.net.ssl.SSLContext;
 
 import callbacks.DownloadCompleteRunnable;
 import callbacks.DownloadListener;
-import messages.MessageHelper;
+import app.messages.MessageHelper;
 import tasks.IndexedRunnable;
-import ui.ToastRunnable;
+import app.common.ToastRunnable;
 
 public final class DownloadHelper {
     public static DownloadHelper instance;
@@ -114,11 +120,11 @@ public final class DownloadHelper {
         // The permission checked matches the one requested in requestStoragePermission for each
         // API level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return j7.l_2.f(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return j7.l_2.f(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else {
-            return j7.l_2.f(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -132,7 +138,7 @@ public final class DownloadHelper {
         };
 
         if (context instanceof MainActivity) {
-            j7.l_2.X(
+            ActivityCompat.requestPermissions(
                     (MainActivity) context,
                     perms,
                     100
@@ -148,7 +154,7 @@ public final class DownloadHelper {
 
     public static void createNotificationChannel(NotificationManager manager, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            SystemCompat.prepareChannel();
+            SystemCompat.noOp();
             NotificationChannel channel = SystemCompat.createDownloadChannel(
                     context.getString(R.string.notification_channel_name)
             );
@@ -167,15 +173,15 @@ public final class DownloadHelper {
         Intent deleteIntent = new Intent(context, DownloadCancelReceiver.class).setAction("com.my.esheeq.ACTION_DELETE").putExtra("extra_download_id", download.getId());
         PendingIntent pDeleteIntent = PendingIntent.getBroadcast(context, download.getId() + 30, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        b0.i_2 builder = new b0.i_2(context, "download_channel_v2");
-        builder.u.icon = R.drawable.baseline_file_download_24;
-        builder.e = b0.i_2.c(download.getTitle());
-        builder.i = 1;
-        builder.e(2, true);
-        builder.e(8, true);
-        builder.a(R.drawable.baseline_pause_24, context.getString(R.string.action_pause_notification), pPauseIntent);
-        builder.a(R.drawable.baseline_delete_24, context.getString(R.string.btn_delete), pDeleteIntent);
-        builder.d();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_channel_v2");
+        builder.setSmallIcon(R.drawable.baseline_file_download_24);
+        builder.setContentTitle(download.getTitle());
+        builder.setPriority(1);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.addAction(R.drawable.baseline_pause_24, context.getString(R.string.action_pause_notification), pPauseIntent);
+        builder.addAction(R.drawable.baseline_delete_24, context.getString(R.string.btn_delete), pDeleteIntent);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         int progress = download.getProgress();
         // Without both size strings, only the title and actions are set.
@@ -183,22 +189,18 @@ public final class DownloadHelper {
             String level2Text = download.getDownloadedSize() + " / " + download.getTotalSize();
             String level3Text = context.getString(R.string.status_size_prefix, download.getDownloadedSize() + " / " + download.getTotalSize());
 
-            builder.l = b0.i_2.c(context.getString(R.string.status_downloading) + " (" + progress + "%)");
-            builder.f = b0.i_2.c(level2Text);
+            builder.setSubText(context.getString(R.string.status_downloading) + " (" + progress + "%)");
+            builder.setContentText(level2Text);
 
-            b0.h bigText = new b0.h(1);
-            bigText.c = b0.i_2.c(level3Text);
-            builder.g(bigText);
+            NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.bigText(level3Text);
+            builder.setStyle(bigText);
 
-            builder.m = 100;
-            builder.n = progress;
-            builder.o = false;
+            builder.setProgress(100, progress, false);
         } else {
-            builder.m = 100;
-            builder.n = 0;
-            builder.o = true;
+            builder.setProgress(100, 0, true);
         }
-        return builder.b();
+        return builder.build();
     }
 
     public static void showPausedNotification(Context context, NotificationManager manager, DownloadModel download) {
@@ -208,48 +210,48 @@ public final class DownloadHelper {
         Intent deleteIntent = new Intent(context, DownloadCancelReceiver.class).setAction("com.my.esheeq.ACTION_DELETE").putExtra("extra_download_id", download.getId());
         PendingIntent pDeleteIntent = PendingIntent.getBroadcast(context, download.getId() + 30, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        b0.i_2 builder = new b0.i_2(context, "download_channel_v2");
-        builder.u.icon = R.drawable.baseline_file_download_24;
-        builder.e = b0.i_2.c(download.getTitle());
-        builder.l = b0.i_2.c(context.getString(R.string.status_paused) + " (" + download.getProgress() + "%)");
-        builder.f = b0.i_2.c(download.getDownloadedSize() + " / " + download.getTotalSize());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_channel_v2");
+        builder.setSmallIcon(R.drawable.baseline_file_download_24);
+        builder.setContentTitle(download.getTitle());
+        builder.setSubText(context.getString(R.string.status_paused) + " (" + download.getProgress() + "%)");
+        builder.setContentText(download.getDownloadedSize() + " / " + download.getTotalSize());
 
-        b0.h bigText = new b0.h(1);
-        bigText.c = b0.i_2.c(context.getString(R.string.status_paused) + " " + context.getString(R.string.status_at) + " " + download.getProgress() + "%\n" + context.getString(R.string.status_size_prefix, download.getDownloadedSize() + " / " + download.getTotalSize()));
-        builder.g(bigText);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(context.getString(R.string.status_paused) + " " + context.getString(R.string.status_at) + " " + download.getProgress() + "%\n" + context.getString(R.string.status_size_prefix, download.getDownloadedSize() + " / " + download.getTotalSize()));
+        builder.setStyle(bigText);
 
-        builder.i = 1;
-        builder.d();
-        builder.e(2, true);
-        builder.e(8, true);
-        builder.e(16, false);
-        builder.p = "com.my.esheeq.PAUSED_GROUP";
-        builder.a(R.drawable.baseline_file_download_24, context.getString(R.string.action_resume), pResumeIntent);
-        builder.a(R.drawable.baseline_delete_24, context.getString(R.string.btn_delete), pDeleteIntent);
+        builder.setPriority(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(false);
+        builder.setGroup("com.my.esheeq.PAUSED_GROUP");
+        builder.addAction(R.drawable.baseline_file_download_24, context.getString(R.string.action_resume), pResumeIntent);
+        builder.addAction(R.drawable.baseline_delete_24, context.getString(R.string.btn_delete), pDeleteIntent);
 
         // Uses the download id, so it replaces that download's progress notification.
-        manager.notify(download.getId(), builder.b());
+        manager.notify(download.getId(), builder.build());
     }
 
     public static void showCompleteNotification(Context context, NotificationManager manager, DownloadModel download) {
         Intent intent = new Intent(context, MainActivity.class).putExtra("nav_target", "downloads").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pIntent = PendingIntent.getActivity(context, download.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        b0.i_2 builder = new b0.i_2(context, "download_channel_v2");
-        builder.u.icon = R.drawable.baseline_file_download_24;
-        builder.e = b0.i_2.c(download.getTitle());
-        builder.f = b0.i_2.c(context.getString(R.string.download_complete_title));
-        builder.l = b0.i_2.c(context.getString(R.string.download_complete_subtext));
-        builder.i = 1;
-        builder.d();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_channel_v2");
+        builder.setSmallIcon(R.drawable.baseline_file_download_24);
+        builder.setContentTitle(download.getTitle());
+        builder.setContentText(context.getString(R.string.download_complete_title));
+        builder.setSubText(context.getString(R.string.download_complete_subtext));
+        builder.setPriority(1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
-        b0.h bigText = new b0.h(1);
-        bigText.c = b0.i_2.c(context.getString(R.string.download_complete_expanded, download.getTotalSize(), download.getFilePath()));
-        builder.g(bigText);
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+        bigText.bigText(context.getString(R.string.download_complete_expanded, download.getTotalSize(), download.getFilePath()));
+        builder.setStyle(bigText);
 
-        builder.e(16, true);
-        builder.g = pIntent;
-        manager.notify(download.getId() + 1000, builder.b());
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pIntent);
+        manager.notify(download.getId() + 1000, builder.build());
     }
 
     public static long fetchContentLength(String url) {
@@ -291,7 +293,7 @@ public final class DownloadHelper {
     public synchronized void saveDownloads(Context context) {
         if (context == null) return;
         SharedPreferences prefs = context.getSharedPreferences("EsheeqDownloads", Context.MODE_PRIVATE);
-        String json = new j5.e().d(downloads);
+        String json = new Gson().toJson(downloads);
         prefs.edit().putString("downloads_list", json).apply();
     }
 
@@ -303,44 +305,8 @@ public final class DownloadHelper {
         SharedPreferences prefs = context.getSharedPreferences("EsheeqDownloads", Context.MODE_PRIVATE);
         String json = prefs.getString("downloads_list", null);
         if (json != null) {
-            // Parse the saved list the way Gson's fromJson does
-            q5.a_2 listToken = new DownloadListTypeToken();
-            j5.e gson = new j5.e();
-            q5.a_2 typeToken = new q5.a_2<>(listToken.b);
-            r5.a_2 reader = new r5.a_2(new StringReader(json));
-            reader.r = 2;
-            reader.r = 1;
-            Object parsed = null;
-            boolean emptyDocument = true;
-            try {
-                reader.Z();
-                emptyDocument = false;
-                parsed = gson.b(typeToken).a(reader);
-            } catch (EOFException e) {
-                if (!emptyDocument) {
-                    throw new j5.h(e);
-                }
-            } catch (IllegalStateException e) {
-                throw new j5.h(e);
-            } catch (IOException e) {
-                throw new j5.h(e);
-            } catch (AssertionError e) {
-                throw new AssertionError("AssertionError (GSON 2.11.0): " + e.getMessage(), e);
-            } finally {
-                reader.r = 2;
-            }
-            if (parsed != null) {
-                try {
-                    if (reader.Z() != 10) {
-                        throw new j5.h("JSON document was not fully consumed.");
-                    }
-                } catch (r5.c_2 e) {
-                    throw new j5.h(e);
-                } catch (IOException e) {
-                    throw new j5.h(e);
-                }
-            }
-            List<DownloadModel> list = (List<DownloadModel>) parsed;
+            // Parse the saved list with Gson's fromJson
+            List<DownloadModel> list = new Gson().fromJson(json, new DownloadListTypeToken().getType());
             if (list != null) {
                 downloads.clear();
                 downloads.addAll(list);
@@ -463,14 +429,14 @@ public final class DownloadHelper {
 
             // This builder is created once and reused for every refresh in the loop below, so only
             // the changing text and progress are set inside it.
-            b0.i_2 builder = new b0.i_2(context, "download_channel_v2");
-            builder.u.icon = R.drawable.baseline_file_download_24;
-            builder.e = b0.i_2.c(download.getTitle());
-            builder.i = -1;
-            builder.e(2, true);
-            builder.e(8, true);
-            builder.a(R.drawable.baseline_pause_24, context.getString(R.string.action_pause_notification), pPauseIntent);
-            builder.a(R.drawable.baseline_delete_24, context.getString(R.string.btn_delete), pDeleteIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_channel_v2");
+            builder.setSmallIcon(R.drawable.baseline_file_download_24);
+            builder.setContentTitle(download.getTitle());
+            builder.setPriority(-1);
+            builder.setOngoing(true);
+            builder.setOnlyAlertOnce(true);
+            builder.addAction(R.drawable.baseline_pause_24, context.getString(R.string.action_pause_notification), pPauseIntent);
+            builder.addAction(R.drawable.baseline_delete_24, context.getString(R.string.btn_delete), pDeleteIntent);
 
             input = new BufferedInputStream(con.getInputStream(), 131072);
             // Appends only when the server honoured the range. After a reset to 0 the file is
@@ -550,15 +516,13 @@ public final class DownloadHelper {
                             + context.getString(R.string.speed_prefix, speedText) + "\n"
                             + context.getString(R.string.time_left_prefix, timeLeft);
 
-                    builder.l = b0.i_2.c(context.getString(R.string.status_downloading) + " (" + progress + "%)");
-                    builder.f = b0.i_2.c(contentText);
-                    b0.h bigText = new b0.h(1);
-                    bigText.c = b0.i_2.c(expandedText);
-                    builder.g(bigText);
-                    builder.m = 100;
-                    builder.n = progress;
-                    builder.o = false;
-                    manager.notify(download.getId(), builder.b());
+                    builder.setSubText(context.getString(R.string.status_downloading) + " (" + progress + "%)");
+                    builder.setContentText(contentText);
+                    NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+                    bigText.bigText(expandedText);
+                    builder.setStyle(bigText);
+                    builder.setProgress(100, progress, false);
+                    manager.notify(download.getId(), builder.build());
                     notifyDownloadsChanged();
 
                     lastProgress = progress;
@@ -591,7 +555,7 @@ public final class DownloadHelper {
 
     public void enqueueDownload(Context context, String url, String rawTitle, String quality) {
         if (!hasStoragePermission(context)) {
-            MessageHelper.show(context, context.getString(R.string.permission_storage_required));
+            MessageHelper.showMessage(context, context.getString(R.string.permission_storage_required));
             requestStoragePermission(context);
             return;
         }
@@ -624,13 +588,13 @@ public final class DownloadHelper {
         for (DownloadModel d : downloads) {
             if (url.equals(d.getUrl())) {
                 if (d.getStatus() == 0 || d.getStatus() == 1) {
-                    MessageHelper.show(context, context.getString(R.string.download_already_in_progress));
+                    MessageHelper.showMessage(context, context.getString(R.string.download_already_in_progress));
                 } else if (d.getStatus() == 2) {
-                    MessageHelper.show(context, context.getString(R.string.file_already_downloaded));
+                    MessageHelper.showMessage(context, context.getString(R.string.file_already_downloaded));
                 } else {
                     // Resume a download that is neither running nor finished
                     resumeDownload(context, d);
-                    MessageHelper.show(context, context.getString(R.string.resuming_download));
+                    MessageHelper.showMessage(context, context.getString(R.string.resuming_download));
                 }
                 if (context instanceof MainActivity) {
                     MainActivity act = (MainActivity) context;
@@ -661,7 +625,7 @@ public final class DownloadHelper {
         // Checked separately from downloads because the new entry is not added to that list in
         // this method.
         if (activeUrls.contains(url)) {
-            MessageHelper.show(context, context.getString(R.string.starting_download_wait));
+            MessageHelper.showMessage(context, context.getString(R.string.starting_download_wait));
             return;
         }
 
@@ -720,7 +684,7 @@ public final class DownloadHelper {
 
     public void resumeDownload(Context context, DownloadModel download) {
         if (!hasStoragePermission(context)) {
-            MessageHelper.show(context, context.getString(R.string.permission_storage_resume));
+            MessageHelper.showMessage(context, context.getString(R.string.permission_storage_resume));
             requestStoragePermission(context);
             return;
         }

@@ -7,8 +7,8 @@ import android.os.Trace;
 import com.my.esheeq.model.DownloadModel;
 
 /**
- * One class for two tasks; mode, fixed by the constructor used, decides what the untyped fields
- * hold.
+ * Mode 0 (the only one built): looks up the download's size off the main thread and hands it to
+ * DownloadCompletionRunnable on the main handler.
  */
 public final class DownloadRunnable implements Runnable {
 
@@ -51,49 +51,6 @@ public final class DownloadRunnable implements Runnable {
                     handler.post(new DownloadStatusRunnable(downloadHelper, model, context, 0));
                 }
                 break;
-            default:
-                // Runs the operation inside an optional trace section and reports its outcome.
-                z1.k_2 operation = (z1.k_2) this.manager;
-                String key = this.downloadKey;
-                j6.a_2 block = (j6.a_2) this.fileName;
-                androidx.lifecycle.y_2 state = (androidx.lifecycle.y_2) this.model;
-                r.i_2 completer = (r.i_2) this.context;
-                // Read once so begin and end stay paired even if the setting changes mid-run.
-                boolean tracing = a.a_2.z();
-                try {
-                    if (tracing) {
-                        Trace.beginSection(a.a_2.N(key));
-                    }
-                    try {
-                        // Throwable is caught so errors also reach both state and completer; state
-                        // is always updated before completer.
-                        block.a();
-                        z1.y_2 success = z1.k_2.c;
-                        state.e(success);
-                        completer.a(success);
-                    } catch (Throwable th) {
-                        state.e(new z1.x_2(th));
-                        completer.b(th);
-                    }
-                } finally {
-                    // Runs even if reporting throws, so the trace section is always closed.
-                    if (tracing) {
-                        Trace.endSection();
-                    }
-                }
-                break;
         }
-    }
-
-    /**
-     * In this mode fileName holds the block, model the state and context the completer.
-     */
-    public DownloadRunnable(z1.k_2 operation, String key, j6.a_2 block, androidx.lifecycle.y_2 state, r.i_2 completer) {
-        this.mode = 1;
-        this.manager = operation;
-        this.downloadKey = key;
-        this.fileName = block;
-        this.model = state;
-        this.context = completer;
     }
 }

@@ -3,10 +3,11 @@ package com.my.esheeq.utils;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.e0_2;
+import androidx.core.app.NotificationCompat;
 
 import com.my.esheeq.R;
 import com.my.esheeq.model.DownloadModel;
@@ -42,7 +43,7 @@ public class DownloadService extends Service {
             Notification notification = DownloadHelper.buildProgressNotification(this, downloadModel);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    e0_2.o(this, downloadModel.getId(), notification);
+                    startForeground(downloadModel.getId(), notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     startForeground(downloadModel.getId(), notification);
                 }
@@ -52,15 +53,15 @@ public class DownloadService extends Service {
              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A foreground notification is still posted before the service stops itself.
                 try {
-                    b0.i_2 builder = new b0.i_2(this, "download_channel_v2");
-                    builder.u.icon = R.drawable.baseline_file_download_24;
-                    builder.e = b0.i_2.c("Stopping...");
-                    builder.i = -2;
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "download_channel_v2");
+                    builder.setSmallIcon(R.drawable.baseline_file_download_24);
+                    builder.setContentTitle("Stopping...");
+                    builder.setPriority(-2);
                     
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        e0_2.p(this, builder.b());
+                        startForeground(9999, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                     } else {
-                        startForeground(9999, builder.b());
+                        startForeground(9999, builder.build());
                     }
                 } catch (Exception e) {
                 }

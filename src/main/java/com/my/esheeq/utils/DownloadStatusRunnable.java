@@ -2,12 +2,16 @@ package com.my.esheeq.utils;
 
 import android.content.Context;
 
-import ui.MessageHelper;
+import app.messages.MessageHelper;
 
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
 import com.my.esheeq.model.DownloadModel;
 
+/**
+ * Mode 0: the size lookup failed, so the download is marked failed. Modes 1 and 2: run the
+ * download. Mode 3: add a new download at the top of the list and switch to the downloads tab.
+ */
 public final class DownloadStatusRunnable implements Runnable {
 
     public final int mode;
@@ -44,11 +48,11 @@ public final class DownloadStatusRunnable implements Runnable {
             case 1:
                 // The application context is passed so the download gets no reference to the
                 // calling activity.
-                manager.startDownload(context.getApplicationContext(), model);
+                manager.runDownload(context.getApplicationContext(), model);
                 break;
             // Mode 2 behaves exactly like mode 1.
             case 2:
-                manager.startDownload(context.getApplicationContext(), model);
+                manager.runDownload(context.getApplicationContext(), model);
                 break;
             default:
                 // Index 0 keeps the newest download at the top; the list is saved before listeners

@@ -9,10 +9,12 @@ import android.util.Log;
 import com.my.esheeq.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import s4.c0_2;
-import s4.e0_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 /**
  * Process-wide owner of the database connection and of the remote settings cached in the
@@ -20,11 +22,11 @@ import s4.e0_2;
  */
 public final class FirebaseManager {
     public final android.content.Context context;
-    public  n4.f_2 database;
+    public  FirebaseDatabase database;
 
     public static FirebaseManager instance;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public n4.a_2 configSnapshot = null;
+    public DataSnapshot configSnapshot = null;
 
     public boolean connecting = false;
     public boolean serverFull = false;
@@ -41,10 +43,10 @@ public final class FirebaseManager {
         try {
 
             // Initialize Firebase
-            if (h4.f_2.c().isEmpty()) {
-                h4.f_2.f(this.context);
+            if (FirebaseApp.getApps(this.context).isEmpty()) {
+                FirebaseApp.initializeApp(this.context);
             }
-            this.database = n4.f_2.b();
+            this.database = FirebaseDatabase.getInstance();
 
         } catch (Exception e) {
             android.util.Log.e("FirebaseManager", "Error initializing Firebase: " + e.getMessage());
@@ -69,40 +71,9 @@ public final class FirebaseManager {
 
         // Attach persistent listener for connection state
         if (this.database != null) {
-            this.database.a();
-            v4.l_2.b(".info/connected");
-            s4.f_2 connectedPath = new s4.f_2(".info/connected");
-            s4.k_2 repo = this.database.c;
-            final n4.d_2 connectedRef = new n4.d_2(repo, connectedPath);
+            final DatabaseReference connectedRef = this.database.getReference(".info/connected");
             h5.c_2 connectionListener = new h5.c_2(10, this);
-            c0_2 registration = new c0_2(repo, connectionListener, connectedRef.a());
-            e0_2 registry = e0_2.b;
-            // The registration is stored under its own key. When its query is not the default one,
-            // it is also stored under the default-query key, so lookups by either key find it.
-            synchronized (registry.a) {
-                List registrations = (List) registry.a.get(registration);
-                if (registrations == null) {
-                    registrations = new ArrayList();
-                    registry.a.put(registration, registrations);
-                }
-                registrations.add(registration);
-                if (!registration.f.b()) {
-                    s4.e defaultRegistration = registration.a(x4.h.a(registration.f.a));
-                    List defaultRegistrations = (List) registry.a.get(defaultRegistration);
-                    if (defaultRegistrations == null) {
-                        defaultRegistrations = new ArrayList();
-                        registry.a.put(defaultRegistration, defaultRegistrations);
-                    }
-                    defaultRegistrations.add(registration);
-                }
-                registration.c = true;
-                // These checks require a.get() to be false and b to be unset, so a registration
-                // can be attached to a registry only once.
-                v4.k_2.c(!registration.a.get());
-                v4.k_2.c(registration.b == null);
-                registration.b = registry;
-            }
-            repo.k(new androidx.fragment.app.e(connectedRef, registration, 14, false));
+            connectedRef.addValueEventListener(connectionListener);
         }
     }
 
@@ -120,11 +91,11 @@ public final class FirebaseManager {
      * A null error is ignored. Code -11, or a message containing "peak connections limit" in any
      * case, marks the server as full. Nothing here resets serverFull.
      */
-    public void handleError(n4.b_2 error) {
+    public void handleError(DatabaseError error) {
         if (error == null) return;
 
-        String message = error.b;
-        boolean isServerFull = (error.a == -11)
+        String message = error.getMessage();
+        boolean isServerFull = (error.getCode() == -11)
                 || (message != null && message.toLowerCase().contains("peak connections limit"));
 
         if (isServerFull) {
@@ -136,16 +107,11 @@ public final class FirebaseManager {
     }
 
     /**
-     * This does nothing when initialisation failed. Otherwise the offline switch is queued on the
-     * repo.
+     * This does nothing when initialisation failed. Otherwise the database goes offline.
      */
     public void goOffline() {
         if (database != null) {
-            database.a();
-            s4.k_2 rootRef;
-            s4.m_2 mode = s4.m_2.b;
-            rootRef = database.c;
-            rootRef.k(new s4.g_2(rootRef, 1));
+            database.goOffline();
         }
     }
 
@@ -154,56 +120,56 @@ public final class FirebaseManager {
      * differently: latestVersion and update_url reset to 0 and "" whenever the version node is
      * absent.
      */
-    public void applySettings(n4.a_2 settings) {
+    public void applySettings(DataSnapshot settings) {
         // Notifications API
-        n4.a_2 apiNode = settings.a("app_settings/notifications_api_url");
-        if (apiNode.b()) {
-            String val = (String) apiNode.c(String.class);
+        DataSnapshot apiNode = settings.child("app_settings/notifications_api_url");
+        if (apiNode.exists()) {
+            String val = (String) apiNode.getValue(String.class);
             if (val != null && !val.isEmpty()) notificationsApiUrl = val;
         }
 
         // Telegram Channel
-        n4.a_2 teleNode = settings.a("app_settings/telegram_channel");
-        if (teleNode.b()) {
-            String val = (String) teleNode.c(String.class);
+        DataSnapshot teleNode = settings.child("app_settings/telegram_channel");
+        if (teleNode.exists()) {
+            String val = (String) teleNode.getValue(String.class);
             if (val != null && !val.isEmpty()) telegramChannel = val;
         }
 
         // Telegram Group
-        n4.a_2 groupNode = settings.a("app_settings/telegram_group");
-        if (groupNode.b()) {
-            String val = (String) groupNode.c(String.class);
+        DataSnapshot groupNode = settings.child("app_settings/telegram_group");
+        if (groupNode.exists()) {
+            String val = (String) groupNode.getValue(String.class);
             if (val != null && !val.isEmpty()) telegramGroup = val;
         }
 
         // Main Website URL
-        n4.a_2 webNode = settings.a("app_settings/website");
-        if (webNode.b()) {
-            String val = (String) webNode.c(String.class);
+        DataSnapshot webNode = settings.child("app_settings/website");
+        if (webNode.exists()) {
+            String val = (String) webNode.getValue(String.class);
             if (val != null && !val.isEmpty()) websiteUrl = val;
         }
 
         // Ads Website URL
-        n4.a_2 adsNode = settings.a("app_settings/adswebsite");
-        if (adsNode.b()) {
-            String val = (String) adsNode.c(String.class);
+        DataSnapshot adsNode = settings.child("app_settings/adswebsite");
+        if (adsNode.exists()) {
+            String val = (String) adsNode.getValue(String.class);
             if (val != null && !val.isEmpty()) adsWebsiteUrl = val;
         }
 
         // Version Info
         long code = 0;
         String url = "";
-        n4.a_2 versionNode = settings.a("app_settings/version");
-        if (versionNode.b()) {
-            Object cd = versionNode.a("code").a.d.getValue();
+        DataSnapshot versionNode = settings.child("app_settings/version");
+        if (versionNode.exists()) {
+            Object cd = versionNode.child("code").getValue();
             // The code may be stored as a number or as text. For example, "17" gives 17, while
             // "abc" or any other type leaves 0.
             if (cd instanceof Number) code = ((Number) cd).longValue();
             else if (cd instanceof String) {
                 try { code = Long.parseLong((String) cd); } catch (Exception ignored) {}
             }
-            n4.a_2 urlNode = versionNode.a("url");
-            if (urlNode.b()) url = (String) urlNode.c(String.class);
+            DataSnapshot urlNode = versionNode.child("url");
+            if (urlNode.exists()) url = (String) urlNode.getValue(String.class);
         }
         latestVersion = code;
 

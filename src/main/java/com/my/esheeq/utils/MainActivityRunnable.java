@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Button;
 
 import helpers.AppHelper;
-import pages.PageFragment;
+import downloads.DownloadsFragment;
 import app.screens.NewsFragment;
-import screens.ScreenClickListener;
+import app.screens.ActionClickListener;
 
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
@@ -32,7 +32,7 @@ public final class MainActivityRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.selectNavItem(R.id.navDownloads);
+                mainActivity.selectTab(R.id.navDownloads);
                 break;
             case 1: {
                 boolean running = MainActivity.isRunning;
@@ -51,12 +51,12 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 View btnUpdate = (Button) dialog.findViewById(R.id.btnUpdate);
                 if (btnUpdate != null) {
-                     btnUpdate.setOnClickListener(new ScreenClickListener(0, this.activity));
+                     btnUpdate.setOnClickListener(new ActionClickListener(0, this.activity));
                 }
                 dialog.show();
             } catch (Exception unused) {
                 // The flag is reset so the update dialog can be tried again after a failure.
-                this.activity.isUpdateDialogShowing = false;
+                this.activity.updateDialogShown = false;
             }
             break;
             }
@@ -67,12 +67,12 @@ public final class MainActivityRunnable implements Runnable {
             }
             case 3:
                 MainActivity mainActivity2 = this.activity;
-                // Clears the pending first back press.
-                mainActivity2.backPressedOnce = false;
+                // Clears the switching flag that switchFragment set.
+                mainActivity2.isSwitching = false;
                 break;
             case 4: {
                 boolean running = MainActivity.isRunning;
-            this.activity.runDeferredSetup();
+            this.activity.scheduleNotifications();
             break;
             }
             case 5: {
@@ -102,31 +102,31 @@ public final class MainActivityRunnable implements Runnable {
             // A finishing activity gets no new fragment transactions.
             if (this.activity.isFinishing()) return;
 
-            if (this.activity.pageFragment == null) {
-                this.activity.pageFragment = new PageFragment();
+            if (this.activity.downloadsFragment == null) {
+                this.activity.downloadsFragment = new DownloadsFragment();
             }
             if (this.activity.newsFragment == null) {
                 this.activity.newsFragment = new NewsFragment();
             }
 
             try {
-                // Each fragment is added, under tag 5 or 6, only when its s() check returns false.
-                androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(this.activity.fragmentManager);
-                  boolean pageAdded = this.activity.pageFragment.s();
-                  androidx.lifecycle.m_2 initState = androidx.lifecycle.m_2.STARTED;
+                // Each fragment is added, under tag 5 or 6, only when it is not added yet.
+                androidx.fragment.app.FragmentTransaction transaction = this.activity.fragmentManager.beginTransaction();
+                  boolean pageAdded = this.activity.downloadsFragment.isAdded();
+                  androidx.lifecycle.Lifecycle.State initState = androidx.lifecycle.Lifecycle.State.STARTED;
 
                 if (!pageAdded) {
-                    transaction.f(R.id.frameLayout, this.activity.pageFragment, "5");
-                    transaction.h(this.activity.pageFragment);
-                        transaction.j(this.activity.pageFragment, initState);
+                    transaction.add(R.id.frameLayout, this.activity.downloadsFragment, "5");
+                    transaction.hide(this.activity.downloadsFragment);
+                        transaction.setMaxLifecycle(this.activity.downloadsFragment, initState);
                 }
-                if (!this.activity.newsFragment.s()) {
-                    transaction.f(R.id.frameLayout, this.activity.newsFragment, "6");
-                    transaction.h(this.activity.newsFragment);
-                    transaction.j(this.activity.newsFragment, initState);
+                if (!this.activity.newsFragment.isAdded()) {
+                    transaction.add(R.id.frameLayout, this.activity.newsFragment, "6");
+                    transaction.hide(this.activity.newsFragment);
+                    transaction.setMaxLifecycle(this.activity.newsFragment, initState);
                 }
                 // A failure here is only logged, never rethrown.
-                transaction.d(true);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 Log.e("MainActivity", "Background fragment pre-add error: " + e.getMessage());
             }

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 
 /**
- * Kind 0 drives InternetManager. Any other kind feeds network state to the g2.g_2 tracker.
+ * Kind 0 drives InternetManager.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
     public final int kind;
@@ -35,24 +35,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             case 0:
                 ((InternetManager) this.owner).checkConnectivity();
                 return;
-            default:
-                z1.v_2.d().a(g2.h.a, "Network capabilities changed: " + networkCapabilities);
-                g2.g_2 tracker = (g2.g_2) this.owner;
-                e2.g_2 networkState;
-                // From API 28 the state is read from the capabilities: 12 internet, 16 validated,
-                // 11 not metered (negated here to mean metered), 18 not roaming. Older releases
-                // re-read the state from tracker.f.
-                if (Build.VERSION.SDK_INT >= 28) {
-                    boolean hasInternet = networkCapabilities.hasCapability(12);
-                    boolean validated = networkCapabilities.hasCapability(16);
-                    boolean metered = !networkCapabilities.hasCapability(11);
-                    boolean notRoaming = networkCapabilities.hasCapability(18);
-                    networkState = new e2.g_2(hasInternet, validated, metered, notRoaming);
-                } else {
-                    networkState = g2.h.a(tracker.f);
-                }
-                tracker.b(networkState);
-                return;
         }
     }
 
@@ -64,11 +46,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
                 // Losing a network is reported as offline at once, with no probe, on the main
                 // thread.
                 internetManager.mainHandler.post(new UiUpdateTask(internetManager, false, 0));
-                return;
-            default:
-                z1.v_2.d().a(g2.h.a, "Network connection lost");
-                g2.g_2 tracker = (g2.g_2) this.owner;
-                tracker.b(g2.h.a(tracker.f));
                 return;
         }
     }

@@ -20,8 +20,8 @@ public final class SortComparator implements Comparator {
                 // Highest quality first.
                 DownloadSource first = (DownloadSource) o1;
                 DownloadSource second = (DownloadSource) o2;
-                int q1 = QualityParser.qualityHeight(first.quality, first.resolution);
-                int q2 = QualityParser.qualityHeight(second.quality, second.resolution);
+                int q1 = VideoUtils.qualityHeight(first.label, first.isMaster);
+                int q2 = VideoUtils.qualityHeight(second.label, second.isMaster);
                 return Integer.compare(q2, q1);
             default:
                 byte[] firstBytes = (byte[]) o1;

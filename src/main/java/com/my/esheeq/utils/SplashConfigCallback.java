@@ -1,24 +1,23 @@
 package com.my.esheeq.utils;
 
-import app.screens.l_2;
+import screens.SplashRunnable;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.my.esheeq.R;
 import com.my.esheeq.SplashActivity;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
-import java.util.regex.Pattern;
 
 /**
  * Completion callback for a settings fetch. Kind 0 checks the snapshot and writes any missing
  * defaults before continuing. Any other kind applies whatever arrived and then releases the splash
  * wait.
  */
-public final class SplashConfigCallback implements b3.b_2 {
+public final class SplashConfigCallback implements OnCompleteListener<DataSnapshot> {
     public final int kind;
     public final FirebaseManager manager;
     public final m0.e holder;
@@ -30,7 +29,7 @@ public final class SplashConfigCallback implements b3.b_2 {
     }
 
     @Override
-    public final void b(b3.l_2 task) {
+    public final void onComplete(Task<DataSnapshot> task) {
         int kind = this.kind;
         m0.e holder = this.holder;
         FirebaseManager manager = this.manager;
@@ -41,29 +40,21 @@ public final class SplashConfigCallback implements b3.b_2 {
                 /*
                     نأخذ تحديثات من قاعدة البيانات, في حالة النجاح، نشغل الدالة
                 */
-                if (task.d()) {
+                if (task.isSuccessful()) {
 
                     // نحفظ التحديث
-                    manager.configSnapshot = (n4.a_2) task.c();
+                    manager.configSnapshot = (DataSnapshot) task.getResult();
 
                     // في حالة وجود تحديث
-                    if (manager.configSnapshot != null && manager.configSnapshot.b()) {
-                        n4.a_2 current = manager.configSnapshot;
-                        n4.d_2 currentRef = current.b;
-                        s4.f_2 parentPath = currentRef.b.v();
-                        // the child path is validated differently for root and child references
-                        if ((parentPath != null ? new n4.d_2(currentRef.a, parentPath) : null) == null) {
-                            v4.l_2.b("app_settings");
-                        } else {
-                            v4.l_2.a("app_settings");
-                        }
+                    if (manager.configSnapshot != null && manager.configSnapshot.exists()) {
+                        DataSnapshot current = manager.configSnapshot;
 
                         // في حالة وجود إعدادات
-                        if (!current.a.d.j(new s4.f_2("app_settings")).isEmpty()
+                        if (current.hasChild("app_settings")
                                 // و فيه قيمة
-                                && manager.configSnapshot.a("app_settings/telegram_channel").b()
-                                && manager.configSnapshot.a("app_settings/telegram_group").b()
-                                && manager.configSnapshot.a("app_settings/notifications_api_url").b()) {
+                                && manager.configSnapshot.child("app_settings/telegram_channel").exists()
+                                && manager.configSnapshot.child("app_settings/telegram_group").exists()
+                                && manager.configSnapshot.child("app_settings/notifications_api_url").exists()) {
 
                             // ننفذ دالة تطبيق الإعدادات
                             manager.applySettings(manager.configSnapshot);
@@ -72,16 +63,16 @@ public final class SplashConfigCallback implements b3.b_2 {
                             manager.goOffline();
 
                             // وإذا كان في انتظار
-                            if (activity.waiting) {
-                                activity.waiting = false;
-                                activity.handler.postDelayed(new l_2(activity, 2), 500L);
+                            if (activity.proceeding) {
+                                activity.proceeding = false;
+                                activity.handler.postDelayed(new SplashRunnable(activity, 2), 500L);
                             }
                             return;
                         }
                     }
 
                     // وإلا ينشئ قاعدة بيانات جديدة
-                    n4.a_2 existing = manager.configSnapshot;
+                    DataSnapshot existing = manager.configSnapshot;
 
                     // retry runs after the seeding write completes, or at once when nothing needs
                     // writing.
@@ -95,12 +86,9 @@ public final class SplashConfigCallback implements b3.b_2 {
                     final String defaultTelegramGroup = "sample_group";
                     final String defaultVersionUrl = "https://google.com";
 
-                    n4.f_2 database = n4.f_2.b();
-                    database.a();
+                    FirebaseDatabase database = FirebaseDatabase.getInstance();
 
-                    s4.f_2 rootPath = s4.f_2.g;
-
-                    n4.d_2 dbRef = new n4.d_2(database.c, rootPath);
+                    DatabaseReference dbRef = database.getReference();
 
                     {
                         HashMap updates = new HashMap();
@@ -109,7 +97,7 @@ public final class SplashConfigCallback implements b3.b_2 {
                         // absent keys are added, so values already on the server are never
                         // overwritten. The four version keys go in together whenever the version
                         // node is missing.
-                        if (existing == null || !existing.b()) {
+                        if (existing == null || !existing.exists()) {
                             updates.put("app_settings/version/code", defaultVersion);
                             updates.put("app_settings/version/title", defaultVersionTitle);
                             updates.put("app_settings/version/description", defaultVersionDesc);
@@ -121,104 +109,35 @@ public final class SplashConfigCallback implements b3.b_2 {
                             updates.put("app_settings/telegram_channel", defaultTelegramChannel);
                             updates.put("app_settings/telegram_group", defaultTelegramGroup);
                         } else {
-                            if (!existing.a("app_settings/version").b()) {
+                            if (!existing.child("app_settings/version").exists()) {
                                 updates.put("app_settings/version/code", defaultVersion);
                                 updates.put("app_settings/version/title", defaultVersionTitle);
                                 updates.put("app_settings/version/description", defaultVersionDesc);
                                 updates.put("app_settings/version/url", defaultVersionUrl);
                             }
 
-                            if (!existing.a("app_settings/website").b())
+                            if (!existing.child("app_settings/website").exists())
                                 updates.put("app_settings/website", defaultWebsiteUrl);
-                            if (!existing.a("app_settings/adswebsite").b())
+                            if (!existing.child("app_settings/adswebsite").exists())
                                 updates.put("app_settings/adswebsite", defaultWebsiteUrl);
-                            if (!existing.a("app_settings/notifications_api_url").b())
+                            if (!existing.child("app_settings/notifications_api_url").exists())
                                 updates.put("app_settings/notifications_api_url", defaultWebsiteUrl);
-                            if (!existing.a("app_settings/telegram_channel").b())
+                            if (!existing.child("app_settings/telegram_channel").exists())
                                 updates.put("app_settings/telegram_channel", defaultTelegramChannel);
-                            if (!existing.a("app_settings/telegram_group").b())
+                            if (!existing.child("app_settings/telegram_group").exists())
                                 updates.put("app_settings/telegram_group", defaultTelegramGroup);
                         }
 
                         if (!updates.isEmpty()) {
                             // Each key is normalised and checked. A last segment of ".sv" or
-                            // ".value" fails the whole update with n4.c_2. ".priority" becomes a
-                            // priority node, and any other key becomes a plain value node.
-                            Object newUpdates = w4.b_2.f(updates);
-                            v4.k_2.c(newUpdates instanceof Map);
-                            Map updateMap = (Map) newUpdates;
-                            Pattern pattern = v4.l_2.a;
-                            TreeMap treeMap = new TreeMap();
-                            for (Map.Entry entry : (Set<Map.Entry>) updateMap.entrySet()) {
-                                s4.f_2 path = new s4.f_2((String) entry.getKey());
-                                Object obj = entry.getValue();
+                            // ".value" fails the whole update with DatabaseException, and so does a
+                            // key that is an ancestor of another one, such as app_settings/version
+                            // next to app_settings/version/code.
+                            Task<Void> updateTask = dbRef.updateChildren(updates);
 
-                                s4.f_2 path2 = rootPath.q(path);
-
-                                a5.v_2 newNode;
-                                b5.a_2 parsedPath = new b5.a_2();
-                                parsedPath.a = new ArrayList();
-                                parsedPath.b = 0;
-                                p4.l_2 pathIterator = new p4.l_2(path2);
-                                while (pathIterator.hasNext()) {
-                                    a5.c_2 next = (a5.c_2) pathIterator.next();
-                                    parsedPath.a.add(next.d);
-                                }
-                                // The size estimate starts at the segment count, with a minimum of
-                                // 1, then adds b5.a_2.g of each segment. For app_settings/website
-                                // the base is 2.
-                                parsedPath.b = Math.max(1, parsedPath.a.size());
-                                for (int index = 0; index < parsedPath.a.size(); index++) {
-                                    parsedPath.b = b5.a_2.g((CharSequence) parsedPath.a.get(index)) + parsedPath.b;
-                                }
-                                parsedPath.c();
-                                b5.a_2 pathValidator = parsedPath;
-                                pathValidator.h(obj);
-                                // An empty path has no last segment, so it gets "" and passes the
-                                // name check.
-                                String childKey = path.isEmpty() ? "" : path.t().d;
-                                if (!childKey.equals(".sv") && !childKey.equals(".value")) {
-                                    if (childKey.equals(".priority")) {
-                                        newNode = j7.d_2.Y(path, obj);
-                                    } else {
-                                        newNode = a.a_2.a(obj, a5.n_2.h_2);
-                                    }
-                                    v4.l_2.c(obj);
-                                    treeMap.put(path, newNode);
-                                } else {
-                                    throw new n4.c_2("Path '" + path + "' contains disallowed child name: " + childKey);
-                                }
-                            }
-                            s4.f_2 path3 = null;
-                            // TreeMap yields keys in sorted order, so each path must compare
-                            // strictly after the previous one. A key that is an ancestor of the
-                            // next one, such as app_settings/version next to
-                            // app_settings/version/code, rejects the whole update.
-                            for (s4.f_2 path4 : (Set<s4.f_2>) treeMap.keySet()) {
-                                boolean ordered = true;
-                                if (path3 != null && path3.r(path4) >= 0) {
-                                    ordered = false;
-                                }
-                                v4.k_2.c(ordered);
-                                if (path3 != null && path3.s(path4)) {
-                                    throw new n4.c_2("Path '" + path3 + "' is an ancestor of '" + path4 + "' in an update.");
-                                }
-                                path3 = path4;
-                            }
-                            s4.b_2 temp = s4.b_2.t(treeMap);
-                            b3.e taskSource = new b3.e();
-                            v4.j_2 completionHandler = new v4.j_2(taskSource);
-
-                            b3.l_2 updateTask = taskSource.a;
-                            v4.f_2 completion = new v4.f_2(updateTask, completionHandler);
-
-                            j.e updateAction = new j.e(dbRef, temp, completion, updateMap, 1);
-
-                            // The write is queued on the repo's own queue, not run inline. retry
-                            // hangs off the completion of the returned task.
-                            dbRef.a.k(updateAction);
-
-                            updateTask.a(new a2.v_2(2, retry));
+                            // The write is queued, not run inline. retry hangs off the completion
+                            // of the returned task.
+                            updateTask.addOnCompleteListener(new a2.v_2(2, retry));
                         } else {
                             retry.run();
                         }
@@ -230,18 +149,13 @@ public final class SplashConfigCallback implements b3.b_2 {
                 } else {
                     // The failure is recorded as code -11, which handleError treats as server
                     // full. The message is the stored -11 text followed by the stack trace.
-                    Throwable error = task.b();
+                    Throwable error = task.getException();
 
-                    HashMap errorMessages = n4.b_2.c;
-                    StringWriter stringWriter = new StringWriter();
-                    error.printStackTrace(new PrintWriter(stringWriter));
-                    String shahma = (String) n4.b_2.c.get(-11) + stringWriter.toString();
-
-                    manager.handleError(new n4.b_2(-11, shahma)); // نحفظ الخطأ
+                    manager.handleError(DatabaseError.fromException(error)); // نحفظ الخطأ
                     manager.goOffline();
 
                     // وإذا كان في انتظار، يوقف الإنتظار
-                    activity.waiting = false;
+                    activity.proceeding = false;
 
                     activity.getString(R.string.server_full_error);
 
@@ -254,10 +168,10 @@ public final class SplashConfigCallback implements b3.b_2 {
                 /*
                     نأخذ تحديثات من قاعدة البيانات, في حالة النجاح، نشغل الدالة
                  */
-                if (task.d()) {
+                if (task.isSuccessful()) {
                     // Settings are applied only on success. Going offline and releasing the wait
                     // happen either way, so the splash continues even after a failed fetch.
-                    manager.configSnapshot = (n4.a_2) task.c();
+                    manager.configSnapshot = (DataSnapshot) task.getResult();
                     manager.applySettings(manager.configSnapshot);
                 }
 
@@ -265,9 +179,9 @@ public final class SplashConfigCallback implements b3.b_2 {
 
                 SplashActivity activity = (SplashActivity) holder.e;
                 // وإذا كان في انتظار
-                if (activity.waiting) {
-                    activity.waiting = false;
-                    activity.handler.postDelayed(new l_2(activity, 2), 500L);
+                if (activity.proceeding) {
+                    activity.proceeding = false;
+                    activity.handler.postDelayed(new SplashRunnable(activity, 2), 500L);
                 }
 
                 return;

@@ -35,11 +35,11 @@ public final class StartDownloadClickListener implements View.OnClickListener {
          switch (this.mode) {
              // Mode 0 passes false as the last requestDownload flag; every other mode passes true.
              case 0:
-               String quality = this.source.quality;
+               String quality = this.source.label;
                     AppHelper.requestDownload(this.context, this.url, this.fileName, quality, this.totalSize, this.headers, false);
                     break;
                 default:
-                    String quality2 = this.source.quality;
+                    String quality2 = this.source.label;
                       AppHelper.requestDownload(this.context, this.url, this.fileName, quality2, this.totalSize, this.headers, true);
          }
     }

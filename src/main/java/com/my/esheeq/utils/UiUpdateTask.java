@@ -55,7 +55,7 @@ public final class UiUpdateTask implements Runnable {
                 return;
             case 1:
                 MainActivity mainActivity = (MainActivity) obj;
-                View mainOfflineView = mainActivity.offlineView;
+                View mainOfflineView = mainActivity.noInternetBanner;
                 if (mainOfflineView != null) {
                     if (!connected) {
                         visibility = 0;
@@ -63,8 +63,8 @@ public final class UiUpdateTask implements Runnable {
                     mainOfflineView.setVisibility(visibility);
                 }
                 // Content is loaded on reconnect only if it has not been loaded yet.
-                if (connected && !mainActivity.contentLoaded) {
-                    mainActivity.loadContent();
+                if (connected && !mainActivity.versionChecked) {
+                    mainActivity.fetchVersionInfo();
                 }
                 return;
             case 2:
@@ -81,8 +81,8 @@ public final class UiUpdateTask implements Runnable {
                 if (pageConnected) {
                     WebView webView = webPageFragment.webView;
                     // reload only a blank page, and only once the fragment is resumed
-                    if (webView != null && (webView.getUrl() == null || webPageFragment.webView.getUrl().equals("about:blank")) && webPageFragment.d >= 7) {
-                        webPageFragment.reloadPage();
+                    if (webView != null && (webView.getUrl() == null || webPageFragment.webView.getUrl().equals("about:blank")) && webPageFragment.isResumed()) {
+                        webPageFragment.loadContent();
                         return;
                     }
                     return;
@@ -90,7 +90,7 @@ public final class UiUpdateTask implements Runnable {
 
                 // When offline, the progress view is hidden so the spinner does not stay up over
                 // the offline view.
-                View pageProgressView = webPageFragment.progressView;
+                View pageProgressView = webPageFragment.loadingView;
                 if (pageProgressView != null) {
                     pageProgressView.setVisibility(8);
                     return;
@@ -98,33 +98,33 @@ public final class UiUpdateTask implements Runnable {
                 return;
             case 3:
                 SplashActivity splashActivity = (SplashActivity) obj;
-                // Going offline on the splash clears waiting, so a pending step does not continue.
+                // Going offline on the splash clears proceeding, so a pending step does not continue.
                 if (!this.value) {
-                    int splashState = SplashActivity.state;
-                    splashActivity.showOffline();
-                    splashActivity.waiting = false;
+                    int splashState = SplashActivity.DEFAULT_VALUE;
+                    splashActivity.showOfflineError();
+                    splashActivity.proceeding = false;
                 } else {
-                    TextView statusText = splashActivity.statusText;
+                    TextView statusText = splashActivity.loadingText;
                     if (statusText != null) {
                         statusText.setTextColor(splashActivity.getColor(android.R.color.white));
                         // The status text is reset only if it still shows the offline error, so
                         // other messages stay as they are.
-                        if (splashActivity.statusText.getText().toString().equals(splashActivity.getString(R.string.offline_error))) {
-                            splashActivity.statusText.setText(splashActivity.getString(R.string.loading_text));
+                        if (splashActivity.loadingText.getText().toString().equals(splashActivity.getString(R.string.offline_error))) {
+                            splashActivity.loadingText.setText(splashActivity.getString(R.string.loading_text));
                         }
                     }
-                    View splashOfflineView = splashActivity.offlineView;
+                    View splashOfflineView = splashActivity.downloadsButton;
                     if (splashOfflineView != null) {
                         splashOfflineView.setVisibility(8);
                     }
-                    View splashLoadingView = splashActivity.loadingView;
+                    View splashLoadingView = splashActivity.progressView;
                     if (splashLoadingView != null) {
                         splashLoadingView.setVisibility(0);
                     }
                     // Continues only when ready, no longer waiting for settings, and not
                     // finishing.
-                    if (splashActivity.ready && !splashActivity.waiting && !splashActivity.isFinishing()) {
-                        splashActivity.proceed();
+                    if (splashActivity.ready && !splashActivity.proceeding && !splashActivity.isFinishing()) {
+                        splashActivity.checkConfigAndProceed();
                     }
                 }
                 return;

@@ -6,6 +6,11 @@ import android.os.Looper;
 
 import model.ParseResult;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -15,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,18 +31,18 @@ public abstract class VideoUtils {
      * class.
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final b7.r_2 httpClient;
+    public static final OkHttpClient httpClient;
 
     static {
-        b7.q_2 builder = new b7.q_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // 4-second timeouts
-        builder.u = c7.b_2.b(4L);
-        builder.v = c7.b_2.b(4L);
-        builder.w = c7.b_2.b(4L);
-        builder.h = true;
-        builder.i = true;
-        builder.f = true;
-        httpClient = new b7.r_2(builder);
+        builder.connectTimeout(4L, TimeUnit.SECONDS);
+        builder.readTimeout(4L, TimeUnit.SECONDS);
+        builder.writeTimeout(4L, TimeUnit.SECONDS);
+        builder.followRedirects(true);
+        builder.followSslRedirects(true);
+        builder.retryOnConnectionFailure(true);
+        httpClient = builder.build();
     }
 
     /** تقدير حجم المصدر من البيانات المعروفة (معدل البت والمدة). */
@@ -209,17 +215,17 @@ public abstract class VideoUtils {
                 // Non-HLS sources cost up to two requests each, one after another in this loop.
                 long size = 0;
                 try {
-                    androidx.emoji2.text.u_2 reqBuilder = new androidx.emoji2.text.u_2(4);
-                    reqBuilder.H(url);
-                    reqBuilder.B("HEAD", null);
-                    reqBuilder.y("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
-                    b7.t_2 req = reqBuilder.n();
-                    try (b7.v_2 resp = new f7.h(httpClient, req).c()) {
-                        if (resp.p()) {
+                    Request.Builder reqBuilder = new Request.Builder();
+                    reqBuilder.url(url);
+                    reqBuilder.method("HEAD", null);
+                    reqBuilder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
+                    Request req = reqBuilder.build();
+                    try (Response resp = httpClient.newCall(req).execute()) {
+                        if (resp.isSuccessful()) {
                             // Only a positive, parseable Content-Length counts. A malformed value
                             // throws, which skips the Range request as well and falls through to
                             // the estimate.
-                            String cl = b7.v_2.e(resp, "Content-Length");
+                            String cl = resp.header("Content-Length");
                             if (cl != null) {
                                 long s = Long.parseLong(cl);
                                 if (s > 0) size = s;
@@ -227,23 +233,23 @@ public abstract class VideoUtils {
                         }
                     }
                     if (size <= 0) {
-                        androidx.emoji2.text.u_2 rangeBuilder = new androidx.emoji2.text.u_2(4);
-                        rangeBuilder.H(url);
+                        Request.Builder rangeBuilder = new Request.Builder();
+                        rangeBuilder.url(url);
                         // Asking for a single byte lets the total come from Content-Range. For
                         // example, "bytes 0-0/52428800" gives 52428800. A total of "*" throws and
                         // leads to the estimate.
-                        rangeBuilder.y("Range", "bytes=0-0");
-                        rangeBuilder.y("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
-                        b7.t_2 rangeReq = rangeBuilder.n();
-                        try (b7.v_2 resp = new f7.h(httpClient, rangeReq).c()) {
-                            b7.x_2 body = resp.j;
-                            String cr = b7.v_2.e(resp, "Content-Range");
+                        rangeBuilder.header("Range", "bytes=0-0");
+                        rangeBuilder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
+                        Request rangeReq = rangeBuilder.build();
+                        try (Response resp = httpClient.newCall(rangeReq).execute()) {
+                            ResponseBody body = resp.body();
+                            String cr = resp.header("Content-Range");
                             if (cr != null && cr.contains("/")) {
                                 String totalStr = cr.substring(cr.lastIndexOf('/') + 1).trim();
                                 size = Long.parseLong(totalStr);
                             }
-                            if (size <= 0 && body != null && body.e() > 0) {
-                                size = body.e();
+                            if (size <= 0 && body != null && body.contentLength() > 0) {
+                                size = body.contentLength();
                             }
                         }
                     }
@@ -278,15 +284,15 @@ public abstract class VideoUtils {
                 String masterUrl = src.url;
                 ArrayList<DownloadSource> variants = new ArrayList<>();
                 try {
-                    androidx.emoji2.text.u_2 rb = new androidx.emoji2.text.u_2(4);
-                    rb.H(masterUrl);
-                    rb.y("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
-                    b7.t_2 req = rb.n();
-                    try (b7.v_2 resp = new f7.h(httpClient, req).c()) {
-                        if (resp.p()) {
-                            b7.x_2 body = resp.j;
+                    Request.Builder rb = new Request.Builder();
+                    rb.url(masterUrl);
+                    rb.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
+                    Request req = rb.build();
+                    try (Response resp = httpClient.newCall(req).execute()) {
+                        if (resp.isSuccessful()) {
+                            ResponseBody body = resp.body();
                             if (body != null) {
-                                String content = body.B();
+                                String content = body.string();
                                 if (content.contains("#EXT-X-STREAM-INF")) {
                                     // Lines are trimmed after splitting on "\n", so CRLF playlists
                                     // parse the same way.
@@ -431,30 +437,30 @@ public abstract class VideoUtils {
         String html = null;
         String currentUrl = url;
         try {
-            androidx.emoji2.text.u_2 rb = new androidx.emoji2.text.u_2(4);
-            rb.H(currentUrl);
-            rb.y("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
-            rb.y("Accept", "*/*");
-            rb.y("Accept-Language", "ar,en-US;q=0.9,en;q=0.8");
+            Request.Builder rb = new Request.Builder();
+            rb.url(currentUrl);
+            rb.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
+            rb.header("Accept", "*/*");
+            rb.header("Accept-Language", "ar,en-US;q=0.9,en;q=0.8");
             // The page URL is sent as its own Referer.
-            rb.y("Referer", currentUrl);
+            rb.header("Referer", currentUrl);
             String origin = originOf(currentUrl);
-            if (!origin.isEmpty()) rb.y("Origin", origin);
+            if (!origin.isEmpty()) rb.header("Origin", origin);
             if (headers.containsKey("Cookie")) {
                 String incoming = headers.get("Cookie");
                 if (incoming != null && !incoming.isEmpty()) {
-                    rb.y("Cookie", incoming);
+                    rb.header("Cookie", incoming);
                 }
             }
-            b7.t_2 req = rb.n();
-            try (b7.v_2 resp = new f7.h(httpClient, req).c()) {
+            Request req = rb.build();
+            try (Response resp = httpClient.newCall(req).execute()) {
                 headers.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
                 headers.put("Accept", "*/*");
                 headers.put("Referer", currentUrl);
                 if (!origin.isEmpty()) {
                     headers.put("Origin", origin);
                 }
-                List<String> cookies = resp.i.s();
+                List<String> cookies = resp.headers("Set-Cookie");
                 if (!cookies.isEmpty()) {
                     StringBuilder cb = new StringBuilder();
                     String prev = headers.get("Cookie");
@@ -473,9 +479,9 @@ public abstract class VideoUtils {
                     }
                     headers.put("Cookie", cb.toString().trim());
                 }
-                if (resp.p()) {
-                    b7.x_2 body = resp.j;
-                    if (body != null) html = body.B();
+                if (resp.isSuccessful()) {
+                    ResponseBody body = resp.body();
+                    if (body != null) html = body.string();
                 }
             }
         } catch (IOException ignored) {
@@ -804,15 +810,15 @@ public abstract class VideoUtils {
      */
     public static double probeDuration(String url) {
         try {
-            androidx.emoji2.text.u_2 reqBuilder = new androidx.emoji2.text.u_2(4);
-            reqBuilder.H(url);
-            reqBuilder.y("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
-            b7.t_2 req = reqBuilder.n();
-            try (b7.v_2 resp = new f7.h(httpClient, req).c()) {
-                if (resp.p()) {
-                    b7.x_2 body = resp.j;
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(url);
+            reqBuilder.header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
+            Request req = reqBuilder.build();
+            try (Response resp = httpClient.newCall(req).execute()) {
+                if (resp.isSuccessful()) {
+                    ResponseBody body = resp.body();
                     if (body != null) {
-                        String content = body.B();
+                        String content = body.string();
                         if (content.contains("#EXTINF")) {
                             double total = 0;
                             Matcher m = Pattern.compile("#EXTINF:([\\d.]+)").matcher(content);

@@ -1,0 +1,95 @@
+package a2;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.my.esheeq.MainActivity;
+import com.my.esheeq.R;
+import com.my.esheeq.utils.DialogDismissListener;
+import com.my.esheeq.utils.FirebaseManager;
+import com.my.esheeq.utils.SplashConfigCallback;
+
+import java.util.ArrayList;
+
+import screens.ConfigListener;
+
+/**
+ * Runnables that R8 merged into one class. Kind 6 (FirebaseManager, message): tells each of the
+ * manager's listeners that the server is full. Kind 7 (FirebaseManager, m0.e holder): fetches the
+ * settings again after seeding and hands them to SplashConfigCallback's other kind. Kind 18
+ * (MainActivity, versionName): the What's New dialog.
+ */
+public final class g_2 implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public g_2(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 6: {
+                FirebaseManager manager = (FirebaseManager) this.first;
+                String message = (String) this.second;
+                // Called over a copy, so a listener that removes itself cannot break the loop.
+                ArrayList listeners = new ArrayList(manager.listeners);
+                for (int index = 0; index < listeners.size(); index++) {
+                    ((ConfigListener) listeners.get(index)).onServerFull(message);
+                }
+                return;
+            }
+            case 7: {
+                FirebaseManager manager = (FirebaseManager) this.first;
+                m0.e holder = (m0.e) this.second;
+                manager.database.getReference().get().addOnCompleteListener(new SplashConfigCallback(manager, holder, 1));
+                return;
+            }
+            default: {
+                MainActivity activity = (MainActivity) this.first;
+                String versionName = (String) this.second;
+                Dialog dialog = new Dialog(activity);
+                // 1 is Window.FEATURE_NO_TITLE.
+                dialog.requestWindowFeature(1);
+                dialog.setContentView(R.layout.dialog_whats_new);
+                if (dialog.getWindow() != null) {
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setLayout(-1, -2);
+                }
+                TextView versionText = (TextView) dialog.findViewById(R.id.whatsNewVersion);
+                TextView titleText = (TextView) dialog.findViewById(R.id.whatsNewTitle);
+                TextView descriptionText = (TextView) dialog.findViewById(R.id.whatsNewDescription);
+                Button btnClose = (Button) dialog.findViewById(R.id.btnWhatsNewClose);
+                if (versionText != null) {
+                    versionText.setText(activity.getString(R.string.version_prefix, versionName));
+                }
+                // The remote version title and description replace the layout's own texts when
+                // the settings carry them.
+                DataSnapshot configSnapshot = FirebaseManager.getInstance(activity).configSnapshot;
+                if (configSnapshot != null) {
+                    DataSnapshot versionNode = configSnapshot.child("app_settings/version");
+                    String title = versionNode.child("title").getValue(String.class);
+                    String description = versionNode.child("description").getValue(String.class);
+                    if (titleText != null && title != null && !title.isEmpty()) {
+                        titleText.setText(title);
+                    }
+                    if (descriptionText != null && description != null && !description.isEmpty()) {
+                        descriptionText.setText(description);
+                    }
+                }
+                if (btnClose != null) {
+                    btnClose.setOnClickListener(new DialogDismissListener(dialog, 1));
+                }
+                dialog.show();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package a2;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Task completion listener. Kind 2 runs its Runnable once the task completes, whether it succeeded
+ * or failed.
+ */
+public final class v_2 implements OnCompleteListener {
+    public final int kind;
+    public final Runnable runnable;
+
+    public v_2(int kind, Runnable runnable) {
+        this.kind = kind;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void onComplete(Task task) {
+        this.runnable.run();
+    }
+}

@@ -1,0 +1,51 @@
+package b0;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.Button;
+
+import com.my.esheeq.MainActivity;
+import com.my.esheeq.R;
+import com.my.esheeq.utils.ActionClickListener;
+import com.my.esheeq.utils.DialogDismissListener;
+
+import helpers.AppHelper;
+
+/**
+ * Runnables that R8 merged into one class. Kind 1, the only one built: the promo dialog for the
+ * promoted app, shown by MainActivityRunnable kind 5; its button opens the store page.
+ */
+public final class a_2 implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public a_2(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = (MainActivity) this.target;
+        Dialog dialog = new Dialog(activity);
+        // 1 is Window.FEATURE_NO_TITLE.
+        dialog.requestWindowFeature(1);
+        dialog.setContentView(R.layout.dialog_promo);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setLayout(-1, -2);
+        }
+        Button btnInstall = (Button) dialog.findViewById(R.id.btnPromoInstall);
+        Button btnClose = (Button) dialog.findViewById(R.id.btnPromoClose);
+        if (btnInstall != null) {
+            // Opens the store page, then dismisses the dialog.
+            btnInstall.setOnClickListener(new ActionClickListener(1, activity, dialog));
+        }
+        if (btnClose != null) {
+            btnClose.setOnClickListener(new DialogDismissListener(dialog, 2));
+        }
+        // Kept so MainActivityRunnable kind 5 does not stack a second promo over a showing one.
+        AppHelper.promoDialog = dialog;
+        dialog.show();
+    }
+}
