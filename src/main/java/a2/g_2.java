@@ -64,22 +64,17 @@ public final class g_2 implements Runnable {
                     dialog.getWindow().setLayout(-1, -2);
                 }
                 TextView versionText = (TextView) dialog.findViewById(R.id.whatsNewVersion);
-                TextView titleText = (TextView) dialog.findViewById(R.id.whatsNewTitle);
                 TextView descriptionText = (TextView) dialog.findViewById(R.id.whatsNewDescription);
                 Button btnClose = (Button) dialog.findViewById(R.id.btnWhatsNewClose);
                 if (versionText != null) {
                     versionText.setText(activity.getString(R.string.version_prefix, versionName));
                 }
-                // The remote version title and description replace the layout's own texts when
-                // the settings carry them.
+                // The remote version description replaces the layout's own text when the settings
+                // carry it.
                 DataSnapshot configSnapshot = FirebaseManager.getInstance(activity).configSnapshot;
                 if (configSnapshot != null) {
                     DataSnapshot versionNode = configSnapshot.child("app_settings/version");
-                    String title = versionNode.child("title").getValue(String.class);
                     String description = versionNode.child("description").getValue(String.class);
-                    if (titleText != null && title != null && !title.isEmpty()) {
-                        titleText.setText(title);
-                    }
                     if (descriptionText != null && description != null && !description.isEmpty()) {
                         descriptionText.setText(description);
                     }

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,8 +91,11 @@ public class DownloadsFragment extends Fragment implements DownloadActionCallbac
     @Override
     public void onOpenFile(DownloadModel downloadModel) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(downloadModel.getFilePath())), "video/*");
         try {
+            // The manifest's FileProvider shares the file with the app that opens it.
+            Uri fileUri = FileProvider.getUriForFile(requireContext(), "com.my.esheeq.fileprovider", new File(downloadModel.getFilePath()));
+            intent.setDataAndType(fileUri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (Exception e) {
             MessageHelper.showMessage(requireContext(), getString(R.string.open_file_failed));
