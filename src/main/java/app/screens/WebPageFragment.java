@@ -45,7 +45,8 @@ public class WebPageFragment extends Fragment implements ConnectivityListener {
             return "";
         }
         int start = link.indexOf("t.me/");
-        if (start < 0) {
+        // t.me must start the link or follow "/" or ".", so chat.me/name is no Telegram link.
+        if (start < 0 || start > 0 && Character.isLetterOrDigit(link.charAt(start - 1))) {
             return "";
         }
         String path = link.substring(start + 5);

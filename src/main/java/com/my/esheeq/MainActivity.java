@@ -136,8 +136,9 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
             downloadsFragment = fragmentManager.findFragmentByTag("5");
             newsFragment = fragmentManager.findFragmentByTag("6");
 
-            // Determine which fragment is currently active from the nav selection.
-            int selectedId = bottomNav.getSelectedItemId();
+            // Determine which fragment is currently active from the restored fragments: the one
+            // shown (the nav selection is restored only after onCreate).
+            int selectedId = downloadsFragment != null && !downloadsFragment.isHidden() ? R.id.navDownloads : newsFragment != null && !newsFragment.isHidden() ? R.id.navNews : R.id.navHome;
             if      (selectedId == R.id.navHome)      activeFragment = homeFragment;
             else if (selectedId == R.id.navDownloads)  activeFragment = downloadsFragment;
             else if (selectedId == R.id.navNews)       activeFragment = newsFragment;

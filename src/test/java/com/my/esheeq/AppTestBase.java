@@ -6,9 +6,15 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.google.firebase.FirebaseApp;
 import com.my.esheeq.utils.DownloadHelper;
@@ -20,7 +26,10 @@ import host.ProbeResponder;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What every test shares: each test is a fresh start of the app's process on a phone whose
@@ -49,6 +60,13 @@ public abstract class AppTestBase {
     @Before
     public void startProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A phone online: a connected, validated network.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         // As a phone does: the manifest's content providers, WorkManager's initialisation among them.
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
@@ -56,9 +74,19 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void endProcess() {
-        // The process-wide state a new process would not have.
+    public void endProcess() throws Exception {
+        // The process-wide state a new process would not have. Running workers finish first, in
+        // the WorkManager they started in; then WorkManager and androidx.startup forget it.
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        if (workManager != null) {
+            ExecutorService workers = (ExecutorService) workManager.getConfiguration().getExecutor();
+            workers.shutdown();
+            workers.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(AppInitializer.class, "sInstance");
         WorkManagerImpl.setDelegate(null);
+        Trackers.setInstance(null);
         FirebaseApp.clearInstancesForTest();
         FirebaseManager.instance = null;
         if (InternetManager.instance != null) InternetManager.instance.executor.shutdownNow();
@@ -67,6 +95,12 @@ public abstract class AppTestBase {
         MainActivity.isRunning = false;
         AppHelper.promoShown = false;
         AppHelper.promoDialog = null;
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Lets time pass: background threads work while the main looper runs what falls due. */

@@ -158,7 +158,7 @@ public class NotificationWorker extends Worker {
                     String rawIds = prefs.getString(KEY_NOTIFIED_MATCHES, "");
                     ArrayList<String> notifiedIds = new ArrayList<>();
                     if (!rawIds.isEmpty()) {
-                        notifiedIds.addAll(Arrays.asList(rawIds.split(",")));
+                        notifiedIds.addAll(Arrays.asList(rawIds.split("\n")));
                     }
 
                     boolean hasChanges = false;
@@ -192,7 +192,7 @@ public class NotificationWorker extends Worker {
         ArrayList<String> notifiedList = new ArrayList<>();
 
         if (!rawList.isEmpty()) {
-            notifiedList.addAll(Arrays.asList(rawList.split(",")));
+            notifiedList.addAll(Arrays.asList(rawList.split("\n")));
         }
 
         boolean hasChanges = false;
@@ -201,7 +201,7 @@ public class NotificationWorker extends Worker {
             JSONObject item = array.getJSONObject(i);
             String title = item.optString("title");
             String image = item.optString("image");
-            String link = item.optString("link");
+            String link = item.isNull("link") ? "" : item.optString("link");
 
             // Items without a link are identified by their title
             String uniqueId = link.isEmpty() ? title : link;
@@ -228,7 +228,7 @@ public class NotificationWorker extends Worker {
         for (int i = 0; i < listToSave.size(); i++) {
             sb.append(listToSave.get(i));
             if (i < listToSave.size() - 1) {
-                sb.append(",");
+                sb.append("\n");
             }
         }
         prefs.edit().putString(prefsKey, sb.toString()).apply();

@@ -453,10 +453,10 @@ public final class DownloadHelper {
                     // Flushed before the completion check so the file is complete when it is
                     // reported.
                     output.flush();
-                    // Completion is recorded only when the total is known and has been reached.
+                    // Completion is recorded when the total has been reached or was never known.
                     // Otherwise the stream end just notifies listeners and the status is left as
                     // it was.
-                    if (totalBytes > 0L && downloaded >= totalBytes) {
+                    if (totalBytes <= 0L || downloaded >= totalBytes) {
                         download.setStatus(2);
                         download.setProgress(100);
                         saveDownloads(context);
@@ -579,6 +579,7 @@ public final class DownloadHelper {
         if (currentTitle.endsWith("-")) {
             currentTitle = currentTitle.substring(0, currentTitle.length() - 1).trim();
         }
+        if (currentTitle.isEmpty()) currentTitle = context.getString(R.string.video_new);
         String finalTitle = currentTitle;
         boolean exists = false;
         int counter = 1;
@@ -631,7 +632,7 @@ public final class DownloadHelper {
 
         activeUrls.add(url);
 
-        // The fallback title is applied after the uniqueness loop, so it is not numbered.
+        // The fallback title is applied before the uniqueness loop too, so it is numbered.
         if (currentTitle == null || currentTitle.isEmpty()) {
             currentTitle = context.getString(R.string.video_new);
         }

@@ -248,7 +248,7 @@ public abstract class VideoUtils {
                                 String totalStr = cr.substring(cr.lastIndexOf('/') + 1).trim();
                                 size = Long.parseLong(totalStr);
                             }
-                            if (size <= 0 && body != null && body.contentLength() > 0) {
+                            if (size <= 0 && resp.isSuccessful() && body != null && body.contentLength() > 0) {
                                 size = body.contentLength();
                             }
                         }
@@ -298,7 +298,7 @@ public abstract class VideoUtils {
                                     // parse the same way.
                                     String[] lines = content.split("\n");
                                     Pattern resP = Pattern.compile("RESOLUTION=(\\d+)x(\\d+)", Pattern.CASE_INSENSITIVE);
-                                    Pattern bwP = Pattern.compile("BANDWIDTH=(\\d+)", Pattern.CASE_INSENSITIVE);
+                                    Pattern bwP = Pattern.compile("[:,]BANDWIDTH=(\\d+)", Pattern.CASE_INSENSITIVE);
                                     Pattern nameP = Pattern.compile("NAME=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE);
                                     for (int i = 0; i < lines.length; i++) {
                                         String line = lines[i].trim();
@@ -484,7 +484,7 @@ public abstract class VideoUtils {
                     if (body != null) html = body.string();
                 }
             }
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
             html = null;
         }
 
@@ -573,7 +573,7 @@ public abstract class VideoUtils {
 
                                     if (firstQuote != -1 && secondQuote != -1) {
                                         String payload = content.substring(iaStart, secondQuote);
-                                        unpacked = unpackWords(payload, radix, words);
+                                        unpacked = unpackWords(payload.replaceAll("\\\\(.)", "$1"), radix, words);
                                     } else {
                                         // Fallback: the payload and radix come from the "}('…', n"
                                         // pattern, with the same word list.
