@@ -7,8 +7,9 @@ import com.my.esheeq.SplashActivity;
 
 /**
  * The splash's posted steps. Kind 0 reveals: the splash is ready, and continues at once when the
- * database is already connecting or the internet is up. Kind 1 runs after loading: opens MainActivity with the splash
- * intent's target. Kind 2 continues once the settings are in: starts loading.
+ * database is already connecting or the internet is up. Kind 1 runs after loading: opens
+ * MainActivity with the splash intent's target. Kind 2 continues once the settings are in: starts
+ * loading.
  */
 public final class SplashRunnable implements Runnable {
     public final SplashActivity activity;
