@@ -167,6 +167,8 @@ implements ConnectivityListener {
                     if (!string2.isEmpty()) {
                         if (!string2.endsWith("/") && !string.startsWith("/")) {
                             string = string2 + "/" + string;
+                        } else if (string2.endsWith("/") && string.startsWith("/")) {
+                            string = string2 + string.substring(1);
                         } else {
                             string = string2.concat(string);
                         }
@@ -330,7 +332,7 @@ implements ConnectivityListener {
             settings.setJavaScriptCanOpenWindowsAutomatically(false);
             settings.setSupportMultipleWindows(true);
             settings.setCacheMode(-1);
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(2);
             settings.setOffscreenPreRaster(true);
             if (Build.VERSION.SDK_INT >= 26) {
                 SystemCompat.disableSafeBrowsing(settings);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -69,6 +70,7 @@ public class HomeFragmentTest extends AppTestBase {
         assertEquals("https://home.example", shadowOf(web).getLastLoadedUrl());
         assertEquals("https://ads.example", home.adsUrl);
         assertEquals("ads.example", home.adsHost);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, web.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -209,6 +209,12 @@ public class SplashActivity extends AppCompatActivity {
             database.goOnline();
         }
         FirebaseDatabase currentDatabase = manager.database;
+        // Without a database the read fails as a failed request would.
+        if (currentDatabase == null) {
+            proceeding = false;
+            showError(this);
+            return;
+        }
         currentDatabase.getReference().get().addOnCompleteListener(new SplashConfigCallback(manager, callback, 0));
     }
 

@@ -127,6 +127,11 @@ public class SplashFlowTest extends AppTestBase {
         assertEquals(app.getString(R.string.server_full_error), splash.loadingText.getText().toString());
         assertEquals(View.GONE, splash.progressView.getVisibility());
         assertTrue(FirebaseManager.getInstance(app).serverFull);
+
+        FirebaseManager.getInstance(app).database = null;
+        SplashActivity unconfigured = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(nextStarted());
+        assertEquals(app.getString(R.string.server_full_error), unconfigured.loadingText.getText().toString());
     }
 
     @Test

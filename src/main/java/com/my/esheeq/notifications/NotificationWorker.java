@@ -25,9 +25,10 @@ import com.my.esheeq.utils.DownloadHelper;
 import com.my.esheeq.utils.FirebaseManager;
 import com.my.esheeq.utils.InternetManager;
 import com.my.esheeq.utils.SystemCompat;
-import com.my.esheeq.utils.TrustAllManager;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,16 +38,17 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import w5.a_2;
 
 public class NotificationWorker extends Worker {
 
@@ -65,19 +67,21 @@ public class NotificationWorker extends Worker {
 
     public static OkHttpClient createHttpClient() {
         try {
-            TrustAllManager trustAllCerts = new TrustAllManager();
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             SSLSocketFactory sslSocketFactory;
             SSLContext sslContext = null;
             try {
                 sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]{trustAllCerts}, new SecureRandom());
+                sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
                 sslSocketFactory = sslContext.getSocketFactory();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
             OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-            httpClientBuilder.sslSocketFactory(sslSocketFactory, trustAllCerts);
-            httpClientBuilder.hostnameVerifier(new a_2());
+            httpClientBuilder.sslSocketFactory(sslSocketFactory, trustManager);
+            httpClientBuilder.hostnameVerifier(OkHostnameVerifier.INSTANCE);
             // 30 second timeouts
             httpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
             httpClientBuilder.readTimeout(30L, TimeUnit.SECONDS);
@@ -129,6 +133,7 @@ public class NotificationWorker extends Worker {
                     parseNotifications(json);
                 }
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "Failed to check notifications: " + e.getMessage());
         }
@@ -300,7 +305,9 @@ public class NotificationWorker extends Worker {
         if (imageUrl != null && imageUrl.startsWith("http")) {
             try {
                 URL url = new URL(imageUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                InputStream stream = url.openStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
 
                 if (bitmap != null) {
                     NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();

@@ -263,14 +263,19 @@ public final class DownloadHelper {
             con.setRequestMethod("HEAD");
             con.setConnectTimeout(10000);
             int responseCode = con.getResponseCode();
-            // If HEAD is not 200, a plain GET limited to the first two bytes is tried. Any other
-            // status or exception returns 0.
+            // If HEAD is not 200, a plain GET limited to the first two bytes is tried, and a
+            // partial answer gives the total after the "/" of its Content-Range. Any other status
+            // or exception returns 0.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 con.disconnect();
                 con = (HttpURLConnection) obj.openConnection();
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
                 con.setRequestProperty("Range", "bytes=0-1");
                 responseCode = con.getResponseCode();
+            }
+            String contentRange = con.getHeaderField("Content-Range");
+            if (responseCode == HttpURLConnection.HTTP_PARTIAL && contentRange != null && contentRange.contains("/")) {
+                return Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1).trim());
             }
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 return con.getContentLengthLong();
@@ -412,6 +417,8 @@ public final class DownloadHelper {
             long totalBytes = contentLength != -1L ? contentLength + downloaded : download.getTotalBytes();
             download.setTotalBytes(totalBytes);
             download.setTotalSize(formatBytes(totalBytes));
+            // A pause or delete while this download waited or connected stands.
+            if (download.isCancelled() || download.getStatus() == 4) return;
             download.setStatus(1);
             download.setCancelled(false);
             saveDownloads(context);
@@ -454,8 +461,7 @@ public final class DownloadHelper {
                     // reported.
                     output.flush();
                     // Completion is recorded when the total has been reached or was never known.
-                    // Otherwise the stream end just notifies listeners and the status is left as
-                    // it was.
+                    // Otherwise the stream ended early and the download fails.
                     if (totalBytes <= 0L || downloaded >= totalBytes) {
                         download.setStatus(2);
                         download.setProgress(100);
@@ -466,6 +472,8 @@ public final class DownloadHelper {
                         manager.cancel(download.getId());
                         showCompleteNotification(context, manager, download);
                         mainHandler.post(new DownloadCompleteRunnable(5, context, download));
+                    } else {
+                        throw new Exception("Stream ended at " + downloaded + " of " + totalBytes);
                     }
                     notifyDownloadsChanged();
                     return;
@@ -689,7 +697,8 @@ public final class DownloadHelper {
             requestStoragePermission(context);
             return;
         }
-        if (download.getStatus() == 1) return;
+        // A pending download is already queued, so a second resume would write the file twice.
+        if (download.getStatus() == 1 || download.getStatus() == 0) return;
         // Set to pending before updateService so the service counts it as active. Cancelled is
         // cleared so the loop does not stop on its first chunk.
         download.setStatus(0);

@@ -2,6 +2,7 @@ package com.my.esheeq.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,11 +24,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,6 +94,12 @@ public class NotificationWorkerTest extends AppTestBase {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void feedClientChecksServerCertificates() {
+        X509TrustManager trust = NotificationWorker.createHttpClient().x509TrustManager();
+        assertThrows(IllegalArgumentException.class, () -> trust.checkServerTrusted(new X509Certificate[0], "RSA"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.gson.Gson;
 import com.my.esheeq.AppTestBase;
@@ -69,16 +70,33 @@ public class DownloadHelperTest extends AppTestBase {
         server.stop(0);
     }
 
-    /** /bad answers 500; /slow serves DATA, honours "bytes=N-" and stalls a whole GET at HALF. */
+    /**
+     * /bad answers 500; /slow serves DATA, honours "bytes=N-" and stalls a whole GET at HALF; /hold
+     * answers a GET only once released; /short ends an unsized GET at HALF; /nohead refuses HEAD.
+     */
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().toString(), range = ex.getRequestHeaders().getFirst("Range");
         requests.add(ex.getRequestMethod() + " " + path + " " + range);
-        if (path.startsWith("/bad")) {
+        boolean head = ex.getRequestMethod().equals("HEAD");
+        if (path.startsWith("/hold") && !head) {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }
+        if (path.startsWith("/short") && !head) {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(DATA, 0, HALF);
+        } else if (path.startsWith("/nohead")) {
+            ex.getResponseHeaders().set("Content-Range", "bytes 0-1/" + DATA.length);
+            ex.sendResponseHeaders(head ? 405 : 206, head ? -1 : 2);
+            if (!head) ex.getResponseBody().write(DATA, 0, 2);
+        } else if (path.startsWith("/bad")) {
             ex.sendResponseHeaders(500, -1);
         } else if (path.startsWith("/chunked")) {
             ex.sendResponseHeaders(200, range == null ? 0 : -1);
             ex.getResponseBody().write(DATA);
-        } else if (ex.getRequestMethod().equals("HEAD")) {
+        } else if (head) {
             ex.getResponseHeaders().set("Content-Length", "" + DATA.length);
             ex.sendResponseHeaders(200, -1);
         } else {
@@ -166,10 +184,36 @@ public class DownloadHelperTest extends AppTestBase {
     }
 
     @Test
-    public void downloadOfUnknownLengthCompletesAtStreamEnd() {
+    public void streamEndCompletesAnUnknownLengthAndFailsAShortOne() {
         helper.enqueueDownload(app, base + "/chunked", "Ep", null);
         waitFor(() -> helper.downloads.size() == 1 && helper.downloads.get(0).getStatus() == 2);
         assertEquals(DATA.length, new File(helper.downloads.get(0).getFilePath()).length());
+        helper.enqueueDownload(app, base + "/short", "Short", null);
+        waitFor(() -> helper.downloads.size() == 2 && helper.downloads.get(0).getStatus() == 3);
+        assertNull(shadowOf(nm).getNotification(helper.downloads.get(0).getId()));
+        assertEquals(DATA.length, DownloadHelper.fetchContentLength(base + "/nohead"));
+    }
+
+    @Test
+    public void pauseWhileConnectingHoldsAndASecondResumeIsIgnored() throws Exception {
+        helper.enqueueDownload(app, base + "/hold", "Held", null);
+        waitFor(() -> requests.contains("GET /hold null"));
+        DownloadModel held = helper.downloads.get(0);
+        helper.pauseDownload(app, held);
+        release.countDown();
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "esheeq/Part.mp4");
+        Files.write(file.toPath(), Arrays.copyOf(DATA, HALF));
+        DownloadModel part = new DownloadModel("Part", base + "/slow");
+        part.setStatus(4);
+        helper.downloads.add(part);
+        helper.resumeDownload(app, part);
+        helper.resumeDownload(app, part);
+        helper.executor.shutdown();
+        assertTrue(helper.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(4, held.getStatus());
+        assertEquals(2, part.getStatus());
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
     }
 
     @Test
