@@ -23,9 +23,6 @@ import com.my.esheeq.utils.DownloadHelper;
 
 import java.io.File;
 
-import t5.DownloadActionCallback;
-import t5.DownloadAdapter;
-
 /**
  * The Downloads tab: lists DownloadHelper's downloads, newest first, and handles each row's
  * buttons.

@@ -1,6 +1,7 @@
 package screens;
 
 import com.my.esheeq.SplashActivity;
+import com.my.esheeq.utils.ConnectionStatusRunnable;
 
 /**
  * The splash's entry in FirebaseManager.listeners: told when the database connects and when the
@@ -28,6 +29,6 @@ public final class ConfigListener {
      * The server is full: its message is shown on the splash.
      */
     public void onServerFull(String message) {
-        this.activity.runOnUiThread(new a4.i_2(this, message));
+        this.activity.runOnUiThread(new ConnectionStatusRunnable(this, message));
     }
 }

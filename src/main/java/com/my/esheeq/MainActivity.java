@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.f0_2;
+import com.my.esheeq.utils.BackPressCallback;
 import androidx.lifecycle.Lifecycle;
 import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
@@ -35,6 +35,7 @@ import com.my.esheeq.utils.FirebaseManager;
 import com.my.esheeq.utils.InternetManager;
 import com.my.esheeq.utils.ListenerTask;
 import com.my.esheeq.utils.MainActivityRunnable;
+import com.my.esheeq.utils.SettingsRunnable;
 import com.my.esheeq.utils.UiUpdateTask;
 
 import downloads.DownloadsFragment;
@@ -194,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
                 noInternetBanner.setVisibility(isConnected ? View.GONE : View.VISIBLE);
             }
 
-            getOnBackPressedDispatcher().addCallback(this, new f0_2(this, 1));
+            getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 1));
 
             // Show the update prompt if a newer version is known
             checkLocalUpdate();
@@ -217,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements ConnectivityListe
                     // is finishing.
                     if (!prefs.getBoolean(prefKey, false) && !updateDialogShown) {
                         if (!isFinishing()) {
-                            runOnUiThread(new a2.g_2(18, this, versionName));
+                            runOnUiThread(new SettingsRunnable(18, this, versionName));
                         }
                         prefs.edit().putBoolean(prefKey, true).apply();
                     }

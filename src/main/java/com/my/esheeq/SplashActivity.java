@@ -10,14 +10,16 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.f0_2;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.my.esheeq.utils.BackPressCallback;
+import com.my.esheeq.utils.ConnectionStatusRunnable;
 import com.my.esheeq.utils.DownloadHelper;
 import com.my.esheeq.utils.FirebaseManager;
 import com.my.esheeq.utils.InternetManager;
 import com.my.esheeq.utils.ListenerTask;
 import com.my.esheeq.utils.SplashConfigCallback;
+import com.my.esheeq.utils.SplashRequest;
 
 import screens.ButtonClickListener;
 import screens.ConfigListener;
@@ -151,12 +153,12 @@ public class SplashActivity extends AppCompatActivity {
             if (firebaseManager.serverFull) {
                 String message = firebaseManager.serverFullMessage;
                 if (ready) {
-                    runOnUiThread(new a4.i_2(configListener, message));
+                    runOnUiThread(new ConnectionStatusRunnable(configListener, message));
                 }
             }
         }
 
-        getOnBackPressedDispatcher().addCallback(this, new f0_2(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 2));
 
         SplashRunnable reveal = new SplashRunnable(this, 0);
         // Cancelled in onDestroy together with the 3000 ms loading step.
@@ -200,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         FirebaseManager manager = firebaseManager;
-        m0.e callback = new m0.e(14, this);
+        SplashRequest callback = new SplashRequest(14, this);
         // Cleared so only a server-full state from this request is reported.
         manager.serverFull = false;
         manager.serverFullMessage = null;

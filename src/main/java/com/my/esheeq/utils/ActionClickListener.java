@@ -7,9 +7,9 @@ import android.webkit.CookieManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import t5.DownloadActionCallback;
-import t5.DownloadAdapter;
-import t5.DownloadViewHolder;
+import downloads.DownloadActionCallback;
+import downloads.DownloadAdapter;
+import downloads.DownloadViewHolder;
 import helpers.AppHelper;
 import app.home.CacheClearCallback;
 import app.home.HomeFragment;

@@ -3,8 +3,8 @@ package com.my.esheeq.utils;
 import android.content.Context;
 import android.view.View;
 
-import t5.DownloadActionCallback;
-import t5.DownloadAdapter;
+import downloads.DownloadActionCallback;
+import downloads.DownloadAdapter;
 import helpers.AppHelper;
 
 import com.my.esheeq.model.DownloadModel;

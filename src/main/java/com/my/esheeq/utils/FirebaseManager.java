@@ -72,7 +72,7 @@ public final class FirebaseManager {
         // Attach persistent listener for connection state
         if (this.database != null) {
             final DatabaseReference connectedRef = this.database.getReference(".info/connected");
-            h5.c_2 connectionListener = new h5.c_2(10, this);
+            ConnectionStateListener connectionListener = new ConnectionStateListener(10, this);
             connectedRef.addValueEventListener(connectionListener);
         }
     }
@@ -102,7 +102,7 @@ public final class FirebaseManager {
             serverFull = true;
             serverFullMessage = context.getString(R.string.server_full_error);
             // The notice is posted to the main thread because errors may arrive on other threads.
-            mainHandler.post(new a2.g_2(6, this, serverFullMessage));
+            mainHandler.post(new SettingsRunnable(6, this, serverFullMessage));
         }
     }
 

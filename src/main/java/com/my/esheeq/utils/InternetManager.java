@@ -64,7 +64,7 @@ public final class InternetManager {
         if (checkInProgress.getAndSet(true)) {
             return;
         }
-        a4.i_2 task = new a4.i_2(8, this);
+        ConnectionStatusRunnable task = new ConnectionStatusRunnable(8, this);
         executor.execute(task);
     }
 

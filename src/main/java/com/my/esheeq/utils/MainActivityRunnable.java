@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import helpers.AppHelper;
+import helpers.PromoDialogRunnable;
 import downloads.DownloadsFragment;
 import app.screens.NewsFragment;
 import app.screens.ActionClickListener;
@@ -89,7 +90,7 @@ public final class MainActivityRunnable implements Runnable {
                     } catch (Exception unused) {
                         // Set before posting so a second run cannot queue another promo.
                         AppHelper.promoShown = true;
-                        this.activity.runOnUiThread(new b0.a_2(this.activity, 1));
+                        this.activity.runOnUiThread(new PromoDialogRunnable(this.activity, 1));
                         return;
                     }
                     Log.d("PromoHelper", "Sudoku game is already installed on this device, skipping promo.");

@@ -20,9 +20,9 @@ import java.util.HashMap;
 public final class SplashConfigCallback implements OnCompleteListener<DataSnapshot> {
     public final int kind;
     public final FirebaseManager manager;
-    public final m0.e holder;
+    public final SplashRequest holder;
 
-    public SplashConfigCallback(FirebaseManager manager, m0.e holder, int kind) {
+    public SplashConfigCallback(FirebaseManager manager, SplashRequest holder, int kind) {
         this.kind = kind;
         this.manager = manager;
         this.holder = holder;
@@ -31,11 +31,11 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
     @Override
     public final void onComplete(Task<DataSnapshot> task) {
         int kind = this.kind;
-        m0.e holder = this.holder;
+        SplashRequest holder = this.holder;
         FirebaseManager manager = this.manager;
         switch (kind) {
             case 0: {
-                SplashActivity activity = (SplashActivity) holder.e;
+                SplashActivity activity = (SplashActivity) holder.target;
 
                 /*
                     نأخذ تحديثات من قاعدة البيانات, في حالة النجاح، نشغل الدالة
@@ -76,7 +76,7 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
 
                     // retry runs after the seeding write completes, or at once when nothing needs
                     // writing.
-                    a2.g_2 retry = new a2.g_2(7, manager, holder);
+                    SettingsRunnable retry = new SettingsRunnable(7, manager, holder);
 
                     final int defaultVersion = 16;
                     final String defaultVersionTitle =  "تحديث جديد متوفر";
@@ -137,7 +137,7 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
 
                             // The write is queued, not run inline. retry hangs off the completion
                             // of the returned task.
-                            updateTask.addOnCompleteListener(new a2.v_2(2, retry));
+                            updateTask.addOnCompleteListener(new TaskCompleteListener(2, retry));
                         } else {
                             retry.run();
                         }
@@ -177,7 +177,7 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
 
                 manager.goOffline();
 
-                SplashActivity activity = (SplashActivity) holder.e;
+                SplashActivity activity = (SplashActivity) holder.target;
                 // وإذا كان في انتظار
                 if (activity.proceeding) {
                     activity.proceeding = false;

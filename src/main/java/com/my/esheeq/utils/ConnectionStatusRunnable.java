@@ -1,30 +1,28 @@
-package a4;
+package com.my.esheeq.utils;
 
 import android.view.View;
 
 import com.my.esheeq.SplashActivity;
-import com.my.esheeq.utils.InternetManager;
-import com.my.esheeq.utils.UiUpdateTask;
 
 import screens.ConfigListener;
 
 /**
- * Runnables that R8 merged into one class. Kind 8: InternetManager's probe, run on its executor;
+ * Connection status work; kind picks the task. Kind 8: InternetManager's probe, run on its executor;
  * the result goes to the main handler as UiUpdateTask kind 0, then the next check may start. The
  * (ConfigListener, message) form, kind 0: the server-full notice on the splash.
  */
-public final class i_2 implements Runnable {
+public final class ConnectionStatusRunnable implements Runnable {
     public final int kind;
     public final Object target;
     public final String message;
 
-    public i_2(int kind, Object target) {
+    public ConnectionStatusRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
         this.message = null;
     }
 
-    public i_2(ConfigListener configListener, String message) {
+    public ConnectionStatusRunnable(ConfigListener configListener, String message) {
         this.kind = 0;
         this.target = configListener;
         this.message = message;

@@ -1,4 +1,4 @@
-package a2;
+package com.my.esheeq.utils;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -8,26 +8,23 @@ import android.widget.TextView;
 import com.google.firebase.database.DataSnapshot;
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
-import com.my.esheeq.utils.DialogDismissListener;
-import com.my.esheeq.utils.FirebaseManager;
-import com.my.esheeq.utils.SplashConfigCallback;
 
 import java.util.ArrayList;
 
 import screens.ConfigListener;
 
 /**
- * Runnables that R8 merged into one class. Kind 6 (FirebaseManager, message): tells each of the
- * manager's listeners that the server is full. Kind 7 (FirebaseManager, m0.e holder): fetches the
+ * Runnables around the remote settings; kind picks the task. Kind 6 (FirebaseManager, message): tells each of the
+ * manager's listeners that the server is full. Kind 7 (FirebaseManager, SplashRequest): fetches the
  * settings again after seeding and hands them to SplashConfigCallback's other kind. Kind 18
  * (MainActivity, versionName): the What's New dialog.
  */
-public final class g_2 implements Runnable {
+public final class SettingsRunnable implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public g_2(int kind, Object first, Object second) {
+    public SettingsRunnable(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -48,7 +45,7 @@ public final class g_2 implements Runnable {
             }
             case 7: {
                 FirebaseManager manager = (FirebaseManager) this.first;
-                m0.e holder = (m0.e) this.second;
+                SplashRequest holder = (SplashRequest) this.second;
                 manager.database.getReference().get().addOnCompleteListener(new SplashConfigCallback(manager, holder, 1));
                 return;
             }

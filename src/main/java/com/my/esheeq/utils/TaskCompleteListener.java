@@ -1,4 +1,4 @@
-package a2;
+package com.my.esheeq.utils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -7,11 +7,11 @@ import com.google.android.gms.tasks.Task;
  * Task completion listener. Kind 2 runs its Runnable once the task completes, whether it succeeded
  * or failed.
  */
-public final class v_2 implements OnCompleteListener {
+public final class TaskCompleteListener implements OnCompleteListener {
     public final int kind;
     public final Runnable runnable;
 
-    public v_2(int kind, Runnable runnable) {
+    public TaskCompleteListener(int kind, Runnable runnable) {
         this.kind = kind;
         this.runnable = runnable;
     }

@@ -1,4 +1,4 @@
-package t5;
+package downloads;
 
 import android.content.Context;
 import android.content.res.ColorStateList;

@@ -1,4 +1,4 @@
-package t5;
+package downloads;
 
 import android.view.View;
 import android.widget.ImageView;

@@ -1,4 +1,4 @@
-package t5;
+package downloads;
 
 import com.my.esheeq.model.DownloadModel;
 

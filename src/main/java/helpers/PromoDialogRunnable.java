@@ -1,4 +1,4 @@
-package b0;
+package helpers;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -9,17 +9,15 @@ import com.my.esheeq.R;
 import com.my.esheeq.utils.ActionClickListener;
 import com.my.esheeq.utils.DialogDismissListener;
 
-import helpers.AppHelper;
-
 /**
- * Runnables that R8 merged into one class. Kind 1, the only one built: the promo dialog for the
+ * Kind 1, the only kind: the promo dialog for the
  * promoted app, shown by MainActivityRunnable kind 5; its button opens the store page.
  */
-public final class a_2 implements Runnable {
+public final class PromoDialogRunnable implements Runnable {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public PromoDialogRunnable(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -1,9 +1,8 @@
-package h5;
+package com.my.esheeq.utils;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
-import com.my.esheeq.utils.FirebaseManager;
 
 import java.util.ArrayList;
 
@@ -14,11 +13,11 @@ import screens.ConfigListener;
  * connection state in connecting and, once connected, tells each ConfigListener; an error goes to
  * handleError.
  */
-public final class c_2 implements ValueEventListener {
+public final class ConnectionStateListener implements ValueEventListener {
     public final int kind;
     public final FirebaseManager manager;
 
-    public c_2(int kind, FirebaseManager manager) {
+    public ConnectionStateListener(int kind, FirebaseManager manager) {
         this.kind = kind;
         this.manager = manager;
     }

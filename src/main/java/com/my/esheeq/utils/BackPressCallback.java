@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package com.my.esheeq.utils;
 
 import android.webkit.WebView;
 
@@ -11,15 +11,15 @@ import com.my.esheeq.MainActivity;
 import com.my.esheeq.SplashActivity;
 
 /**
- * Back-press callbacks that R8 merged into one class. Kind 1, MainActivity: a fullscreen video in
+ * Back-press callbacks; kind picks the screen. Kind 1, MainActivity: a fullscreen video in
  * Home is closed first, then the Home WebView goes back while Home is the active tab and it has
  * history; otherwise the app exits with the exit toast. Kind 2, SplashActivity: leaves the splash.
  */
-public final class f0_2 extends OnBackPressedCallback {
+public final class BackPressCallback extends OnBackPressedCallback {
     public final Object target;
     public final int kind;
 
-    public f0_2(Object target, int kind) {
+    public BackPressCallback(Object target, int kind) {
         super(true);
         this.target = target;
         this.kind = kind;
