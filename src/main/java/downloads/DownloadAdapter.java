@@ -1,12 +1,14 @@
 package downloads;
 
+import static com.my.esheeq.model.DownloadModel.STATUS_DOWNLOADING;
+import static com.my.esheeq.model.DownloadModel.STATUS_PENDING;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
@@ -31,7 +33,7 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
 
     // Returns the color with its alpha scaled by factor; keeps a visible alpha for fully opaque-less colors.
     public static int tintWithAlpha(int color, float factor) {
-        int round = Math.round(((float) Color.alpha(color)) * factor);
+        int round = Math.round(Color.alpha(color) * factor);
         // When the scaled alpha rounds to 0 but a positive factor was asked for, fall back to
         // factor * 255, e.g. 0.1 gives round(25.5) = 26, so the tint stays visible.
         if (round == 0 && factor > 0.0f) {
@@ -77,14 +79,14 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
         int status = downloadModel.getStatus();
         // Status 0 is waiting, 1 downloading, 2 completed, 3 failed and 4 paused; any other value
         // leaves the text empty but still shows the button.
-        if (status != 0) {
-            if (status != 1) {
+        if (status != STATUS_PENDING) {
+            if (status != STATUS_DOWNLOADING) {
                 if (status != 2) {
                     if (status != 3) {
                         if (status != 4) {
                             statusText = "";
                             sizeText = statusText;
-                            color = -256;
+                            color = Color.YELLOW;
                             showPauseResume = true;
                             showOpenFile = 0;
                             showOpenFolder = 0;
@@ -113,7 +115,7 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
                     boolean fileExists = filePath != null && new File(filePath).exists();
                     if (fileExists) {
                         statusText = context.getString(R.string.status_completed);
-                        sizeText = context.getString(R.string.status_size_prefix, new Object[]{downloadModel.getTotalSize()});
+                        sizeText = context.getString(R.string.status_size_prefix, downloadModel.getTotalSize());
                         color = Color.parseColor("#00E676");
                         // Overrides the model's progress so a finished row always reads 100%.
                         progressIndicator.setProgress(100);
@@ -149,7 +151,7 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
         } else {
             statusText = context.getString(R.string.status_waiting);
             sizeText = context.getString(R.string.status_waiting_desc);
-            color = -7829368;
+            color = Color.GRAY;
             showOpenFile = 0;
             showPauseResume = true;
             showOpenFolder = 0;
@@ -162,19 +164,19 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
         progressIndicator.setIndicatorColor(color);
         // The track uses the status color at 15% of its alpha and the button backgrounds at 10%.
         progressIndicator.setTrackColor(tintWithAlpha(color, 0.15f));
-        // 0 is View.VISIBLE and 8 is View.GONE, so hidden buttons take no space.
-        pauseResumeButton.setVisibility(showPauseResume ? 0 : 8);
+        // Hidden buttons are GONE, so they take no space.
+        pauseResumeButton.setVisibility(showPauseResume ? View.VISIBLE : View.GONE);
         pauseResumeButton.setIconResource(iconRes);
         pauseResumeButton.setIconTint(ColorStateList.valueOf(color));
         pauseResumeButton.setBackgroundTintList(ColorStateList.valueOf(tintWithAlpha(color, 0.1f)));
-        openFileButton.setVisibility(showOpenFile != 0 ? 0 : 8);
+        openFileButton.setVisibility(showOpenFile != 0 ? View.VISIBLE : View.GONE);
         openFileButton.setIconTint(ColorStateList.valueOf(Color.parseColor("#00E676")));
         openFileButton.setBackgroundTintList(ColorStateList.valueOf(tintWithAlpha(Color.parseColor("#00E676"), 0.1f)));
-        openFolderButton.setVisibility(showOpenFolder != 0 ? 0 : 8);
+        openFolderButton.setVisibility(showOpenFolder != 0 ? View.VISIBLE : View.GONE);
         openFolderButton.setIconTint(ColorStateList.valueOf(Color.parseColor("#2196F3")));
         openFolderButton.setBackgroundTintList(ColorStateList.valueOf(tintWithAlpha(Color.parseColor("#2196F3"), 0.1f)));
         // Delete is shown in every status.
-        deleteButton.setVisibility(0);
+        deleteButton.setVisibility(View.VISIBLE);
         deleteButton.setIconTint(ColorStateList.valueOf(Color.parseColor("#FF5252")));
         deleteButton.setBackgroundTintList(ColorStateList.valueOf(tintWithAlpha(Color.parseColor("#FF5252"), 0.1f)));
         // Listeners are created again on every bind so they refer to this row's current model.
@@ -193,16 +195,16 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
         DownloadViewHolder downloadViewHolder = new DownloadViewHolder(inflate);
         // Each id must exist in item_download; otherwise findViewById returns null and binding
         // fails.
-        downloadViewHolder.titleView = (TextView) inflate.findViewById(R.id.textTitle);
-        downloadViewHolder.sizeView = (TextView) inflate.findViewById(R.id.textSizeInfo);
-        downloadViewHolder.progressView = (TextView) inflate.findViewById(R.id.textProgress);
-        downloadViewHolder.statusTypeView = (TextView) inflate.findViewById(R.id.textStatusType);
-        downloadViewHolder.statusIcon = (ImageView) inflate.findViewById(R.id.imgStatusIcon);
-        downloadViewHolder.deleteButton = (MaterialButton) inflate.findViewById(R.id.btnDelete);
-        downloadViewHolder.openFileButton = (MaterialButton) inflate.findViewById(R.id.btnOpenFile);
-        downloadViewHolder.openFolderButton = (MaterialButton) inflate.findViewById(R.id.btnOpenFolder);
-        downloadViewHolder.pauseResumeButton = (MaterialButton) inflate.findViewById(R.id.btnPauseResume);
-        downloadViewHolder.progressIndicator = (LinearProgressIndicator) inflate.findViewById(R.id.progressIndicator);
+        downloadViewHolder.titleView = inflate.findViewById(R.id.textTitle);
+        downloadViewHolder.sizeView = inflate.findViewById(R.id.textSizeInfo);
+        downloadViewHolder.progressView = inflate.findViewById(R.id.textProgress);
+        downloadViewHolder.statusTypeView = inflate.findViewById(R.id.textStatusType);
+        downloadViewHolder.statusIcon = inflate.findViewById(R.id.imgStatusIcon);
+        downloadViewHolder.deleteButton = inflate.findViewById(R.id.btnDelete);
+        downloadViewHolder.openFileButton = inflate.findViewById(R.id.btnOpenFile);
+        downloadViewHolder.openFolderButton = inflate.findViewById(R.id.btnOpenFolder);
+        downloadViewHolder.pauseResumeButton = inflate.findViewById(R.id.btnPauseResume);
+        downloadViewHolder.progressIndicator = inflate.findViewById(R.id.progressIndicator);
         return downloadViewHolder;
     }
 }

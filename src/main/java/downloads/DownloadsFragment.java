@@ -1,5 +1,8 @@
 package downloads;
 
+import static com.my.esheeq.model.DownloadModel.STATUS_DOWNLOADING;
+import static com.my.esheeq.model.DownloadModel.STATUS_PENDING;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +37,7 @@ public class DownloadsFragment extends Fragment implements DownloadActionCallbac
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_downloads, container, false);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerDownloads);
+        this.recyclerView = view.findViewById(R.id.recyclerDownloads);
         return view;
     }
 
@@ -78,7 +81,7 @@ public class DownloadsFragment extends Fragment implements DownloadActionCallbac
         DownloadHelper helper = DownloadHelper.getInstance();
         // Pending or running is paused; paused, failed, or completed with its file gone is
         // resumed, which for the last two is a retry.
-        if (downloadModel.getStatus() == 0 || downloadModel.getStatus() == 1) {
+        if (downloadModel.getStatus() == STATUS_PENDING || downloadModel.getStatus() == STATUS_DOWNLOADING) {
             helper.pauseDownload(requireContext(), downloadModel);
         } else {
             helper.resumeDownload(requireContext(), downloadModel);
@@ -116,7 +119,7 @@ public class DownloadsFragment extends Fragment implements DownloadActionCallbac
     @Override
     public void onProgressChanged(DownloadModel downloadModel, int progress) {
         int position = DownloadHelper.getInstance().downloads.indexOf(downloadModel);
-        if (this.adapter != null && position != -1) {
+        if (this.adapter != null && position != RecyclerView.NO_POSITION) {
             this.adapter.notifyItemChanged(position);
         }
     }

@@ -1,7 +1,10 @@
 package helpers;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 
 import com.my.esheeq.MainActivity;
@@ -26,15 +29,14 @@ public final class PromoDialogRunnable implements Runnable {
     public final void run() {
         MainActivity activity = (MainActivity) this.target;
         Dialog dialog = new Dialog(activity);
-        // 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_promo);
         if (dialog.getWindow() != null) {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            dialog.getWindow().setLayout(-1, -2);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        Button btnInstall = (Button) dialog.findViewById(R.id.btnPromoInstall);
-        Button btnClose = (Button) dialog.findViewById(R.id.btnPromoClose);
+        Button btnInstall = dialog.findViewById(R.id.btnPromoInstall);
+        Button btnClose = dialog.findViewById(R.id.btnPromoClose);
         if (btnInstall != null) {
             // Opens the store page, then dismisses the dialog.
             btnInstall.setOnClickListener(new ActionClickListener(1, activity, dialog));

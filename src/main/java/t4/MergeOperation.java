@@ -26,8 +26,8 @@ public final class MergeOperation extends Operation {
 
     @Override
     public final Operation operationForChild(PathKey child) {
-        OperationSource source = (OperationSource) this.source;
-        OperationPath path = (OperationPath) this.path;
+        OperationSource source = this.source;
+        OperationPath path = this.path;
         if (path.isEmpty()) {
             // At the merge path itself, only the part of the children under this key still
             // applies.
@@ -49,6 +49,6 @@ public final class MergeOperation extends Operation {
 
     @Override
     public final String toString() {
-        return "Merge { path=" + (OperationPath) this.path + ", source=" + (OperationSource) this.source + ", children=" + this.children + " }";
+        return "Merge { path=" + this.path + ", source=" + this.source + ", children=" + this.children + " }";
     }
 }

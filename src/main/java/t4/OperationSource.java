@@ -11,8 +11,8 @@ public final class OperationSource {
     /**
      * The shared constants are untagged and carry no query params.
      */
-    public static final OperationSource SERVER = new OperationSource(2, (QueryParams) null, false);
-    public static final OperationSource USER = new OperationSource(1, (QueryParams) null, false);
+    public static final OperationSource SERVER = new OperationSource(2, null, false);
+    public static final OperationSource USER = new OperationSource(1, null, false);
     public final QueryParams queryParams;
     public final int sourceType;
     public final boolean tagged;

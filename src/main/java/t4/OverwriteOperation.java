@@ -21,9 +21,9 @@ public final class OverwriteOperation extends Operation {
 
     @Override
     public final Operation operationForChild(PathKey pathKey) {
-        OperationPath operationPath = (OperationPath) this.path;
+        OperationPath operationPath = this.path;
         boolean isEmpty = operationPath.isEmpty();
-        OperationSource operationSource = (OperationSource) this.source;
+        OperationSource operationSource = this.source;
         Snapshot snapshot = this.snapshot;
         // At the target path, keep only the child's part of the snapshot.
         if (isEmpty) {
@@ -35,6 +35,6 @@ public final class OverwriteOperation extends Operation {
 
     @Override
     public final String toString() {
-        return String.format("Overwrite { path=%s, source=%s, snapshot=%s }", new Object[]{(OperationPath) this.path, (OperationSource) this.source, this.snapshot});
+        return String.format("Overwrite { path=%s, source=%s, snapshot=%s }", this.path, this.source, this.snapshot);
     }
 }

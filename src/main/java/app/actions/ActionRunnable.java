@@ -24,7 +24,7 @@ public final class ActionRunnable implements Runnable {
         if (webPageFragment.isAdded()) {
             View loadingView = webPageFragment.loadingView;
             if (loadingView != null) {
-                loadingView.setVisibility(8);
+                loadingView.setVisibility(View.GONE);
             }
         }
     }

@@ -11,7 +11,6 @@ public final class CacheClearCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        Boolean bool = (Boolean) obj;
         HomeFragment homeFragment = this.home;
         homeFragment.handler.post(new HomeAction(homeFragment, 0));
     }

@@ -12,8 +12,8 @@ public final class DownloadBridge {
     }
 
     @JavascriptInterface
-    public void startDownloadWithQuality(String string, String string2, String string3) {
+    public void startDownloadWithQuality(String url, String title, String quality) {
         HomeFragment homeFragment = this.home;
-        homeFragment.handler.post(new DownloadTask(this, string, string2, string3, 1));
+        homeFragment.handler.post(new DownloadTask(this, url, title, quality, 1));
     }
 }

@@ -10,9 +10,9 @@ public final class HomeAction implements Runnable {
     public final int action;
     public final HomeFragment home;
 
-    public HomeAction(HomeFragment homeFragment, int n) {
+    public HomeAction(HomeFragment homeFragment, int action) {
         this.home = homeFragment;
-        this.action = n;
+        this.action = action;
     }
 
     @Override

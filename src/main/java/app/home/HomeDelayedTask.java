@@ -6,8 +6,8 @@ public final class HomeDelayedTask implements Runnable {
     public final int action;
     public final WebPageClient holder;
 
-    public HomeDelayedTask(WebPageClient client, int n) {
-        this.action = n;
+    public HomeDelayedTask(WebPageClient client, int action) {
+        this.action = action;
         this.holder = client;
     }
 

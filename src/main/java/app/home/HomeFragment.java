@@ -1,5 +1,7 @@
 package app.home;
 
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -67,13 +70,13 @@ implements ConnectivityListener {
         this.lastUrl = "";
     }
 
-    public static String extractHost(String string) {
-        if (string != null && !string.isEmpty()) {
+    public static String extractHost(String url) {
+        if (url != null && !url.isEmpty()) {
             try {
-                String host = Uri.parse(string).getHost();
+                String host = Uri.parse(url).getHost();
                 // Retry with a scheme when the value is a bare host
-                if (host == null && !string.contains("://")) {
-                    host = Uri.parse("http://".concat(string)).getHost();
+                if (host == null && !url.contains("://")) {
+                    host = Uri.parse("http://".concat(url)).getHost();
                 }
                 if (host != null) {
                     String lower = host.toLowerCase();
@@ -86,18 +89,18 @@ implements ConnectivityListener {
         return "";
     }
 
-    public static String normalizeUrl(String string) {
-        if (string == null) {
+    public static String normalizeUrl(String url) {
+        if (url == null) {
             return "";
         }
-        string = string.trim().toLowerCase();
-        if (string.endsWith("/")) {
-            string = string.substring(0, string.length() - 1);
+        url = url.trim().toLowerCase();
+        if (url.endsWith("/")) {
+            url = url.substring(0, url.length() - 1);
         }
-        if ((string = string.replace("https://", "").replace("http://", "")).startsWith("www.")) {
-            string = string.substring(4);
+        if ((url = url.replace("https://", "").replace("http://", "")).startsWith("www.")) {
+            url = url.substring(4);
         }
-        return string;
+        return url;
     }
 
     // Hides the back button on blank and start pages, or when there is no history
@@ -121,7 +124,7 @@ implements ConnectivityListener {
                     }
                 }
             }
-            homeFragment.backButtonContainer.setVisibility(onStartPage || !homeFragment.webView.canGoBack() ? 8 : 0);
+            homeFragment.backButtonContainer.setVisibility(onStartPage || !homeFragment.webView.canGoBack() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -156,38 +159,38 @@ implements ConnectivityListener {
             return;
         }
         MainActivity mainActivity = (MainActivity)this.getActivity();
-        String string = mainActivity.pendingTarget;
-        if (string != null && !string.isEmpty()) {
+        String target = mainActivity.pendingTarget;
+        if (target != null && !target.isEmpty()) {
             mainActivity.pendingTarget = null;
-            Log.d("HomeFragment", "handleIncomingTarget: target=".concat(string));
-            if (!string.isEmpty()) {
+            Log.d("HomeFragment", "handleIncomingTarget: target=".concat(target));
+            if (!target.isEmpty()) {
                 // Relative targets are resolved against the home or ads site
-                if (!string.startsWith("http")) {
-                    String string2 = !this.homeUrl.isEmpty() ? this.homeUrl : this.adsUrl;
-                    if (!string2.isEmpty()) {
-                        if (!string2.endsWith("/") && !string.startsWith("/")) {
-                            string = string2 + "/" + string;
-                        } else if (string2.endsWith("/") && string.startsWith("/")) {
-                            string = string2 + string.substring(1);
+                if (!target.startsWith("http")) {
+                    String base = !this.homeUrl.isEmpty() ? this.homeUrl : this.adsUrl;
+                    if (!base.isEmpty()) {
+                        if (!base.endsWith("/") && !target.startsWith("/")) {
+                            target = base + "/" + target;
+                        } else if (base.endsWith("/") && target.startsWith("/")) {
+                            target = base + target.substring(1);
                         } else {
-                            string = string2.concat(string);
+                            target = base.concat(target);
                         }
                     } else {
-                        string = "";
+                        target = "";
                     }
                 }
-                if (!string.isEmpty() && this.isSiteUrl(string)) {
-                    this.loadUrl(string);
-                } else if (!string.isEmpty()) {
-                    Log.d("HomeFragment", "handleIncomingTarget: ignored target=".concat(string));
+                if (!target.isEmpty() && this.isSiteUrl(target)) {
+                    this.loadUrl(target);
+                } else if (!target.isEmpty()) {
+                    Log.d("HomeFragment", "handleIncomingTarget: ignored target=".concat(target));
                 }
             }
         }
     }
 
-    private boolean isSiteUrl(String string) {
+    private boolean isSiteUrl(String url) {
         try {
-            String scheme = Uri.parse(string).getScheme();
+            String scheme = Uri.parse(url).getScheme();
             if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
                 return false;
             }
@@ -195,7 +198,7 @@ implements ConnectivityListener {
         catch (Exception exception) {
             return false;
         }
-        String host = HomeFragment.extractHost(string);
+        String host = HomeFragment.extractHost(url);
         if (host.isEmpty()) {
             return false;
         }
@@ -206,18 +209,18 @@ implements ConnectivityListener {
         if (this.customView == null) {
             return;
         }
-        this.fullscreenContainer.setVisibility(8);
+        this.fullscreenContainer.setVisibility(View.GONE);
         this.fullscreenContainer.removeView(this.customView);
         this.customView = null;
         if (this.customViewCallback != null) {
             this.customViewCallback.onCustomViewHidden();
         }
         if (this.getActivity() != null) {
-            this.getActivity().getWindow().clearFlags(1024);
-            this.getActivity().setRequestedOrientation(1);
+            this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             View view = this.getActivity().findViewById(R.id.bottomNavView);
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -238,8 +241,8 @@ implements ConnectivityListener {
                 appSettings = null;
             }
             if (appSettings != null && appSettings.exists()) {
-                String website = (String) appSettings.child("website").getValue(String.class);
-                String adsWebsite = (String) appSettings.child("adswebsite").getValue(String.class);
+                String website = appSettings.child("website").getValue(String.class);
+                String adsWebsite = appSettings.child("adswebsite").getValue(String.class);
                 this.homeUrl = website != null && !website.isEmpty() ? website.trim() : firebaseManager.websiteUrl;
                 this.adsUrl = adsWebsite != null && !adsWebsite.isEmpty() ? adsWebsite.trim() : firebaseManager.adsWebsiteUrl;
             } else {
@@ -252,8 +255,7 @@ implements ConnectivityListener {
                 this.targetHandled = true;
                 this.handleIncomingTarget();
                 if (this.isBlankPage()) {
-                    boolean bl = this.homeUrl.isEmpty();
-                    if (!bl) {
+                    if (!this.homeUrl.isEmpty()) {
                         this.loadUrl(this.homeUrl);
                     }
                 }
@@ -261,9 +263,9 @@ implements ConnectivityListener {
         }
     }
 
-    public final void loadUrl(String string) {
-        Log.d("HomeFragment", "loadUrl: url=" + string + ", isAdded=" + this.isAdded() + ", webViewIsNull=" + (this.webView == null));
-        if (string == null) {
+    public final void loadUrl(String url) {
+        Log.d("HomeFragment", "loadUrl: url=" + url + ", isAdded=" + this.isAdded() + ", webViewIsNull=" + (this.webView == null));
+        if (url == null) {
             return;
         }
         if (!this.isAdded()) {
@@ -274,53 +276,52 @@ implements ConnectivityListener {
         }
         this.webView.onResume();
         // On a blank page, open the home site first and remember the requested URL
-        if (!string.equals(this.homeUrl) && !string.equals(this.adsUrl) && this.isBlankPage()) {
-            this.pendingUrl = string;
+        if (!url.equals(this.homeUrl) && !url.equals(this.adsUrl) && this.isBlankPage()) {
+            this.pendingUrl = url;
             this.lastUrl = this.homeUrl;
             this.setLoadingVisible(true);
             this.webView.loadUrl(this.homeUrl);
             return;
         }
-        this.lastUrl = string;
+        this.lastUrl = url;
         this.setLoadingVisible(true);
-        this.webView.loadUrl(string);
+        this.webView.loadUrl(url);
     }
 
-    public final void setLoadingVisible(boolean bl) {
+    public final void setLoadingVisible(boolean visible) {
         View view = this.loadingView;
         if (view == null) {
             return;
         }
-        view.setVisibility(bl ? 0 : 8);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
         SwipeRefreshLayout layout = this.swipeRefreshLayout;
         if (layout != null) {
-            layout.setEnabled(!bl);
+            layout.setEnabled(!visible);
         }
     }
 
     @Override
-    public final void onConnectivityChanged(boolean bl) {
-        this.online = bl;
-        UiUpdateTask uiUpdateTask = new UiUpdateTask(this, bl, 4);
+    public final void onConnectivityChanged(boolean connected) {
+        this.online = connected;
+        UiUpdateTask uiUpdateTask = new UiUpdateTask(this, connected, 4);
         this.handler.post(uiUpdateTask);
     }
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View root = layoutInflater.inflate(R.layout.fragment_home, viewGroup, false);
-        this.webView = (WebView) root.findViewById(R.id.webView);
-        this.loadingView = (ConstraintLayout) root.findViewById(R.id.loading);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        this.webView = root.findViewById(R.id.webView);
+        this.loadingView = root.findViewById(R.id.loading);
+        this.swipeRefreshLayout = root.findViewById(R.id.swipeRefreshLayout);
         this.backButtonContainer = root.findViewById(R.id.backButtonContainer);
-        root.findViewById(R.id.clearCookiesContainer);
-        ImageView backButton = (ImageView) root.findViewById(R.id.backButton);
-        ImageView clearCookiesButton = (ImageView) root.findViewById(R.id.clearCookiesButton);
+        ImageView backButton = root.findViewById(R.id.backButton);
+        ImageView clearCookiesButton = root.findViewById(R.id.clearCookiesButton);
         this.offlineOverlay = root.findViewById(R.id.offline_overlay);
-        this.fullscreenContainer = (FrameLayout) root.findViewById(R.id.fullscreen_container);
+        this.fullscreenContainer = root.findViewById(R.id.fullscreen_container);
         if (this.webView != null) {
-            this.webView.setBackgroundColor(-16777216);
-            this.webView.setLayerType(0, null);
-            this.webView.setOverScrollMode(2);
+            this.webView.setBackgroundColor(Color.BLACK);
+            this.webView.setLayerType(View.LAYER_TYPE_NONE, null);
+            this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             WebSettings settings = this.webView.getSettings();
             settings.setJavaScriptEnabled(true);
             settings.setDomStorageEnabled(true);
@@ -331,13 +332,13 @@ implements ConnectivityListener {
             settings.setUseWideViewPort(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(false);
             settings.setSupportMultipleWindows(true);
-            settings.setCacheMode(-1);
-            settings.setMixedContentMode(2);
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             settings.setOffscreenPreRaster(true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SystemCompat.disableSafeBrowsing(settings);
             }
-            this.webView.setScrollBarStyle(0);
+            this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             settings.setUserAgentString("Mozilla/5.0 (Linux; Android 13; SM-G998B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Mobile Safari/537.36");
             CookieManager.getInstance().setAcceptCookie(true);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
@@ -347,7 +348,7 @@ implements ConnectivityListener {
             this.webView.addJavascriptInterface(new PlayerBridge(this), "AndroidCPlayer");
         }
         if (this.swipeRefreshLayout != null) {
-            this.swipeRefreshLayout.setProgressBackgroundColorSchemeColor(-16777216);
+            this.swipeRefreshLayout.setProgressBackgroundColorSchemeColor(Color.BLACK);
             this.swipeRefreshLayout.setColorSchemeResources(R.color.red);
             this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
             this.swipeRefreshLayout.setOnChildScrollUpCallback(new RefreshListener(this));
@@ -358,11 +359,11 @@ implements ConnectivityListener {
         if (clearCookiesButton != null) {
             clearCookiesButton.setOnClickListener(new NavClickListener(this, 1));
         }
-        boolean bl = InternetManager.getInstance(this.requireContext()).connected;
-        this.online = bl;
+        boolean connected = InternetManager.getInstance(this.requireContext()).connected;
+        this.online = connected;
         if (this.offlineOverlay != null) {
-            int n = bl ? 8 : 0;
-            this.offlineOverlay.setVisibility(n);
+            int visibility = connected ? View.GONE : View.VISIBLE;
+            this.offlineOverlay.setVisibility(visibility);
         }
         return root;
     }

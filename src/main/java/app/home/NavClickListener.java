@@ -1,8 +1,11 @@
 package app.home;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,8 +18,8 @@ public final class NavClickListener implements View.OnClickListener {
     public final int action;
     public final HomeFragment home;
 
-    public NavClickListener(HomeFragment homeFragment, int n) {
-        this.action = n;
+    public NavClickListener(HomeFragment homeFragment, int action) {
+        this.action = action;
         this.home = homeFragment;
     }
 
@@ -28,27 +31,27 @@ public final class NavClickListener implements View.OnClickListener {
             if (!homeFragment.isAdded()) return;
             if (homeFragment.getContext() == null) return;
             Dialog dialog = new Dialog(homeFragment.getContext());
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_clear_cookies);
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            TextView textView = (TextView) dialog.findViewById(R.id.clearCookiesTitle);
-            TextView textView2 = (TextView) dialog.findViewById(R.id.clearCookiesMessage);
-            Button button = (Button) dialog.findViewById(R.id.btnConfirmClear);
-            Button button2 = (Button) dialog.findViewById(R.id.btnCancel);
-            if (textView != null) {
-                textView.setText(homeFragment.getString(R.string.dialog_clear_cookies_title));
+            TextView titleView = dialog.findViewById(R.id.clearCookiesTitle);
+            TextView messageView = dialog.findViewById(R.id.clearCookiesMessage);
+            Button btnConfirm = dialog.findViewById(R.id.btnConfirmClear);
+            Button btnCancel = dialog.findViewById(R.id.btnCancel);
+            if (titleView != null) {
+                titleView.setText(homeFragment.getString(R.string.dialog_clear_cookies_title));
             }
-            if (textView2 != null) {
-                textView2.setText(homeFragment.getString(R.string.dialog_clear_cookies_msg));
+            if (messageView != null) {
+                messageView.setText(homeFragment.getString(R.string.dialog_clear_cookies_msg));
             }
-            if (button != null) {
-                button.setOnClickListener(new ActionClickListener(3, homeFragment, dialog));
+            if (btnConfirm != null) {
+                btnConfirm.setOnClickListener(new ActionClickListener(3, homeFragment, dialog));
             }
-            if (button2 != null) {
-                button2.setOnClickListener(new DialogDismissListener(dialog, 5));
+            if (btnCancel != null) {
+                btnCancel.setOnClickListener(new DialogDismissListener(dialog, 5));
             }
             dialog.show();
             return;

@@ -12,8 +12,8 @@ public final class PlayerBridge {
     }
 
     @JavascriptInterface
-    public void openCPlayerDialog(String string, String string2) {
+    public void openCPlayerDialog(String url, String title) {
         HomeFragment homeFragment = this.home;
-        homeFragment.handler.post(new PlayerDialogTask(this, string, string2, 6));
+        homeFragment.handler.post(new PlayerDialogTask(this, url, title, 6));
     }
 }

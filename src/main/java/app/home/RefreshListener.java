@@ -21,8 +21,8 @@ public final class RefreshListener implements OnRefreshListener, OnChildScrollUp
     @Override
     public void onRefresh() {
         HomeFragment homeFragment = this.home;
-        boolean bl = homeFragment.online;
-        if (bl && homeFragment.webView != null) {
+        boolean online = homeFragment.online;
+        if (online && homeFragment.webView != null) {
             homeFragment.setLoadingVisible(true);
             homeFragment.webView.reload();
         } else {
@@ -35,7 +35,7 @@ public final class RefreshListener implements OnRefreshListener, OnChildScrollUp
     @Override
     public boolean canChildScrollUp(SwipeRefreshLayout swipeRefreshLayout, View view) {
         View webView = this.home.webView;
-        boolean bl = webView != null && webView.canScrollVertically(-1);
-        return bl;
+        boolean canScrollUp = webView != null && webView.canScrollVertically(-1);
+        return canScrollUp;
     }
 }

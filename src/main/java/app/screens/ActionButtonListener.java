@@ -34,7 +34,7 @@ public final class ActionButtonListener implements View.OnClickListener {
                 if (InternetManager.getInstance(webPageFragment.requireContext()).connected) {
                     View loadingView = webPageFragment.loadingView;
                     if (loadingView != null) {
-                        loadingView.setVisibility(0);
+                        loadingView.setVisibility(View.VISIBLE);
                     }
                     webPageFragment.webView.reload();
                     return;
@@ -62,7 +62,7 @@ public final class ActionButtonListener implements View.OnClickListener {
                     if (webPageFragment.pageType == 1 && !link.startsWith("http")) {
                         link = "https://t.me/".concat(link);
                     }
-                    webPageFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+                    webPageFragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     return;
                 } catch (Exception e) {
                     MessageHelper.showMessage(webPageFragment.getContext(), webPageFragment.getString(R.string.telegram_not_installed));

@@ -34,15 +34,14 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 Context context = (MainActivity) target;
-                boolean statusFlag = MainActivity.isRunning;
-                String updateUrl = context.getSharedPreferences("AppPrefs", 0).getString("update_url", "");
+                String updateUrl = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).getString("update_url", "");
                 // A null or empty stored link shows the unavailable message instead of firing an
                 // intent with no target.
                 if (updateUrl != null && !updateUrl.isEmpty()) {
                     // startActivity throws when no app can handle the link, so that case shows a
                     // failure message instead of crashing.
                     try {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(updateUrl)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl)));
                         return;
                     } catch (Exception e) {
                         MessageHelper.showMessage(context, "فشل فتح رابط التحديث المجلوب");
@@ -53,7 +52,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 1:
                 final MainActivity activity = (MainActivity) target;
-                boolean exitFlag = MainActivity.isRunning;
                 String exitMessage = activity.getString(R.string.exit_toast);
                 if (exitMessage != null && !exitMessage.isEmpty()) {
                     new Handler(Looper.getMainLooper()).post(new ToastRunnable(1, activity, exitMessage));

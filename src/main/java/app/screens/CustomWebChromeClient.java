@@ -1,7 +1,9 @@
 package app.screens;
 
+import android.content.pm.ActivityInfo;
 import android.os.Message;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -56,7 +58,7 @@ public final class CustomWebChromeClient extends WebChromeClient {
                 if (progress >= 80 && webPageFragment.isAdded()) {
                     View view = webPageFragment.loadingView;
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     break;
                 }
@@ -79,17 +81,17 @@ public final class CustomWebChromeClient extends WebChromeClient {
                 homeFragment.customView = view;
                 homeFragment.customViewCallback = customViewCallback;
                 homeFragment.fullscreenContainer.addView(view);
-                // Fullscreen video: flag 1024 is FLAG_FULLSCREEN, orientation 0 is landscape, and
-                // the bottom navigation is hidden.
-                homeFragment.fullscreenContainer.setVisibility(0);
+                // Fullscreen video: the window goes fullscreen and landscape, and the bottom
+                // navigation is hidden.
+                homeFragment.fullscreenContainer.setVisibility(View.VISIBLE);
                 // When getActivity() is null the window is left unchanged, but the custom view is still
                 // added and shown.
                 if (homeFragment.getActivity() != null) {
-                    homeFragment.getActivity().getWindow().addFlags(1024);
-                    homeFragment.getActivity().setRequestedOrientation(0);
+                    homeFragment.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                    homeFragment.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     View bottomNav = homeFragment.getActivity().findViewById(R.id.bottomNavView);
                     if (bottomNav != null) {
-                        bottomNav.setVisibility(8);
+                        bottomNav.setVisibility(View.GONE);
                         return;
                     }
                     return;

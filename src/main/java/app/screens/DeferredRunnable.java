@@ -35,8 +35,8 @@ public final class DeferredRunnable implements Runnable {
                 }
                 return;
             case 1:
-                // Offline, the offline view is shown (VISIBLE = 0) and the loading view is hidden
-                // (GONE = 8).
+                // Offline, the offline view is shown (VISIBLE) and the loading view is hidden
+                // (GONE).
                 if (webPageFragment.isAdded() && webPageFragment.isResumed()) {
                     if (InternetManager.getInstance(webPageFragment.requireContext()).connected) {
                         webPageFragment.loadContent();
@@ -44,11 +44,11 @@ public final class DeferredRunnable implements Runnable {
                     }
                     View offlineView = webPageFragment.offlineView;
                     if (offlineView != null) {
-                        offlineView.setVisibility(0);
+                        offlineView.setVisibility(View.VISIBLE);
                     }
                     View loadingView = webPageFragment.loadingView;
                     if (loadingView != null) {
-                        loadingView.setVisibility(8);
+                        loadingView.setVisibility(View.GONE);
                         return;
                     }
                     return;

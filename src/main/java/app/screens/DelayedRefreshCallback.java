@@ -17,11 +17,9 @@ public final class DelayedRefreshCallback implements ActivityResultCallback<Bool
 
     @Override
     public void onActivityResult(Boolean result) {
-        Boolean granted = (Boolean) result;
-        boolean statusFlag = MainActivity.isRunning;
         // Only a true result schedules kind 4 of MainActivityRunnable, 2000 ms later on the
         // activity's handler. False does nothing.
-        if (granted.booleanValue()) {
+        if (result) {
             MainActivity mainActivity = this.activity;
             mainActivity.handler.postDelayed(new MainActivityRunnable(mainActivity, 4), 2000L);
         }

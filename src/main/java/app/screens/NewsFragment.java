@@ -34,8 +34,8 @@ public class NewsFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_news, viewGroup, false);
-        this.tabLayout = (TabLayout) inflate.findViewById(R.id.tabLayout);
-        this.viewPager = (ViewPager2) inflate.findViewById(R.id.viewPager);
+        this.tabLayout = inflate.findViewById(R.id.tabLayout);
+        this.viewPager = inflate.findViewById(R.id.viewPager);
         return inflate;
     }
 }

@@ -92,10 +92,10 @@ public final class WebPageClient extends WebViewClient {
                 return false;
             }
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK. A failed start is ignored and the URL stays
-                // blocked.
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                // FLAG_ACTIVITY_NEW_TASK starts it in its own task. A failed start is ignored and the
+                // URL stays blocked.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 homeFragment.startActivity(intent);
             } catch (Exception e) {
             }
@@ -174,7 +174,7 @@ public final class WebPageClient extends WebViewClient {
                 if (!webPageFragment.swipeRefresh.isRefreshing()) {
                     View view = webPageFragment.loadingView;
                     if (view != null) {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
@@ -204,7 +204,7 @@ public final class WebPageClient extends WebViewClient {
                 webPageFragment.swipeRefresh.setRefreshing(false);
                 View view = webPageFragment.loadingView;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                     break;
                 }
                 break;
@@ -260,7 +260,7 @@ public final class WebPageClient extends WebViewClient {
                         // URL itself.
                         if (!url.startsWith("http")) {
                             try {
-                                webPageFragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                                webPageFragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                                 return true;
                             } catch (Exception e) {
                             }

@@ -76,7 +76,7 @@ public class WebPageFragment extends Fragment implements ConnectivityListener {
     // shown.
     public final void openTelegramLink(String appLink) {
         try {
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appLink)));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appLink)));
         } catch (Exception e) {
             MessageHelper.showMessage(this.getContext(), this.getString(R.string.telegram_not_installed));
         }
@@ -112,8 +112,8 @@ public class WebPageFragment extends Fragment implements ConnectivityListener {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View root = layoutInflater.inflate(R.layout.fragment_web_page, viewGroup, false);
-        this.webView = (WebView) root.findViewById(R.id.webView);
-        this.swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefresh);
+        this.webView = root.findViewById(R.id.webView);
+        this.swipeRefresh = root.findViewById(R.id.swipeRefresh);
         this.loadingView = root.findViewById(R.id.loadingView);
         this.offlineView = root.findViewById(R.id.offlineView);
         WebSettings settings = this.webView.getSettings();

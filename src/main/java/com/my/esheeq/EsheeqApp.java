@@ -13,11 +13,11 @@ public class EsheeqApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 1. Set the default night mode to 2 and reapply it to every live delegate
-        if (AppCompatDelegate.getDefaultNightMode() != 2) {
-            // The check skips the whole walk when the mode is already 2, so repeated creation does
-            // no extra work.
-            AppCompatDelegate.setDefaultNightMode(2);
+        // 1. Set the default night mode to MODE_NIGHT_YES and reapply it to every live delegate
+        if (AppCompatDelegate.getDefaultNightMode() != AppCompatDelegate.MODE_NIGHT_YES) {
+            // The check skips the whole walk when the mode is already MODE_NIGHT_YES, so repeated
+            // creation does no extra work.
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
 
         // 2. Initialize FirebaseApp if no app exists yet

@@ -145,7 +145,7 @@ public class NotificationWorker extends Worker {
             boolean status = root.optBoolean("status", false);
             if (status) {
                 Context context = getApplicationContext();
-                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
                 JSONArray episodes = root.optJSONArray("episodes");
                 if (episodes != null) {

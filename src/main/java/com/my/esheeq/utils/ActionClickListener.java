@@ -15,7 +15,6 @@ import app.home.CacheClearCallback;
 import app.home.HomeFragment;
 
 import com.my.esheeq.MainActivity;
-import com.my.esheeq.model.DownloadModel;
 
 import androidx.appcompat.app.AppCompatDialog;
 
@@ -50,7 +49,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1:
                 MainActivity mainActivity = (MainActivity) this.firstArg;
                 Dialog dialog = (Dialog) this.secondArg;
-                boolean running = MainActivity.isRunning;
                 AppHelper.openStorePage(mainActivity);
                 dialog.dismiss();
                 break;
@@ -62,8 +60,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         // A missing RecyclerView or a -1 position means the holder is not bound,
                         // so the click is dropped.
                         int clickAdapterPosition = holder.getAbsoluteAdapterPosition();
-                        if (clickAdapterPosition != -1) {
-                        listener.onDelete((DownloadModel) adapter.items.get(clickAdapterPosition));
+                        if (clickAdapterPosition != RecyclerView.NO_POSITION) {
+                        listener.onDelete(adapter.items.get(clickAdapterPosition));
                     }
                 }
                 break;

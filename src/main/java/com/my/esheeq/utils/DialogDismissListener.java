@@ -3,9 +3,6 @@ package com.my.esheeq.utils;
 import android.app.Dialog;
 import android.view.View;
 
-import com.my.esheeq.MainActivity;
-import com.my.esheeq.SplashActivity;
-
 /**
  * Every kind ends in dismiss(), so the choice of kind does not change the result.
  */
@@ -27,18 +24,14 @@ public final class DialogDismissListener implements View.OnClickListener {
                 dialog.dismiss();
                 return;
             case 1: {
-                // Reading this static value has no effect on the dismissal.
-                boolean mainActive = MainActivity.isRunning;
                 dialog.dismiss();
                 return;
             }
             case 2: {
-                boolean mainActive = MainActivity.isRunning;
                 dialog.dismiss();
                 return;
             }
             case 3: {
-                int splashState = SplashActivity.DEFAULT_VALUE;
                 dialog.dismiss();
                 return;
             }

@@ -36,13 +36,13 @@ public final class DownloadDialogViews {
      */
     public final void showStatus(String str) {
         if (this.dialog.isShowing()) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.primaryView.setVisibility(8);
-            this.secondaryView.setVisibility(8);
+            // The loading view and the source lists are hidden, and the status group is shown.
+            this.primaryView.setVisibility(View.GONE);
+            this.secondaryView.setVisibility(View.GONE);
             View view = this.optionalView;
             // Without the optional view the status text is never set.
             if (view != null) {
-                view.setVisibility(0);
+                view.setVisibility(View.VISIBLE);
                 TextView textView = this.statusView;
                 // An empty string keeps the previous text; a null string throws when a status view
                 // exists.

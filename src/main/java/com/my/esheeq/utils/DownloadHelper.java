@@ -1,5 +1,8 @@
 package com.my.esheeq.utils;
 
+import static com.my.esheeq.model.DownloadModel.STATUS_DOWNLOADING;
+import static com.my.esheeq.model.DownloadModel.STATUS_PENDING;
+
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -154,7 +157,6 @@ public final class DownloadHelper {
 
     public static void createNotificationChannel(NotificationManager manager, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            SystemCompat.noOp();
             NotificationChannel channel = SystemCompat.createDownloadChannel(
                     context.getString(R.string.notification_channel_name)
             );
@@ -176,7 +178,7 @@ public final class DownloadHelper {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_channel_v2");
         builder.setSmallIcon(R.drawable.baseline_file_download_24);
         builder.setContentTitle(download.getTitle());
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.addAction(R.drawable.baseline_pause_24, context.getString(R.string.action_pause_notification), pPauseIntent);
@@ -220,7 +222,7 @@ public final class DownloadHelper {
         bigText.bigText(context.getString(R.string.status_paused) + " " + context.getString(R.string.status_at) + " " + download.getProgress() + "%\n" + context.getString(R.string.status_size_prefix, download.getDownloadedSize() + " / " + download.getTotalSize()));
         builder.setStyle(bigText);
 
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
@@ -242,7 +244,7 @@ public final class DownloadHelper {
         builder.setContentTitle(download.getTitle());
         builder.setContentText(context.getString(R.string.download_complete_title));
         builder.setSubText(context.getString(R.string.download_complete_subtext));
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
@@ -329,7 +331,7 @@ public final class DownloadHelper {
         for (DownloadModel download : downloads) {
             // After a cold start a status of 0 or 1 means its worker died with the process.
             // Marking it paused lets a later resume continue from the file length.
-            if (download.getStatus() == 1 || download.getStatus() == 0) {
+            if (download.getStatus() == STATUS_DOWNLOADING || download.getStatus() == STATUS_PENDING) {
                 download.setStatus(4);
             }
         }
@@ -361,8 +363,8 @@ public final class DownloadHelper {
         // Status values used here: 0 pending, 1 running, 2 complete, 3 failed, 4 paused. A
         // download already at 1 is never started twice, so two loops cannot write the same file.
         // Without permission it is parked as paused.
-        if (!hasStoragePermission(context) || download.getStatus() == 1) {
-            if (download.getStatus() != 1) {
+        if (!hasStoragePermission(context) || download.getStatus() == STATUS_DOWNLOADING) {
+            if (download.getStatus() != STATUS_DOWNLOADING) {
                 download.setStatus(4);
             }
             notifyDownloadsChanged();
@@ -419,7 +421,7 @@ public final class DownloadHelper {
             download.setTotalSize(formatBytes(totalBytes));
             // A pause or delete while this download waited or connected stands.
             if (download.isCancelled() || download.getStatus() == 4) return;
-            download.setStatus(1);
+            download.setStatus(STATUS_DOWNLOADING);
             download.setCancelled(false);
             saveDownloads(context);
             notifyDownloadsChanged();
@@ -439,7 +441,7 @@ public final class DownloadHelper {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "download_channel_v2");
             builder.setSmallIcon(R.drawable.baseline_file_download_24);
             builder.setContentTitle(download.getTitle());
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
             builder.setOngoing(true);
             builder.setOnlyAlertOnce(true);
             builder.addAction(R.drawable.baseline_pause_24, context.getString(R.string.action_pause_notification), pPauseIntent);
@@ -596,7 +598,7 @@ public final class DownloadHelper {
         // resumed otherwise.
         for (DownloadModel d : downloads) {
             if (url.equals(d.getUrl())) {
-                if (d.getStatus() == 0 || d.getStatus() == 1) {
+                if (d.getStatus() == STATUS_PENDING || d.getStatus() == STATUS_DOWNLOADING) {
                     MessageHelper.showMessage(context, context.getString(R.string.download_already_in_progress));
                 } else if (d.getStatus() == 2) {
                     MessageHelper.showMessage(context, context.getString(R.string.file_already_downloaded));
@@ -647,7 +649,7 @@ public final class DownloadHelper {
 
         final String vidTitle = currentTitle;
         DownloadModel download = new DownloadModel(vidTitle, url);
-        download.setStatus(0);  // Pending
+        download.setStatus(STATUS_PENDING);
         download.setId(idCounter.incrementAndGet());
 
         if (quality != null && !quality.isEmpty()) {
@@ -698,10 +700,10 @@ public final class DownloadHelper {
             return;
         }
         // A pending download is already queued, so a second resume would write the file twice.
-        if (download.getStatus() == 1 || download.getStatus() == 0) return;
+        if (download.getStatus() == STATUS_DOWNLOADING || download.getStatus() == STATUS_PENDING) return;
         // Set to pending before updateService so the service counts it as active. Cancelled is
         // cleared so the loop does not stop on its first chunk.
-        download.setStatus(0);
+        download.setStatus(STATUS_PENDING);
         download.setCancelled(false);
         notifyDownloadsChanged();
         executor.execute(new DownloadStatusRunnable(this, context, download, 2));
@@ -725,7 +727,7 @@ public final class DownloadHelper {
         if (context == null) return;
         boolean hasActive = false;
         for (DownloadModel d : downloads) {
-            if (d.getStatus() == 1 || d.getStatus() == 0) {
+            if (d.getStatus() == STATUS_DOWNLOADING || d.getStatus() == STATUS_PENDING) {
                 hasActive = true;
                 break;
             }

@@ -1,5 +1,8 @@
 package com.my.esheeq.utils;
 
+import static com.my.esheeq.model.DownloadModel.STATUS_DOWNLOADING;
+import static com.my.esheeq.model.DownloadModel.STATUS_PENDING;
+
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
@@ -32,8 +35,8 @@ public class DownloadService extends Service {
         // notification id.
         DownloadModel downloadModel = null;
         for (DownloadModel d : helper.downloads) {
-            if (d.getStatus() == 1 || 
-                d.getStatus() == 0) {
+            if (d.getStatus() == STATUS_DOWNLOADING || 
+                d.getStatus() == STATUS_PENDING) {
                 downloadModel = d;
                 break;
             }
@@ -56,7 +59,7 @@ public class DownloadService extends Service {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "download_channel_v2");
                     builder.setSmallIcon(R.drawable.baseline_file_download_24);
                     builder.setContentTitle("Stopping...");
-                    builder.setPriority(-2);
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
                     
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         startForeground(9999, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

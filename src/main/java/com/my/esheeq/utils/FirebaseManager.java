@@ -21,7 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
  * "AppPrefs" preferences.
  */
 public final class FirebaseManager {
-    public final android.content.Context context;
+    public final Context context;
     public  FirebaseDatabase database;
 
     public static FirebaseManager instance;
@@ -37,7 +37,7 @@ public final class FirebaseManager {
     public String websiteUrl = "", adsWebsiteUrl = "";
     public long latestVersion = 0;
 
-    public FirebaseManager(android.content.Context context) {
+    public FirebaseManager(Context context) {
         // Keeping only the application context stops the singleton from holding an activity.
         this.context = context.getApplicationContext();
         try {
@@ -49,12 +49,12 @@ public final class FirebaseManager {
             this.database = FirebaseDatabase.getInstance();
 
         } catch (Exception e) {
-            android.util.Log.e("FirebaseManager", "Error initializing Firebase: " + e.getMessage());
+            Log.e("FirebaseManager", "Error initializing Firebase: " + e.getMessage());
         }
 
         // Saved values are read before any fetch, so the fields hold the last applied settings, or
         // these placeholders, even when offline. latestVersion defaults to 0.
-        SharedPreferences prefs = this.context.getSharedPreferences("AppPrefs", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         String defaultNotificationsApiUrl = "https://google.com";
         String defaultTelegramChannel = "https://t.me/s/sample_channel";
         String defaultTelegramGroup = "sample_group";
@@ -67,7 +67,6 @@ public final class FirebaseManager {
         websiteUrl = prefs.getString("website_url", defaultWebsiteUrl);
         adsWebsiteUrl = prefs.getString("adswebsite_url", defaultAdsWebsiteUrl);
         latestVersion = prefs.getLong("latest_version", 0);
-        String updateUrl = prefs.getString("update_url", "");
 
         // Attach persistent listener for connection state
         if (this.database != null) {
@@ -80,7 +79,7 @@ public final class FirebaseManager {
     /**
      * The first caller creates the instance, and later contexts are ignored.
      */
-    public static synchronized FirebaseManager getInstance(android.content.Context context) {
+    public static synchronized FirebaseManager getInstance(Context context) {
         if (instance == null) {
             instance = new FirebaseManager(context.getApplicationContext());
         }
@@ -95,7 +94,7 @@ public final class FirebaseManager {
         if (error == null) return;
 
         String message = error.getMessage();
-        boolean isServerFull = (error.getCode() == -11)
+        boolean isServerFull = (error.getCode() == DatabaseError.USER_CODE_EXCEPTION)
                 || (message != null && message.toLowerCase().contains("peak connections limit"));
 
         if (isServerFull) {
@@ -124,35 +123,35 @@ public final class FirebaseManager {
         // Notifications API
         DataSnapshot apiNode = settings.child("app_settings/notifications_api_url");
         if (apiNode.exists()) {
-            String val = (String) apiNode.getValue(String.class);
+            String val = apiNode.getValue(String.class);
             if (val != null && !val.isEmpty()) notificationsApiUrl = val;
         }
 
         // Telegram Channel
         DataSnapshot teleNode = settings.child("app_settings/telegram_channel");
         if (teleNode.exists()) {
-            String val = (String) teleNode.getValue(String.class);
+            String val = teleNode.getValue(String.class);
             if (val != null && !val.isEmpty()) telegramChannel = val;
         }
 
         // Telegram Group
         DataSnapshot groupNode = settings.child("app_settings/telegram_group");
         if (groupNode.exists()) {
-            String val = (String) groupNode.getValue(String.class);
+            String val = groupNode.getValue(String.class);
             if (val != null && !val.isEmpty()) telegramGroup = val;
         }
 
         // Main Website URL
         DataSnapshot webNode = settings.child("app_settings/website");
         if (webNode.exists()) {
-            String val = (String) webNode.getValue(String.class);
+            String val = webNode.getValue(String.class);
             if (val != null && !val.isEmpty()) websiteUrl = val;
         }
 
         // Ads Website URL
         DataSnapshot adsNode = settings.child("app_settings/adswebsite");
         if (adsNode.exists()) {
-            String val = (String) adsNode.getValue(String.class);
+            String val = adsNode.getValue(String.class);
             if (val != null && !val.isEmpty()) adsWebsiteUrl = val;
         }
 
@@ -169,7 +168,7 @@ public final class FirebaseManager {
                 try { code = Long.parseLong((String) cd); } catch (Exception ignored) {}
             }
             DataSnapshot urlNode = versionNode.child("url");
-            if (urlNode.exists()) url = (String) urlNode.getValue(String.class);
+            if (urlNode.exists()) url = urlNode.getValue(String.class);
         }
         latestVersion = code;
 

@@ -2,6 +2,7 @@ package com.my.esheeq.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,13 +29,12 @@ public final class InternetManager {
     public final AtomicBoolean checkInProgress = new AtomicBoolean(false);
 
     public InternetManager(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Starts as connected so screens do not show offline before the first probe finishes.
         connected = true;
         try {
-            // 12 is NetworkCapabilities.NET_CAPABILITY_INTERNET.
             NetworkRequest request = new NetworkRequest.Builder()
-                    .addCapability(12)
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
 
             NetworkChangeCallback networkChangeCallback = new NetworkChangeCallback(0, this);
@@ -83,7 +83,7 @@ public final class InternetManager {
             conn.setReadTimeout(3000);
             conn.setInstanceFollowRedirects(false);
             conn.connect();
-            result = (conn.getResponseCode() == 204);
+            result = (conn.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT);
         } catch (IOException e) {
         } finally {
             if (conn != null) conn.disconnect();

@@ -1,10 +1,16 @@
 package com.my.esheeq.utils;
 
 import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import helpers.AppHelper;
 import helpers.PromoDialogRunnable;
@@ -36,21 +42,20 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity.selectTab(R.id.navDownloads);
                 break;
             case 1: {
-                boolean running = MainActivity.isRunning;
             try {
                 Dialog dialog = new Dialog(this.activity);
-                // 1 is Window.FEATURE_NO_TITLE.
-                dialog.requestWindowFeature(1);
+                // No title bar: the layout carries its own.
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_app_update);
                 // Not cancelable, so back presses and outside taps cannot close it.
                 dialog.setCancelable(false);
                 if (dialog.getWindow() != null) {
-                    // Transparent background and a full-width, wrap-height window: -1 is
-                    // MATCH_PARENT, -2 is WRAP_CONTENT.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.getWindow().setLayout(-1, -2);
+                    // Transparent background and a full-width, wrap-height window:
+                    // MATCH_PARENT by WRAP_CONTENT.
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
-                View btnUpdate = (Button) dialog.findViewById(R.id.btnUpdate);
+                View btnUpdate = dialog.findViewById(R.id.btnUpdate);
                 if (btnUpdate != null) {
                      btnUpdate.setOnClickListener(new ActionClickListener(0, this.activity));
                 }
@@ -62,7 +67,6 @@ public final class MainActivityRunnable implements Runnable {
             break;
             }
             case 2: {
-                boolean running = MainActivity.isRunning;
             DownloadHelper.getInstance().loadDownloads(this.activity);
             break;
             }
@@ -72,21 +76,19 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity2.isSwitching = false;
                 break;
             case 4: {
-                boolean running = MainActivity.isRunning;
             this.activity.scheduleNotifications();
             break;
             }
             case 5: {
-                boolean running = MainActivity.isRunning;
             // promoShown is static, so the promo appears at most once per process.
-            if (!this.activity.isFinishing() && !this.activity.isDestroyed() && !this.activity.isFinishing() && !this.activity.isDestroyed() && !AppHelper.promoShown) {
+            if (!this.activity.isFinishing() && !this.activity.isDestroyed() && !AppHelper.promoShown) {
                 Dialog promoDialog = AppHelper.promoDialog;
                 if (promoDialog == null || !promoDialog.isShowing()) {
                     // The promo is shown only when the Sudoku app is not installed.
                     try {
                         // getPackageInfo throws when the package is missing, and that path is the
                         // one that shows the promo.
-                        this.activity.getPackageManager().getPackageInfo("com.codasta.sudoku", 1);
+                        this.activity.getPackageManager().getPackageInfo(AppHelper.PROMO_PACKAGE, PackageManager.GET_ACTIVITIES);
                     } catch (Exception unused) {
                         // Set before posting so a second run cannot queue another promo.
                         AppHelper.promoShown = true;
@@ -99,7 +101,6 @@ public final class MainActivityRunnable implements Runnable {
             break;
             }
             default: {
-                boolean running = MainActivity.isRunning;
             // A finishing activity gets no new fragment transactions.
             if (this.activity.isFinishing()) return;
 
@@ -112,9 +113,9 @@ public final class MainActivityRunnable implements Runnable {
 
             try {
                 // Each fragment is added, under tag 5 or 6, only when it is not added yet.
-                androidx.fragment.app.FragmentTransaction transaction = this.activity.fragmentManager.beginTransaction();
+                FragmentTransaction transaction = this.activity.fragmentManager.beginTransaction();
                   boolean pageAdded = this.activity.downloadsFragment.isAdded();
-                  androidx.lifecycle.Lifecycle.State initState = androidx.lifecycle.Lifecycle.State.STARTED;
+                  Lifecycle.State initState = Lifecycle.State.STARTED;
 
                 if (!pageAdded) {
                     transaction.add(R.id.frameLayout, this.activity.downloadsFragment, "5");

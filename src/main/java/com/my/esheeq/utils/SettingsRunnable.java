@@ -1,7 +1,10 @@
 package com.my.esheeq.utils;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -53,16 +56,15 @@ public final class SettingsRunnable implements Runnable {
                 MainActivity activity = (MainActivity) this.first;
                 String versionName = (String) this.second;
                 Dialog dialog = new Dialog(activity);
-                // 1 is Window.FEATURE_NO_TITLE.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_whats_new);
                 if (dialog.getWindow() != null) {
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                    dialog.getWindow().setLayout(-1, -2);
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
-                TextView versionText = (TextView) dialog.findViewById(R.id.whatsNewVersion);
-                TextView descriptionText = (TextView) dialog.findViewById(R.id.whatsNewDescription);
-                Button btnClose = (Button) dialog.findViewById(R.id.btnWhatsNewClose);
+                TextView versionText = dialog.findViewById(R.id.whatsNewVersion);
+                TextView descriptionText = dialog.findViewById(R.id.whatsNewDescription);
+                Button btnClose = dialog.findViewById(R.id.btnWhatsNewClose);
                 if (versionText != null) {
                     versionText.setText(activity.getString(R.string.version_prefix, versionName));
                 }

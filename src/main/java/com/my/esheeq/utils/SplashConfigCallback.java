@@ -7,7 +7,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.my.esheeq.R;
 import com.my.esheeq.SplashActivity;
 
 import java.util.HashMap;
@@ -43,7 +42,7 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
                 if (task.isSuccessful()) {
 
                     // نحفظ التحديث
-                    manager.configSnapshot = (DataSnapshot) task.getResult();
+                    manager.configSnapshot = task.getResult();
 
                     // في حالة وجود تحديث
                     if (manager.configSnapshot != null && manager.configSnapshot.exists()) {
@@ -157,8 +156,6 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
                     // وإذا كان في انتظار، يوقف الإنتظار
                     activity.proceeding = false;
 
-                    activity.getString(R.string.server_full_error);
-
                     SplashActivity.showError(activity); // يعرض رسالة خطأ
                 }
                 return;
@@ -171,7 +168,7 @@ public final class SplashConfigCallback implements OnCompleteListener<DataSnapsh
                 if (task.isSuccessful()) {
                     // Settings are applied only on success. Going offline and releasing the wait
                     // happen either way, so the splash continues even after a failed fetch.
-                    manager.configSnapshot = (DataSnapshot) task.getResult();
+                    manager.configSnapshot = task.getResult();
                     manager.applySettings(manager.configSnapshot);
                 }
 

@@ -31,8 +31,8 @@ public final class UiUpdateTask implements Runnable {
     public final void run() {
         int kind = this.kind;
         boolean connected = this.value;
-        // 8 is View.GONE. Offline views become visible (0) only when disconnected.
-        int visibility = 8;
+        // Offline views become visible only when disconnected.
+        int visibility = View.GONE;
         Object obj = this.target;
         switch (kind) {
             case 0:
@@ -58,7 +58,7 @@ public final class UiUpdateTask implements Runnable {
                 View mainOfflineView = mainActivity.noInternetBanner;
                 if (mainOfflineView != null) {
                     if (!connected) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     mainOfflineView.setVisibility(visibility);
                 }
@@ -73,7 +73,7 @@ public final class UiUpdateTask implements Runnable {
                 View pageOfflineView = webPageFragment.offlineView;
                 if (pageOfflineView != null) {
                     if (!pageConnected) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     pageOfflineView.setVisibility(visibility);
                 }
@@ -92,7 +92,7 @@ public final class UiUpdateTask implements Runnable {
                 // the offline view.
                 View pageProgressView = webPageFragment.loadingView;
                 if (pageProgressView != null) {
-                    pageProgressView.setVisibility(8);
+                    pageProgressView.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -100,7 +100,6 @@ public final class UiUpdateTask implements Runnable {
                 SplashActivity splashActivity = (SplashActivity) obj;
                 // Going offline on the splash clears proceeding, so a pending step does not continue.
                 if (!this.value) {
-                    int splashState = SplashActivity.DEFAULT_VALUE;
                     splashActivity.showOfflineError();
                     splashActivity.proceeding = false;
                 } else {
@@ -115,11 +114,11 @@ public final class UiUpdateTask implements Runnable {
                     }
                     View splashOfflineView = splashActivity.downloadsButton;
                     if (splashOfflineView != null) {
-                        splashOfflineView.setVisibility(8);
+                        splashOfflineView.setVisibility(View.GONE);
                     }
                     View splashLoadingView = splashActivity.progressView;
                     if (splashLoadingView != null) {
-                        splashLoadingView.setVisibility(0);
+                        splashLoadingView.setVisibility(View.VISIBLE);
                     }
                     // Continues only when ready, no longer waiting for settings, and not
                     // finishing.
@@ -133,7 +132,7 @@ public final class UiUpdateTask implements Runnable {
                 View homeOfflineView = homeFragment.offlineOverlay;
                 if (homeOfflineView != null) {
                     if (!connected) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     homeOfflineView.setVisibility(visibility);
                 }

@@ -593,14 +593,14 @@ public abstract class VideoUtils {
                 }
             }
 
-            if (((String) res.title).isEmpty()) {
+            if (res.title.isEmpty()) {
                 res.title = extractTitle(unpacked);
             }
-            collectSources(unpacked, (List) res.sources, seen);
+            collectSources(unpacked, res.sources, seen);
         }
 
-        collectSources(html, (List) res.sources, seen);
-        if (((String) res.title).isEmpty()) {
+        collectSources(html, res.sources, seen);
+        if (res.title.isEmpty()) {
             res.title = extractTitle(html);
         }
         return res;

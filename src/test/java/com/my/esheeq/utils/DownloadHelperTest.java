@@ -190,7 +190,8 @@ public class DownloadHelperTest extends AppTestBase {
         assertEquals(DATA.length, new File(helper.downloads.get(0).getFilePath()).length());
         helper.enqueueDownload(app, base + "/short", "Short", null);
         waitFor(() -> helper.downloads.size() == 2 && helper.downloads.get(0).getStatus() == 3);
-        assertNull(shadowOf(nm).getNotification(helper.downloads.get(0).getId()));
+        // The failed status is set before the progress notification is cancelled.
+        waitFor(() -> shadowOf(nm).getNotification(helper.downloads.get(0).getId()) == null);
         assertEquals(DATA.length, DownloadHelper.fetchContentLength(base + "/nohead"));
     }
 
