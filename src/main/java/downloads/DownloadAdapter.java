@@ -191,20 +191,20 @@ public final class DownloadAdapter extends Adapter<ViewHolder> {
     public final ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Passing false returns the row view itself, not the parent, and leaves attaching it to
         // the caller.
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download, viewGroup, false);
-        DownloadViewHolder downloadViewHolder = new DownloadViewHolder(inflate);
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_download, viewGroup, false);
+        DownloadViewHolder downloadViewHolder = new DownloadViewHolder(itemView);
         // Each id must exist in item_download; otherwise findViewById returns null and binding
         // fails.
-        downloadViewHolder.titleView = inflate.findViewById(R.id.textTitle);
-        downloadViewHolder.sizeView = inflate.findViewById(R.id.textSizeInfo);
-        downloadViewHolder.progressView = inflate.findViewById(R.id.textProgress);
-        downloadViewHolder.statusTypeView = inflate.findViewById(R.id.textStatusType);
-        downloadViewHolder.statusIcon = inflate.findViewById(R.id.imgStatusIcon);
-        downloadViewHolder.deleteButton = inflate.findViewById(R.id.btnDelete);
-        downloadViewHolder.openFileButton = inflate.findViewById(R.id.btnOpenFile);
-        downloadViewHolder.openFolderButton = inflate.findViewById(R.id.btnOpenFolder);
-        downloadViewHolder.pauseResumeButton = inflate.findViewById(R.id.btnPauseResume);
-        downloadViewHolder.progressIndicator = inflate.findViewById(R.id.progressIndicator);
+        downloadViewHolder.titleView = itemView.findViewById(R.id.textTitle);
+        downloadViewHolder.sizeView = itemView.findViewById(R.id.textSizeInfo);
+        downloadViewHolder.progressView = itemView.findViewById(R.id.textProgress);
+        downloadViewHolder.statusTypeView = itemView.findViewById(R.id.textStatusType);
+        downloadViewHolder.statusIcon = itemView.findViewById(R.id.imgStatusIcon);
+        downloadViewHolder.deleteButton = itemView.findViewById(R.id.btnDelete);
+        downloadViewHolder.openFileButton = itemView.findViewById(R.id.btnOpenFile);
+        downloadViewHolder.openFolderButton = itemView.findViewById(R.id.btnOpenFolder);
+        downloadViewHolder.pauseResumeButton = itemView.findViewById(R.id.btnPauseResume);
+        downloadViewHolder.progressIndicator = itemView.findViewById(R.id.progressIndicator);
         return downloadViewHolder;
     }
 }

@@ -33,9 +33,9 @@ public class NewsFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_news, viewGroup, false);
-        this.tabLayout = inflate.findViewById(R.id.tabLayout);
-        this.viewPager = inflate.findViewById(R.id.viewPager);
-        return inflate;
+        View root = layoutInflater.inflate(R.layout.fragment_news, viewGroup, false);
+        this.tabLayout = root.findViewById(R.id.tabLayout);
+        this.viewPager = root.findViewById(R.id.viewPager);
+        return root;
     }
 }

@@ -34,7 +34,7 @@ public final class DownloadDialogViews {
     /**
      * Does nothing once the dialog is no longer showing.
      */
-    public final void showStatus(String str) {
+    public final void showStatus(String message) {
         if (this.dialog.isShowing()) {
             // The loading view and the source lists are hidden, and the status group is shown.
             this.primaryView.setVisibility(View.GONE);
@@ -46,8 +46,8 @@ public final class DownloadDialogViews {
                 TextView textView = this.statusView;
                 // An empty string keeps the previous text; a null string throws when a status view
                 // exists.
-                if (textView != null && !str.isEmpty()) {
-                    textView.setText(str);
+                if (textView != null && !message.isEmpty()) {
+                    textView.setText(message);
                 }
             }
         }

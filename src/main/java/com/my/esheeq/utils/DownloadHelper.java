@@ -259,8 +259,8 @@ public final class DownloadHelper {
     public static long fetchContentLength(String url) {
         HttpURLConnection con = null;
         try {
-            URL obj = new URL(url);
-            con = (HttpURLConnection) obj.openConnection();
+            URL address = new URL(url);
+            con = (HttpURLConnection) address.openConnection();
             con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
             con.setRequestMethod("HEAD");
             con.setConnectTimeout(10000);
@@ -270,7 +270,7 @@ public final class DownloadHelper {
             // or exception returns 0.
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 con.disconnect();
-                con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) address.openConnection();
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36");
                 con.setRequestProperty("Range", "bytes=0-1");
                 responseCode = con.getResponseCode();

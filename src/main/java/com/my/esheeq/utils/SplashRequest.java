@@ -8,8 +8,8 @@ public final class SplashRequest {
     public final int kind;
     public final Object target;
 
-    public SplashRequest(int kind, Object obj) {
+    public SplashRequest(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 }

@@ -21,9 +21,9 @@ public final class UiUpdateTask implements Runnable {
     public final Object target;
     public final boolean value;
 
-    public UiUpdateTask(Object obj, boolean value, int kind) {
+    public UiUpdateTask(Object target, boolean value, int kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
         this.value = value;
     }
 
@@ -33,20 +33,20 @@ public final class UiUpdateTask implements Runnable {
         boolean connected = this.value;
         // Offline views become visible only when disconnected.
         int visibility = View.GONE;
-        Object obj = this.target;
+        Object target = this.target;
         switch (kind) {
             case 0:
-                InternetManager internetManager = (InternetManager) obj;
+                InternetManager internetManager = (InternetManager) target;
                 boolean newValue = this.value;
                 // Listeners hear about changes only. They are called over a copy, so a listener
                 // that adds or removes listeners cannot break the loop.
                 if (internetManager.connected != newValue) {
                     internetManager.connected = newValue;
-                    ArrayList arrayList = new ArrayList(internetManager.listeners);
-                    int size = arrayList.size();
+                    ArrayList listeners = new ArrayList(internetManager.listeners);
+                    int size = listeners.size();
                     int index = 0;
                     while (index < size) {
-                        Object listener = arrayList.get(index);
+                        Object listener = listeners.get(index);
                         index++;
                         ((ConnectivityListener) listener).onConnectivityChanged(internetManager.connected);
                     }
@@ -54,7 +54,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 return;
             case 1:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) target;
                 View mainOfflineView = mainActivity.noInternetBanner;
                 if (mainOfflineView != null) {
                     if (!connected) {
@@ -68,7 +68,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 return;
             case 2:
-                WebPageFragment webPageFragment = (WebPageFragment) obj;
+                WebPageFragment webPageFragment = (WebPageFragment) target;
                 boolean pageConnected = this.value;
                 View pageOfflineView = webPageFragment.offlineView;
                 if (pageOfflineView != null) {
@@ -97,7 +97,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 return;
             case 3:
-                SplashActivity splashActivity = (SplashActivity) obj;
+                SplashActivity splashActivity = (SplashActivity) target;
                 // Going offline on the splash clears proceeding, so a pending step does not continue.
                 if (!this.value) {
                     splashActivity.showOfflineError();
@@ -128,7 +128,7 @@ public final class UiUpdateTask implements Runnable {
                 }
                 return;
             default:
-                HomeFragment homeFragment = (HomeFragment) obj;
+                HomeFragment homeFragment = (HomeFragment) target;
                 View homeOfflineView = homeFragment.offlineOverlay;
                 if (homeOfflineView != null) {
                     if (!connected) {
