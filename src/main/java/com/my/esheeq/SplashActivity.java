@@ -48,8 +48,6 @@ public class SplashActivity extends AppCompatActivity {
      */
     public boolean loadingStarted = false;
 
-    public static final int DEFAULT_VALUE = 0;
-
     /**
      * Shows the "Loading…" state, calls goOffline() on the manager and
      * schedules the next step after 3 seconds.

@@ -35,8 +35,6 @@ public abstract class SystemCompat {
         builder.setRequiresStorageNotLow(required);
     }
 
-    public static void noOp() {}
-
     public static NotificationChannel createInstantChannel() {
         return new NotificationChannel("esheeq_instant", "تنبيهات فورية", NotificationManager.IMPORTANCE_HIGH);
     }
